@@ -1,0 +1,8 @@
+package app.net;
+
+/**
+* The base class for communication with the server.
+*/
+public class ClientBase
+{
+}

@@ -1,0 +1,877 @@
+package app.net;
+
+import app.poker.view.TableView;
+import com.ralvidor.poker.CardUtil;
+import com.ralvidor.poker.PokerDealer;
+import cards.Card;
+import util.ArrayUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+* This is the middle layer between the socket connection and the rest
+* of the application.  Data input and output to/from the server is
+* routed through here.
+*/
+public class TableClient extends ClientBase
+{
+	private static TableClient instance;
+
+	private Connection connection;
+	private PokerDealer dealer;
+	private TableView view;
+
+	private OutputStream out;
+	private DataOutputStream output;
+	private ByteArrayOutputStream buffer;
+	private DataInputStream input;
+
+	public int errorCode;
+	private int rotation;
+
+	public int dealerSeat;
+	public int handSize;
+	public int handId;
+	public int actingSeat;
+
+	public int count = 0;
+
+	public int[] amounts = new int[10];
+	public int[] flags = new int[10];
+	public int[] states = new int[10];
+	public int[] values = new int[10];
+	public int[] timers = new int[10];
+	public int[] limits = new int[10];
+
+	public boolean settled = false;
+
+	public String[] names;
+	public int[] ids;
+	public long[] longValues;
+	public int slotIndex = 0; //index of next slot to fill
+	public Card[] communityCards = new Card[5];
+
+	private byte pendingAction = -1;
+
+	public Card[][] seatCards = new Card[6][2]; //holecards for each player
+
+	private int buttonSeat;
+
+	private byte[] seatKey;
+
+	private TableClient()
+	{
+		connection = Connection.getInstance();
+		dealer = PokerDealer.getInstance();
+		view = TableView.getInstance();
+
+		//initialize cards
+		for (int i = 0; i<6; i++)
+		{
+			for (int j = 0; j < 2; j++)
+			{
+				seatCards[i][j] = new Card((byte)0);
+			}
+		}
+	}
+
+	public static TableClient getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new TableClient();
+		}
+		return instance;
+	}
+
+	public void disconnect() {
+		if(input != null)
+		{
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
+			input = null;
+		}
+		if(out != null)
+		{
+			try {
+				out.close();
+			} catch (IOException e) {
+			}
+			out = null;
+			buffer.reset();
+		}
+		synchronized (this){
+			notify();
+		}
+	}
+
+	/**
+	* Input/output streams are acquired on demand and dropped when the
+	* connection is no longer up.
+	*/
+	private void openStreams() throws IOException
+	{
+		if(!connection.isConnected())
+		{
+			seatKey = null;
+			out = null;
+			input = null;
+		}
+
+		if(input == null)	input = new DataInputStream(connection.getInputStream());
+		if(out == null)		out = connection.getOutputStream();
+		if(output == null)
+		{
+			buffer = new ByteArrayOutputStream(128);
+			output = new DataOutputStream(buffer);
+		}
+		if (seatKey == null)
+		{
+			seatKey = readSeatKey();
+		}
+
+		buffer.reset();
+
+		out.write(26);
+		out.write(2);
+	}
+
+	public synchronized void drainInput() {
+		if(input != null) {
+			try{
+				while(input.available() > 0) {
+					input.read();
+				}
+			} catch (IOException ioe) {
+			}
+		}
+	}
+
+	public synchronized void queryWithTwoNames(String s, String a, String b)
+		throws IOException
+	{
+		connection.request(2,s.toLowerCase(),a.toLowerCase(),b.toLowerCase());
+	}
+
+	public synchronized void queryByName(String s, String a) throws IOException
+	{
+		connection.request(2,s.toLowerCase(),a.toLowerCase());
+	}
+
+	/**
+	* Reset connection and stream
+	*/
+	public synchronized void resetTable(){
+		if(input != null){
+			try {
+				input.close();
+				input = null;
+			} catch (IOException e) {
+			}
+		}
+		if(input != null){
+			try {
+				output.close();
+				input = null;
+			} catch (IOException e) {
+			}
+		}
+		seatKey = null;
+		connection.close();
+	}
+	
+	public synchronized void queryOne(String s) throws IOException
+	{
+		connection.request(2,s.toLowerCase());
+	}
+
+	public synchronized void joinTable(String name)
+	{
+		try {
+			openStreams();
+			output.write(0);
+			output.writeUTF(name.toLowerCase());
+			flushPacket();
+			awaitResponse(0);
+		} catch (Exception e) {
+			count = 0;
+		}
+	}
+
+	public synchronized void leaveTable() throws IOException
+	{
+		openStreams();
+		output.write(1);
+		flushPacket();
+		awaitResponse(1);
+	}
+
+	public synchronized void standUp() throws IOException
+	{
+		openStreams();
+		output.write(30);
+		flushPacket();
+		awaitResponse(30);
+	}
+
+	public synchronized void sendBet(int amount) throws IOException
+	{
+		openStreams();
+		output.write(2);
+		output.writeInt(amount);
+		flushPacket();
+		awaitResponse(2);
+	}
+
+	public synchronized void sendSettings(int waitTime, int actionTime,
+		int dataTime, boolean playerDealerVis, boolean holeCardsVis, boolean communityCardsVis)
+		throws IOException
+	{
+		openStreams();
+		output.write(29);
+		output.writeInt(waitTime);
+		output.writeInt(actionTime);
+		output.writeInt(dataTime);
+		output.writeBoolean(playerDealerVis);
+		output.writeBoolean(holeCardsVis);
+		output.writeBoolean(communityCardsVis);
+		flushPacket();
+		awaitResponse(29);
+	}
+
+	public synchronized void createTable(String tableName, String seatName, int minBuy,
+		int maxBuy, int tax, boolean cancreate) throws IOException
+	{
+		openStreams();
+
+		values[0] = minBuy;
+		timers[0] = maxBuy;
+		limits[0] = tax;
+
+		output.write(3);
+		output.writeUTF(tableName.toLowerCase());
+		output.writeUTF(seatName.toLowerCase());
+		output.writeInt(minBuy);
+		output.writeInt(maxBuy);
+		output.writeInt(tax);
+		output.writeBoolean(cancreate);
+
+		flushPacket();
+
+		awaitResponse(3);
+	}
+
+	public synchronized void registerAccount(String username, String password)
+		throws IOException
+	{
+		openStreams();
+		output.write(4);
+		output.writeUTF(username.toLowerCase());
+		output.writeUTF(password.toLowerCase());
+		flushPacket();
+
+		awaitResponse(4);
+	}
+
+	public synchronized void setAutoRebuy(boolean autoRebuy) throws IOException
+	{
+		openStreams();
+		output.write(5);
+		output.write(0);
+		output.write((autoRebuy)?1:0);
+		flushPacket();
+	}
+
+	public synchronized void useTimeBank(int seat) throws IOException
+	{
+		openStreams();
+		output.write(5);
+		output.write(1);
+		output.writeByte(absoluteSeat(seat));
+		flushPacket();
+	}
+
+	public synchronized void sendAction(byte action, boolean check, int amount)
+		throws IOException
+	{
+		pendingAction = action;
+		if(action == 2) {
+			dealer.pendingStop = false;
+		}
+
+		openStreams();
+		output.write(6);
+		output.write(action);
+		output.write((check) ? 0 : 1);
+		output.writeInt(amount);
+		flushPacket();
+	}
+
+	public synchronized void sendSeatAction(int seat, int action)
+		throws IOException
+	{
+		openStreams();
+		output.write(7);
+		output.write(absoluteSeat(seat));
+		output.write(action);
+		flushPacket();
+	}
+
+	public synchronized void sendTimedAction(int seat, int waitTime, int actionTime)
+		throws IOException
+	{
+		openStreams();
+		output.write(32);
+		output.write(absoluteSeat(seat));
+		output.writeInt(1000);
+		output.writeInt(waitTime);
+		output.writeInt(actionTime);
+		flushPacket();
+	}
+
+	public synchronized void sendChatMessage(String message, byte type)
+		throws IOException
+	{
+		openStreams();
+		output.write(8);
+		output.writeUTF(message.toLowerCase());
+		output.write(type);
+		flushPacket();
+		awaitResponse(8);
+	}
+
+	public synchronized void sendAutoAction(byte type)
+		throws IOException
+	{
+		openStreams();
+
+		if(type == 1) {
+			errorCode = 0;
+		} else {
+			output.write(9);
+			output.write(type);
+			flushPacket();
+			awaitResponse(9);
+		}
+	}
+
+	public synchronized void sendMessage(String message) throws IOException
+	{
+		if(message == null || message.length() < 1)
+		{
+			return;
+		}
+		openStreams();
+		output.write(20);
+		output.write(rotation);
+		output.writeUTF(message);
+		flushPacket();
+	}
+
+	public synchronized void sendRaise(byte bet, int amount)
+		throws IOException
+	{
+		openStreams();
+		output.write(21);
+		output.write(rotation);
+		output.write(bet);
+		output.writeInt(amount);
+		flushPacket();
+	}
+
+	public synchronized void sendSeatBet(int bet, byte chipset)
+		throws IOException
+	{
+		openStreams();
+		output.write(31);
+		output.writeInt(buttonSeat);
+		output.write(bet);
+		output.write(rotation);
+		output.write(chipset);
+		flushPacket();
+	}
+
+	public synchronized void sendFold() throws IOException
+	{
+		openStreams();
+		output.write(22);
+		flushPacket();
+		awaitResponse(22);
+	}
+
+	public synchronized void sendSwapSeats(int bet, int amount)
+		throws IOException
+	{
+		openStreams();
+		writeCardCount(amount, true);
+		output.write(23);
+		output.writeInt(bet);
+		output.writeInt(amount);
+		writeCardCount(amount, false);
+		flushPacket();
+		awaitResponse(23);
+	}
+
+	public synchronized void sendRegistration(String username,
+		String password) throws IOException
+	{
+		openStreams();
+		output.write(27);
+		output.writeUTF(username);
+		output.writeUTF(password);
+		flushPacket();
+		awaitResponse(27);
+
+		names = new String[1];
+		names[0] = username;
+	}
+
+	public synchronized void sendSeat(int amount) throws IOException
+	{
+		openStreams();
+		output.write(28);
+		output.writeInt(amount);
+		flushPacket();
+		awaitResponse(28);
+	}
+
+	public synchronized void sendLongBet(long amount) throws IOException
+	{
+		openStreams();
+
+		writeCardCount((int)amount, true);
+		output.write(24);
+		output.writeLong(amount);
+		writeCardCount((int)amount, false);
+		flushPacket();
+		awaitResponse(24);
+	}
+
+	/**
+	* Writes a block of filler bytes whose length is derived from the
+	* low or high nibbles of the first three bytes of num.
+	*/
+	private void writeCardCount(int num, boolean lower) throws IOException
+	{
+		int mask = (lower) ? 0x0F : 0xF0;
+		int count = ((num & (mask)) + ((num>>8) & (mask)) + ((num>>16) & (mask)));
+		if (!lower)
+			count >>= 4;
+
+		output.write(33);
+		output.write(count);
+		for (int i=0; i<count; i++)
+		{
+			output.write(CardUtil.random(255));
+		}
+	}
+
+	private synchronized void flushPacket() throws IOException
+	{
+		output.write(19); //end of packet indicator
+		output.flush();
+		byte[] packet = buffer.toByteArray();
+		ArrayUtil.encode(seatKey, packet, 0, packet.length);
+		out.write(packet);
+		out.flush();
+		buffer.reset();
+	}
+
+	/***
+	* Receives data from the server and dispatches the appropriate action.
+	*/
+	public synchronized void awaitResponse(int requestCode) throws IOException
+	{
+		int response = -1;
+		while(response != requestCode) {
+			if (input.available() < 1) {
+				if(System.currentTimeMillis() + 1000 < (connection.deadline)) {
+					try {
+						wait(connection.deadline - System.currentTimeMillis());
+					} catch(InterruptedException ie) {
+					}
+				}
+				if (input != null) {
+					openStreams();
+					flushPacket();
+				}
+			}
+			response = input.read();
+
+			switch (response)
+			{
+				case -1: //end of stream
+					throw new EOFException();
+				case 0:
+					checkStatus();
+					readSeatInfo(0,true);
+					settled = input.readBoolean();
+					count = 1;
+					break;
+				case 1:
+					try {
+						checkStatus();
+						count = readSeatCount();
+						for(int i = 0; i < count; ++i)
+							readSeatInfo(i, true);
+					} catch (IOException ioe) {
+						ioe.printStackTrace();
+						count = 0;
+					}
+					break;
+				case 2:
+					checkStatus();
+					rotation = 0;
+					break;
+				case 3:
+					checkStatus();
+					count = 1;
+					amounts[0] = input.readInt();
+					break;
+				case 4:
+					try {
+						checkStatus();
+						count = 1;
+						readSeatInfo(0, true);
+					} catch (IOException ioe) {
+						count = 0;
+					}
+					break;
+				case 5:
+					if (input.readByte() == 1) {
+						int seat = readSeat();
+						dealer.onTimeBank(seat);
+					}
+					break;
+				case 6: //action
+					checkStatus();
+					actingSeat =  input.read();
+					if(pendingAction == 0) {
+						view.showWaitingPosition(actingSeat);
+					}
+					break;
+				case 8:
+					checkStatus();
+					break;
+				case 9: {
+					checkStatus();
+					int total = input.readInt();
+					if (total < 0) {
+						throw new IOException();
+					}
+					Vector list = new Vector();
+					for(int i = 0; i < total; i++) {
+						list.addElement(input.readUTF());
+					}
+					names = new String[list.size()];
+					list.copyInto(names);
+				}
+					break;
+				case 11:
+					dealer.fold(readSeat());
+					break;
+				case 12: {
+					int seat = readSeat();
+					dealer.updateSeat(seat, input.readUTF(), input.readInt(), input.read(), input.readBoolean());
+				}
+					break;
+				case 13:
+					setRotation(input.read());
+					break;
+				case 14:
+					slotIndex = 0;
+					buttonSeat = input.readInt();
+					dealer.dealerSeat = readSeat();
+					for (int i = 0; i<6; i++){
+						for (int j = 0; j < 2; j++){
+							seatCards[i][j].setValue((i == 0) ? input.readByte() : (byte)0);
+						}
+					}
+					break;
+				case 15:
+					if (slotIndex < 0 || slotIndex >= communityCards.length) {
+						throw new IOException();
+					}
+					if (communityCards[slotIndex] == null) communityCards[slotIndex] = new Card((byte) 0);
+					communityCards[slotIndex].setValue(input.readByte());
+					slotIndex++;
+					break;
+				case 16:
+					dealer.pendingStop = false;
+					dealer.onError((IOException) null);
+					break;
+				case 17: {
+					for (int i=input.read(); i>0; i--) {
+						int seat = readSeat();
+						seatCards[seat][0].setValue(input.readByte());
+						seatCards[seat][1].setValue(input.readByte());
+						dealer.holeCards[seat][0] = seatCards[seat][0];
+						dealer.holeCards[seat][1] = seatCards[seat][1];
+					} }
+					break;
+				case 18:
+					dealer.pendingStop = true;
+					dealer.ready = input.readBoolean();
+					break;
+				case 20:
+					view.showChat(readSeat(),input.readUTF());
+					break;
+				case 21:
+					dealerSeat = readSeat();
+					handSize = input.read();
+					handId = input.readInt();
+					break;
+				case 22: {
+					int num = input.read();
+					names = new String[num];
+					ids = new int[num];
+					longValues = new long[num];
+					for(int i = 0; i < num; i++) {
+						names[i] = input.readUTF();
+						ids[i] = input.readInt();
+						longValues[i] = input.readInt();
+					}
+				}
+					break;
+				case 23: {
+					checkStatus();
+					int pot = input.readInt();
+					int wTot = input.read();
+
+					names = new String[wTot+1];
+					ids = new int[wTot+1];
+
+					names[0] = null;
+					ids[0] = pot;
+
+					for(int i = 1; i <= wTot; i++) {
+						names[i] = input.readUTF();
+						ids[i] = input.readInt();
+					}
+				}
+					break;
+				case 24: {
+					int potLong = input.readInt();
+					int winnerTotal = input.read();
+
+					names = new String[winnerTotal+1];
+					longValues = new long[winnerTotal+1];
+
+					names[0] = null;
+					longValues[0] = potLong;
+
+					for(int i = 1; i <= winnerTotal; i++) {
+						names[i] = input.readUTF();
+						longValues[i] = input.readLong();
+					}
+				}
+					break;
+				case 25:
+					for (int i=0; i<6; i++)
+						input.readInt();
+					break;
+				case 27:
+					checkStatus();
+					ids = new int[1];
+					longValues = new long[1];
+					ids[0] = input.readInt();
+					longValues[0] = input.readInt();
+					break;
+				case 28: {
+					int num = input.read();
+					names = new String[num];
+					for(int i = 0; i < num; i++) {
+						names[i] = input.readUTF();
+					}
+				}
+					break;
+				case 29:
+					checkStatus();
+					amounts[0] = input.readInt();
+					break;
+				case 30:
+					checkStatus();
+					count = readSeatCount();
+					for(int i = 0; i < count; ++i)
+						readSeatInfo(i, false);
+					break;
+				case 32:
+					try {
+						int seat = readSeat();
+
+						int size = input.readInt();
+						byte[] message = readMessage(size);
+
+						view.showMessage(seat, size, message);
+					} catch(Exception e) {
+						break;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private void checkStatus() throws IOException
+	{
+		errorCode = input.read();
+		if(errorCode != 0)
+		{
+			throw new IOException();
+		}
+	}
+
+	private int readSeat() throws IOException
+	{
+		int seat = input.read();
+		if (seat < 0 || seat >= 6)
+		{
+			throw new IOException();
+		}
+		return relativeSeat(seat);
+	}
+
+	private int readSeatCount() throws IOException
+	{
+		int num = input.read();
+		if (num < 0 || num > amounts.length)
+		{
+			throw new IOException();
+		}
+		return num;
+	}
+
+	private byte[] readMessage(int size) throws IOException
+	{
+		if (size < 0)
+		{
+			throw new IOException();
+		}
+		ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(size, 128));
+		byte[] chunk = new byte[Math.min(size, 1024)];
+		while (data.size() < size)
+		{
+			int n = input.read(chunk, 0, Math.min(chunk.length, size - data.size()));
+			if (n < 0)
+			{
+				throw new EOFException();
+			}
+			data.write(chunk, 0, n);
+		}
+		return data.toByteArray();
+	}
+
+	/**
+	* Stores the new rotation and passes the seat offset to the dealer.
+	* @param seat
+	*/
+	private void setRotation(int seat) {
+		int diff = 0;
+		if (seat != rotation) {
+			diff = seat - rotation;
+			if (diff < 0) {
+				diff += 6;
+			}
+			rotation = seat;
+		}
+		dealer.rotateSeats(diff);
+	}
+
+	/**
+	* Converts an absolute seat number to the relative seat number
+	* on the client's screen.
+	*
+	* @param seat the absolute seat number
+	* @return the relative seat number to use in the client
+	*/
+	private int relativeSeat(int seat)
+	{
+		int pos = seat - rotation;
+		return (pos < 0) ? pos + 6 : pos ;
+	}
+
+	/**
+	* Converts a relative seat to an absolute seat based on the rotation
+	* @param seat
+	* @return int
+	*/
+	private int absoluteSeat(int seat) {
+		int pos = seat + rotation;
+		if(pos >= 6) return pos - 6;
+		return pos;
+	}
+
+	/***
+	* Reads the seat info.
+	*/
+	private void readSeatInfo(int seat, boolean full) throws IOException
+	{
+		if(full)
+		{
+			amounts[seat] = input.readInt();
+			flags[seat] = input.read();
+			states[seat] = input.read();
+		}
+		values[seat] = input.readInt();
+		timers[seat] = input.readInt();
+		limits[seat] = input.readInt();
+	}
+
+	private byte[] readSeatKey()
+	{
+		byte[] key = new byte[8];
+		String session = connection.getSessionId();
+		if (session != null)
+		{
+			byte[] sessionStr = session.getBytes();
+			System.arraycopy(sessionStr, sessionStr.length - 9, key, 0, 8);
+		}
+		return key;
+	}
+
+	public String getErrorMessage()
+	{
+		switch(connection.lastError)
+		{
+			case 3:
+				return "Invalid name";
+			case 5:
+				return "Name already in use";
+			case 1:
+				return "Username Override";
+			case 4:
+				return "Invalid name/password combination";
+			case 6:
+				return "Unable to connect to the server, please try again";
+			case 7:
+				return "Not logged in";
+			case 8:
+				return "Invalid Email";
+		}
+
+		switch(errorCode)
+		{
+			case 1:
+				return "Request Not Possible";
+			case 2:
+				return "Invalid name/password combination";
+			case 3:
+				return "Name already in use";
+			case 4:
+				return "You are banned from the table";
+			case 5:
+				return "The tournament has ended";
+			default:
+				return "Unable to connect to the server, please try again";
+		}
+	}
+}
