@@ -3,8 +3,8 @@ package app.net;
 import app.poker.view.TableView;
 import com.ralvidor.poker.CardUtil;
 import com.ralvidor.poker.PokerDealer;
-import cards.Card;
-import util.ArrayUtil;
+import app.cards.Card;
+import app.crypto.ArrayUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -479,7 +479,7 @@ public class TableClient extends ClientBase
 		output.write(19); //end of packet indicator
 		output.flush();
 		byte[] packet = buffer.toByteArray();
-		ArrayUtil.encode(seatKey, packet, 0, packet.length);
+		ArrayUtil.encrypt(seatKey, packet, 0, packet.length);
 		out.write(packet);
 		out.flush();
 		buffer.reset();
@@ -548,7 +548,7 @@ public class TableClient extends ClientBase
 				case 5:
 					if (input.readByte() == 1) {
 						int seat = readSeat();
-						dealer.onTimeBank(seat);
+						dealer.onAction(seat);
 					}
 					break;
 				case 6: //action
@@ -580,7 +580,7 @@ public class TableClient extends ClientBase
 					break;
 				case 12: {
 					int seat = readSeat();
-					dealer.updateSeat(seat, input.readUTF(), input.readInt(), input.read(), input.readBoolean());
+					dealer.sendAction(seat, input.readUTF(), input.readInt(), input.read(), input.readBoolean());
 				}
 					break;
 				case 13:
@@ -622,7 +622,7 @@ public class TableClient extends ClientBase
 					dealer.ready = input.readBoolean();
 					break;
 				case 20:
-					view.showChat(readSeat(),input.readUTF());
+					view.showMessage(readSeat(),input.readUTF());
 					break;
 				case 21:
 					dealerSeat = readSeat();
@@ -710,7 +710,7 @@ public class TableClient extends ClientBase
 						int size = input.readInt();
 						byte[] message = readMessage(size);
 
-						view.showMessage(seat, size, message);
+						view.setAvatar(seat, size, message);
 					} catch(Exception e) {
 						break;
 					}

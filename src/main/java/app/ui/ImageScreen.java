@@ -1,6 +1,6 @@
 package app.ui;
 
-import screen.BaseScreen;
+import app.ui2.BaseScreen;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

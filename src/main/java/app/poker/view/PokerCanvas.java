@@ -2,8 +2,8 @@ package app.poker.view;
 
 import app.net.Connection;
 import app.net.TableClient;
-import ui.BaseScreen;
-import util.ArrayUtil;
+import app.ui2.BaseScreen;
+import app.crypto.ArrayUtil;
 import app.ui.BitmapFont;
 import app.ui.MultiTapTextField;
 
@@ -550,10 +550,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         }
         Connection.getInstance().save(output);
 
-        output.writeBoolean(settings.turbo);
+        output.writeBoolean(settings.hideFolded);
         output.writeBoolean(settings.showHelp);
         output.writeInt(settings.fontSize);
-        output.writeBoolean(settings.downloadAvatars);
+        output.writeBoolean(settings.animateDeals);
         output.writeBoolean(settings.useSmallImages);
 
         for (int i = 0; i < highScores.length; ++i) {
@@ -604,14 +604,14 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         Connection.getInstance().load(input);
         settings = TableView.getInstance();
 
-        settings.turbo = input.readBoolean();
+        settings.hideFolded = input.readBoolean();
         settings.showHelp = input.readBoolean();
         // A failed card-back read is swallowed and the next field is read from the same stream.
         try {
-            settings.setCardBack(input.readInt());
+            settings.setFontSize(input.readInt());
         } catch (IOException e) {
         }
-        settings.downloadAvatars = input.readBoolean();
+        settings.animateDeals = input.readBoolean();
         // Version 3 records have no small-images flag.
         if (recordVersion > 3) {
             settings.setUseSmallImages(input.readBoolean());
@@ -845,10 +845,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
                     textBuffer.setLength(0);
                     textBuffer.append("Turbo ");
-                    textBuffer.append(settings.turbo ? "On" : "Off");
+                    textBuffer.append(settings.hideFolded ? "On" : "Off");
                     labels[1] = textBuffer.toString();
 
-                    labels[2] = settings.downloadAvatars ?
+                    labels[2] = settings.animateDeals ?
                             "Download Avatars" : "Default Avatars";
 
                     textBuffer.setLength(0);
@@ -1062,7 +1062,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     } else {
                         enabled[5] = validInput;
                     }
-                    if (!dealer.isHost) {
+                    if (!dealer.pendingStop) {
                         itemCount--;
                     }
                     break;
@@ -1352,7 +1352,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
     private int countUnlocked() {
         int retVal = 0;
         for (int i = 0; i < 6; ++i) {
-            if (!settings.locked[i]) {
+            if (!settings.playerWaiting[i]) {
                 retVal++;
             }
         }
@@ -1362,7 +1362,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
     private void prepareSettings() {
         labels = new String[6];
         for (int i = 0; i < 6; ++i) {
-            if (!settings.locked[i] && (i != 0
+            if (!settings.playerWaiting[i] && (i != 0
                     || !dealer.awaitingReply)) {
                 labels[i] = settings.getPlayerName(i);
                 enabled[i] = true;
@@ -1557,7 +1557,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             // soft keys change.
             if (selected > -1 && selected < actionCount && command == FIRE) {
                 actionFocused = !actionFocused;
-                setSoftKeys(!actionFocused);
+                setKeyStates(!actionFocused);
                 for (int i = actionCount - 1; i > -1; --i) {
                     actionButtons[i].setBorderColor(
                             actionFocused && (selected == i) ? 13369344 : 16701546);
@@ -1689,11 +1689,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             refresh();
                             break;
                         case 1:
-                            settings.turbo = !settings.turbo;
+                            settings.hideFolded = !settings.hideFolded;
                             refresh();
                             break;
                         case 2:
-                            settings.downloadAvatars = !settings.downloadAvatars;
+                            settings.animateDeals = !settings.animateDeals;
                             refresh();
                             break;
                         case 3:
@@ -1747,13 +1747,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.joinHeadsUp();
+                            tournaments.standUp();
                             sitting = true;
                             pendingTable = -1;
                             break;
                         case 1:
                             notifyWorker();
-                            tournaments.listPublicTables();
+                            tournaments.leaveTable();
                             sitting = false;
                             pendingTable = -1;
                             break;
@@ -1809,7 +1809,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     if (selected == 2) {
                         String name = usernameField.getText().toLowerCase();
                         notifyWorker();
-                        tournaments.findTable(name, passwordField.getText());
+                        tournaments.registerAccount(name, passwordField.getText());
                         validInput = true;
                         // Already bookmarked tables cannot be bookmarked again.
                         for (int i = 0; i < friendNames.length; ++i) {
@@ -1907,7 +1907,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 2:
                             notifyWorker();
-                            tournaments.login(usernameField.getText(), passwordField.getText());
+                            tournaments.queryByName(usernameField.getText(), passwordField.getText());
                             saveRecord(0);
                             break;
                         case 3:
@@ -2049,7 +2049,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         tournaments.sendSeatAction(selectedOption, selected);
                     } catch (IOException ioException) {
                     }
-                    settings.ratePlayer(selectedOption, selected);
+                    settings.setPlayerRole(selectedOption, selected);
                     break;
                 case 23:
                     switch (selected) {
@@ -2123,20 +2123,20 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     break;
                 case 28:
                     notifyWorker();
-                    tournaments.kickPlayer(selected);
+                    tournaments.useTimeBank(selected);
                     // Each seat can be kicked only once per visit.
                     enabled[selected] = false;
                     break;
                 case 29:
                     // Card backs start at image 10, the same images listed on this screen.
-                    settings.setCardBack(10 + selected);
+                    settings.setFontSize(10 + selected);
                     nextScreen = -3;
                     break;
                 case 30:
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.fold();
+                            tournaments.sendFold();
                             if (tournaments.names.length == 0) {
                                 statusText = "There are no contests currently available";
                                 nextScreen = 15;
@@ -2159,7 +2159,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             break;
                         case 5:
                             notifyWorker();
-                            tournaments.requestPrizes(contestId);
+                            tournaments.sendBet(contestId);
                             break;
                         default:
                             break;
@@ -2196,7 +2196,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 1:
                             savedList = tournaments.names;
                             notifyWorker();
-                            tournaments.requestPrizes((int) tournaments.longValues[listIndex]);
+                            tournaments.sendBet((int) tournaments.longValues[listIndex]);
                             break;
                         default:
                             break;
@@ -2206,7 +2206,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 3:
                             notifyWorker();
-                            tournaments.createAccount(usernameField.getText(), passwordField.getText(), emailField.getText());
+                            tournaments.queryWithTwoNames(usernameField.getText(), passwordField.getText(), emailField.getText());
                             saveRecord(0);
                             break;
                         default:
@@ -2217,7 +2217,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.sendScores(cashWithCredit());
+                            tournaments.sendLongBet(cashWithCredit());
                             break;
                         case 3:
                             if (Connection.getInstance().isLoggedIn()) {
@@ -2263,7 +2263,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.tellFriend(emailField.getText());
+                            tournaments.queryOne(emailField.getText());
                             break;
                         default:
                             break;
@@ -2273,7 +2273,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 2:
                             notifyWorker();
-                            tournaments.findPrivate(usernameField.getText(), passwordField.getText());
+                            tournaments.sendRegistration(usernameField.getText(), passwordField.getText());
                             break;
                         default:
                             break;
@@ -2318,7 +2318,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.findTable(friendNames[listIndex], friendNotes[listIndex]);
+                            tournaments.registerAccount(friendNames[listIndex], friendNotes[listIndex]);
                             break;
                         case 1:
                             // Friend and note arrays keep length 10, so later slots shift down and

@@ -2,7 +2,7 @@ package app.poker.view;
 
 import app.cards.Card;
 import app.net.TableClient;
-import app.screen.BaseScreen;
+import app.ui2.BaseScreen;
 import app.ui.BitmapFont;
 import app.ui.MultiTapTextField;
 import com.ralvidor.poker.CardUtil;
@@ -251,9 +251,9 @@ public class TableView extends BaseScreen implements Runnable {
 			boardX = (width >> 1) - (cardWidth * 3);
 
 			chatField = new MultiTapTextField("", 256, width >> 2, height - lineHeight - 6, width >> 1, lineHeight + 2, mainFont, 1);
-			chatField.setInputMode(0);
+			chatField.setBackground(0);
 			raiseField = new MultiTapTextField("", 9, width >> 1, height - lineHeight - 6, width >> 2, lineHeight + 2, mainFont, 2);
-			raiseField.setInputMode(0);
+			raiseField.setBackground(0);
 
 			if (tableImage == null) {
 				tableImage = Image.createImage(width, height);
@@ -353,8 +353,8 @@ public class TableView extends BaseScreen implements Runnable {
 	private void setState(int state) {
 		// When the player cannot cover maxRaise after calling, "bet pot" is swapped for state 4 or
 		// 2, and nothing changes when the call uses all the chips.
-		if (state == 3 && dealer.seats[0].chips - betLimit < maxRaise) {
-			if ((dealer.seats[0].chips - betLimit) <= 0) {
+		if (state == 3 && dealer.seats[0].limit - betLimit < maxRaise) {
+			if ((dealer.seats[0].limit - betLimit) <= 0) {
 				return;
 			}
 			state = actionIndex > 3 ? 2 : 4;
@@ -362,7 +362,7 @@ public class TableView extends BaseScreen implements Runnable {
 
 		// State 2 needs chips left after the call, and state 0 (fold) is refused when there is
 		// nothing to call.
-		if (state >= 0 && state <= 4 && (state != 2 || (state >= 2 && betLimit < dealer.seats[0].chips)) && (state != 0 || betLimit != 0)) {
+		if (state >= 0 && state <= 4 && (state != 2 || (state >= 2 && betLimit < dealer.seats[0].limit)) && (state != 0 || betLimit != 0)) {
 			// Moving into the slider from a lower state or from state 3 resets it to its minimum.
 			if ((actionIndex < 2 && state == 2) || (actionIndex == 3 && state == 2)) {
 				betSlider.setValue(betSlider.minValue);
@@ -556,7 +556,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 */
 	private void showWaitingFor() {
 		if (dealer.mode == 2) {
-			if (!canvas.tableActive || !canvas.avatarsOn || !dealer.awaitingReply) {
+			if (!canvas.sitting || !canvas.avatarsOn || !dealer.awaitingReply) {
 				int count = 0;
 				int readyCount = 0;
 				messageCount = 0;
@@ -564,7 +564,7 @@ public class TableView extends BaseScreen implements Runnable {
 				messageLines[1] = null;
 
 				for (int i = 0; i < 6; i++) {
-					if (dealer.seats[i].seated) {
+					if (dealer.seats[i].ready) {
 						++count;
 						if (!playerWaiting[i]) {
 							++readyCount;
@@ -642,7 +642,7 @@ public class TableView extends BaseScreen implements Runnable {
 	private void assignSeatIcon(int seat) {
 		// The result is compared against icons 0 to 8, and the wrap at 9 keeps it inside the nine
 		// cells of the 3x3 chip sheet.
-		int icon = CardUtil.randomIndex(8);
+		int icon = CardUtil.randomBelow(8);
 
 		// pick the next icon not used by another seat
 		for (int i = 1; i < 6; ++i) {
@@ -710,7 +710,7 @@ public class TableView extends BaseScreen implements Runnable {
 		}
 
 		canAct = dealer.mode == 2 && pendingAction == -1 && !playerTurn && dealer.awaitingReply &&
-				!dealer.seats[0].folded && dealer.seats[0].chips > 0 && turnSeat >= 0 && turnSeat < 4;
+				!dealer.seats[0].folded && dealer.seats[0].limit > 0 && turnSeat >= 0 && turnSeat < 4;
 	}
 
 	/**
@@ -856,7 +856,7 @@ public class TableView extends BaseScreen implements Runnable {
 			}
 
 			// a seat left without chips has gone all in
-			if (dealer.seats[seat].chips == 0) {
+			if (dealer.seats[seat].limit == 0) {
 				playerActions[seat] = "All In!";
 				playerBets[seat] = null;
 				textBuffer.setLength(0);
@@ -915,7 +915,7 @@ public class TableView extends BaseScreen implements Runnable {
 			playerActions[0] = null;
 			playerBets[0] = null;
 			maxRaise = maxBet;
-			betLimit = callAmount < dealer.seats[0].chips ? callAmount : dealer.seats[0].chips;
+			betLimit = callAmount < dealer.seats[0].limit ? callAmount : dealer.seats[0].limit;
 
 			// add range to slider and default bet button action
 			textBuffer.setLength(0);
@@ -924,13 +924,13 @@ public class TableView extends BaseScreen implements Runnable {
 
 			// With no chips past the call the slider range collapses to 0; with fewer than
 			// minRaise it is capped at what remains.
-			if ((dealer.seats[0].chips - callAmount) < 1) {
+			if ((dealer.seats[0].limit - callAmount) < 1) {
 				minRaise = 0;
 			}
-			if ((dealer.seats[0].chips - callAmount) < minRaise) {
-				minRaise = dealer.seats[0].chips - callAmount;
+			if ((dealer.seats[0].limit - callAmount) < minRaise) {
+				minRaise = dealer.seats[0].limit - callAmount;
 			}
-			betSlider.setRange(minRaise, dealer.seats[0].chips - callAmount, -1, minRaise);
+			betSlider.setRange(minRaise, dealer.seats[0].limit - callAmount, -1, minRaise);
 
 			// setup controller state and wait
 			highlightSeat = -1;
@@ -985,7 +985,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 * @return String
 	 */
 	public String getPlayerName(int seat) {
-		return dealer.seats[seat].seated && playerNames[seat] != null ? playerNames[seat] : "";
+		return dealer.seats[seat].ready && playerNames[seat] != null ? playerNames[seat] : "";
 	}
 
 	/**
@@ -1023,7 +1023,7 @@ public class TableView extends BaseScreen implements Runnable {
 			if (showdown[i]) {
 				// show active player's cards
 				cardCount++;
-				CardUtil.formatCard(cardTypes[i], textBuffer, true);
+				CardUtil.describe(cardTypes[i], textBuffer, true);
 				playerBets[i] = textBuffer.toString();
 			}
 
@@ -1340,7 +1340,7 @@ public class TableView extends BaseScreen implements Runnable {
 				} else if (actionIndex < 2) {
 					setState(actionIndex + 1);
 				} else {
-					betSlider.move(gameCode);
+					betSlider.keyPressed(gameCode);
 				}
 			} else if (gameCode == Canvas.DOWN) {
 				if (actionIndex > 2) {
@@ -1350,7 +1350,7 @@ public class TableView extends BaseScreen implements Runnable {
 				} else if (betSlider.value == betSlider.minValue) {
 					setState(1);
 				} else {
-					betSlider.move(gameCode);
+					betSlider.keyPressed(gameCode);
 				}
 			}
 
@@ -1401,7 +1401,7 @@ public class TableView extends BaseScreen implements Runnable {
 		}
 
 		if (keyCode == Canvas.KEY_STAR) {
-			if (playerTurn && betLimit < dealer.seats[0].chips) {
+			if (playerTurn && betLimit < dealer.seats[0].limit) {
 				raiseOpen = !raiseOpen;
 				if (raiseOpen) {
 					raiseField.setText("");
@@ -1442,7 +1442,7 @@ public class TableView extends BaseScreen implements Runnable {
 		} else if (gameCode == 31) {
 			queueCommand(2);
 		} else if (playerTurn && actionIndex == 2) {
-			betSlider.handleKey(gameCode);
+			betSlider.keyReleased(gameCode);
 		}
 		repaint();
 	}
@@ -1599,7 +1599,7 @@ public class TableView extends BaseScreen implements Runnable {
 				for (int i = playerTurn ? 1 : 1, count = playerTurn ? 6 : 6; i < count; i++) {
 					boolean drawBorder = false;
 
-					if (i > 0 && i < 6 && dealer.seats[i].seated) {
+					if (i > 0 && i < 6 && dealer.seats[i].ready) {
 						// player name
 						if (playerNames[i] != null) {
 							BitmapFont.drawString(g, mainFont, playerNames[i].length() < 8 ? playerNames[i] : playerNames[i].substring(0, 7), currentX +
@@ -1642,7 +1642,7 @@ public class TableView extends BaseScreen implements Runnable {
 						// show chip count
 						iconY += chipHeight + 3;
 						textBuffer.setLength(0);
-						ImageUtil.appendNumber(textBuffer, dealer.seats[i].chips);
+						ImageUtil.appendNumber(textBuffer, dealer.seats[i].limit);
 						BitmapFont.drawString(g, mainFont, textBuffer.toString(), currentX + nameOffset +
 								labelOffset, iconY, Graphics.HCENTER | Graphics.TOP);
 						iconY += lineHeight + 3;
@@ -1681,7 +1681,7 @@ public class TableView extends BaseScreen implements Runnable {
 								if (turnSeat == 4 && winners[i]) {
 									g.setColor(0x00BBBBFF);
 									drawBorder = true;
-								} else if (turnSeat >= 0 && dealer.actorSeat == i) {
+								} else if (turnSeat >= 0 && dealer.actingSeat == i) {
 									g.setColor(0x0000CC00);
 									drawBorder = true;
 								}
@@ -1748,7 +1748,7 @@ public class TableView extends BaseScreen implements Runnable {
 
 				// show players chip count in bottom-left of screen
 				textBuffer.setLength(0);
-				ImageUtil.appendNumber(textBuffer, dealer.seats[0].chips);
+				ImageUtil.appendNumber(textBuffer, dealer.seats[0].limit);
 				BitmapFont.drawString(g, bigFont, textBuffer.toString(), 3, height - 3, Graphics.LEFT | Graphics.BOTTOM);
 				int x2 = (width >> 1) - (cardWidth >> 1);
 				int y2 = height - cardHeight;
@@ -1780,7 +1780,7 @@ public class TableView extends BaseScreen implements Runnable {
 							g.setColor(0x00BBBBFF);
 							drawBorder = true;
 						} else if (dealer.mode == 2 && !dealer.awaitingReply && turnSeat >= 0 &&
-								dealer.actorSeat == 0) {
+								dealer.actingSeat == 0) {
 							g.setColor(0x0000CC00);
 							drawBorder = true;
 						}

@@ -1,6 +1,6 @@
 package com.ralvidor.poker;
 
-import cards.Card;
+import app.cards.Card;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -97,7 +97,7 @@ public class BettingStrategy {
 				// Suits are stored as multiples of 16, the same nibble layout the evaluator uses.
 				byte suitBase = (byte) (suit * 16);
 				for (byte rank = 2; rank <= 14; rank++) {
-					sample[boardSlot].set(suitBase, rank);
+					sample[boardSlot].setSuitRank(suitBase, rank);
 					boolean clash = false;
 					for (int k = 0; k < 2; k++) { // watch for duplicates in
 													// hole cards,

@@ -46,6 +46,14 @@ public class CardUtil
 		// max must be at least 0; with max of -1 the modulo divides by zero.
 		return r % (max + 1);
 	}
+
+	/**
+	 * @return A random number from 0 to <code>n - 1</code>.
+	 */
+	public static int random(int n)
+	{
+		return randomBelow(n - 1);
+	}
 	
 	/**
 	 * Evaluates the strength of a hand made of the hole cards and the community cards.

@@ -3,8 +3,8 @@ package com.ralvidor.poker;
 import app.net.TableClient;
 import app.poker.view.PokerCanvas;
 import app.poker.view.TableView;
-import cards.Card;
-import cards.CardDeck;
+import app.cards.Card;
+import app.cards.CardDeck;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -139,7 +139,7 @@ public class PokerDealer implements Runnable {
 			for (int i = 0; i < 6; i++)
 				seats[i].setup(startingChips);
 			view.showNextHand();
-			view.showDeal((newMode == 1) && (tableType == 7));
+			view.setAlternateFelt((newMode == 1) && (tableType == 7));
 			for (int i = 0; i < 6; i++)
 				sendAction(i, null, seats[i].limit, -1, true);
 			clearCards();
@@ -229,7 +229,7 @@ public class PokerDealer implements Runnable {
 
 	/**
 	 * Picks a starting chip count for a new opponent. In mode 0 it is the average stack of the
-	 * seats above the stake, moved by -minStake up to +minStake as randomInt(100) scales, and
+	 * seats above the stake, moved by -minStake up to +minStake as random(100) scales, and
 	 * capped at maxPot. For example, an average of 2000 with a minStake of 500 gives roughly 1500
 	 * to 2500. With no such seat it uses startingChips. In mode 1 it is scaled by startLevel/level
 	 * and never drops below currentStake + extraBet.
@@ -248,12 +248,12 @@ public class PokerDealer implements Runnable {
 				target = startingChips;
 			else
 				target = j / k - minStake + (minStake << 1)
-						* CardUtil.randomInt(100) / 100;
+						* CardUtil.random(100) / 100;
 			if (target > maxPot)
 				target = maxPot;
 		} else if (mode == 1) {
 			target = ((1500 * startLevel / level << 1) - currentStake * 10)
-					* CardUtil.randomInt(100) / 100 + currentStake * 10;
+					* CardUtil.random(100) / 100 + currentStake * 10;
 			if (target < currentStake + extraBet)
 				target = currentStake + extraBet;
 		}
@@ -274,10 +274,10 @@ public class PokerDealer implements Runnable {
 				case 0:
 					if (mode == 1)
 						view.setRound(level);
-					view.setMode(mode);
+					view.showTournamentIntro(mode);
 					if (mode == 1) {
 						configureLevel(false);
-						view.setBlinds(levelIndex + 1, halfStake, currentStake,
+						view.showLevel(levelIndex + 1, halfStake, currentStake,
 								extraBet);
 					}
 					state = 1;
@@ -423,7 +423,7 @@ public class PokerDealer implements Runnable {
 				halfStake = (stakeLevels[levelIndex] >> 1);
 				currentStake = stakeLevels[levelIndex];
 				extraBet = extraBets[levelIndex];
-				view.setBlinds(levelIndex + 1, halfStake, currentStake,
+				view.showLevel(levelIndex + 1, halfStake, currentStake,
 						extraBet);
 			}
 			// Re-arms the bonus when its countdown runs out. The bonus range grows with the level,
@@ -433,17 +433,17 @@ public class PokerDealer implements Runnable {
 				if (bonusCountdown < 1) {
 					if (level > 77) {
 						pendingBonus = CardUtil
-								.randomInt((level / 6 / 12 << 1));
+								.random((level / 6 / 12 << 1));
 						bonusCountdown = 5;
 					} else if (level > 36) {
 						pendingBonus = CardUtil
-								.randomInt(level / 6 / 6 * 3);
+								.random(level / 6 / 6 * 3);
 						bonusCountdown = 15;
 						if (level - bonusCountdown < 36)
 							bonusCountdown = (level - 36);
 					} else if (level > 6) {
 						pendingBonus = CardUtil
-								.randomInt(level / 6 << 1);
+								.random(level / 6 << 1);
 						bonusCountdown = 20;
 						if (level - bonusCountdown < 6)
 							bonusCountdown = (level - 6);
@@ -479,7 +479,7 @@ public class PokerDealer implements Runnable {
 			awaitingReply = false;
 		}
 		seats[seat].ready = false;
-		view.showSeatLeft(seat);
+		view.showPlayerLeft(seat);
 	}
 
 	public void sendAction(int seat, String name,
@@ -487,7 +487,7 @@ public class PokerDealer implements Runnable {
 		if (mode != 2)
 			model.clearRow(seat);
 		seats[seat].setup(chips);
-		view.showPlayerAction(seat, name, status, visible);
+		view.playerJoined(seat, name, status, visible);
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class PokerDealer implements Runnable {
 				level -= pendingBonus;
 				pendingBonus = 0;
 				view.setRound(level);
-			} else if (CardUtil.randomInt(100) < pendingBonus * 100
+			} else if (CardUtil.random(100) < pendingBonus * 100
 					/ bonusCountdown) {
 				level -= 1;
 				pendingBonus -= 1;
@@ -535,13 +535,13 @@ public class PokerDealer implements Runnable {
 		// In variant 1 one random opponent seat, from 1 to 4, gets startLevel*1500 minus all other
 		// stacks, so the table total stays fixed.
 		if (variant == 1) {
-			int k = CardUtil.randomInt(4) + 1;
+			int k = CardUtil.random(4) + 1;
 			seats[k].limit = (startLevel * 1500);
 			for (int m = 0; m < 6; m++)
 				if (m != k)
 					seats[k].limit -= seats[m].limit;
 		}
-		view.showLevel(tableType - variant + 1, tableType);
+		view.showDay(tableType - variant + 1, tableType);
 	}
 
 	private void fillSeats() {
@@ -551,21 +551,21 @@ public class PokerDealer implements Runnable {
 			// In mode 0 new opponents join only while the local stack is below 5 times maxPot, and
 			// a random number of empty seats gets filled.
 			addPlayers = seats[0].limit < 5 * maxPot;
-			j = CardUtil.randomInt(6 - activeCount);
+			j = CardUtil.random(6 - activeCount);
 		} else if ((mode == 1) && (level > 6)) {
 			j = 6 - activeCount;
 			switch (j) {
 			case 1:
-				addPlayers = CardUtil.randomInt(100) < 10;
+				addPlayers = CardUtil.random(100) < 10;
 				break;
 			case 2:
-				addPlayers = CardUtil.randomInt(100) < 20;
+				addPlayers = CardUtil.random(100) < 20;
 				break;
 			case 3:
-				addPlayers = CardUtil.randomInt(100) < 30;
+				addPlayers = CardUtil.random(100) < 30;
 				break;
 			case 4:
-				addPlayers = CardUtil.randomInt(100) < 50;
+				addPlayers = CardUtil.random(100) < 50;
 				break;
 			case 5:
 				addPlayers = true;
@@ -583,7 +583,7 @@ public class PokerDealer implements Runnable {
 
 	private void advanceDealer() {
 		if (dealerSeat == -1)
-			dealerSeat = CardUtil.randomInt(5);
+			dealerSeat = CardUtil.random(5);
 		else
 			dealerSeat = nextSeat(dealerSeat, true);
 	}
@@ -603,21 +603,21 @@ public class PokerDealer implements Runnable {
 			for (int j = 0; j < 6; j++)
 				for (int k = 0; k < 2; k++)
 					if (holeCards[j][k] != null) {
-						deck.addCard(holeCards[j][k]);
+						deck.putBack(holeCards[j][k]);
 						holeCards[j][k] = null;
 					}
 			for (int j = 0; j < 5; j++) {
 				if (boardCards[j] != null) {
-					deck.addCard(boardCards[j]);
+					deck.putBack(boardCards[j]);
 					boardCards[j] = null;
 				}
 			}
-			if (deck.size() == 52)
+			if (deck.remaining() == 52)
 				deck.reset(true);
 			else
 				deck = CardDeck.create(1, 0);
 			deck.shuffle();
-			if (CardUtil.randomInt(100) < 50)
+			if (CardUtil.random(100) < 50)
 				deck.shuffle();
 		}
 	}
@@ -663,7 +663,7 @@ public class PokerDealer implements Runnable {
 			if (board) {
 				for (int j = 0; j < count; j++) {
 					protocol.awaitResponse(15);
-					view.showCard(-1,
+					view.dealCard(-1,
 							protocol.communityCards[protocol.slotIndex - 1]);
 					boardCards[(protocol.slotIndex - 1)] = protocol.communityCards[(protocol.slotIndex - 1)];
 				}
@@ -675,7 +675,7 @@ public class PokerDealer implements Runnable {
 					int m = k;
 					do {
 						if (seats[m].ready) {
-							view.showCard(m,
+							view.dealCard(m,
 									protocol.seatCards[m][j]);
 							holeCards[m][j] = protocol.seatCards[m][j];
 						}
@@ -688,7 +688,7 @@ public class PokerDealer implements Runnable {
 			if (board) {
 				for (int j = 0; (j < 5) && (count > 0); j++)
 					if (boardCards[j] == null) {
-						view.showCard(-1, deck.cardAt(0));
+						view.dealCard(-1, deck.peek(0));
 						boardCards[j] = deck.deal();
 						count--;
 					}
@@ -700,7 +700,7 @@ public class PokerDealer implements Runnable {
 					int m = j;
 					do {
 						if (seats[m].ready) {
-							view.showCard(m, deck.cardAt(0));
+							view.dealCard(m, deck.peek(0));
 							holeCards[m][k] = deck.deal();
 						}
 						m++;
@@ -759,7 +759,7 @@ public class PokerDealer implements Runnable {
 		}
 		do {
 			if (mode == 2)
-				view.showBetRound(0);
+				view.pause(0);
 			int raiseAmount = 0;
 			int toCall = 0;
 
@@ -772,7 +772,7 @@ public class PokerDealer implements Runnable {
 			int j;
 			if (mode == 2) {
 				if ((actingSeat == 0) && (awaitingReply)) {
-					int betSize = view.promptAction(pending[0], n, potTotal);
+					int betSize = view.awaitAction(pending[0], n, potTotal);
 					int amount = 0;
 					if (betSize == 2)
 						amount = view.getBetAmount();
@@ -790,7 +790,7 @@ public class PokerDealer implements Runnable {
 				j = protocol.handSize;
 				raiseAmount = protocol.handId;
 			} else if (actingSeat == 0) {
-				j = view.promptAction(pending[0], n, potTotal);
+				j = view.awaitAction(pending[0], n, potTotal);
 				if (!running)
 					return;
 				if (j == 2)
@@ -875,7 +875,7 @@ public class PokerDealer implements Runnable {
 				seats[actingSeat].folded = true;
 				activeCount -= 1;
 			}
-			view.showSeatAction(actingSeat, j, raiseAmount, toCall);
+			view.showAction(actingSeat, j, raiseAmount, toCall);
 			pending[actingSeat] = 0;
 			actingSeat = nextSeat(actingSeat, true);
 			roundsLeft -= 1;
@@ -938,14 +938,14 @@ public class PokerDealer implements Runnable {
 					eligible[j] = true;
 					break;
 				}
-			view.showPots(potCount, ranks, winners,
+			view.showShowdown(potCount, ranks, winners,
 					eligible);
 			potAmounts[potCount] = 0;
 			return;
 		}
 		for (int j = 0; j < 6; j++) {
 			if ((!seats[j].folded) && (seats[j].ready))
-				ranks[j] = CardUtil.handRank(holeCards[j],
+				ranks[j] = CardUtil.evaluate(holeCards[j],
 						boardCards, false);
 			places[j] = 6;
 		}
@@ -957,7 +957,7 @@ public class PokerDealer implements Runnable {
 						if (ranks[j] < ranks[m])
 							k++;
 						else if ((ranks[j] == ranks[m])
-								&& (CardUtil.breakTie(ranks[j],
+								&& (CardUtil.evaluateDraw(ranks[j],
 										boardCards, holeCards[j],
 										holeCards[m]) == 2))
 							k++;
@@ -1001,7 +1001,7 @@ public class PokerDealer implements Runnable {
 					} while (!winners[j]);
 					seats[j].limit += m;
 				}
-				view.showPots(potCount, ranks, winners,
+				view.showShowdown(potCount, ranks, winners,
 						eligible);
 				potAmounts[potCount] = 0;
 			}
@@ -1026,14 +1026,14 @@ public class PokerDealer implements Runnable {
 	public void save(DataOutputStream out) throws IOException {
 		out.writeInt(state);
 		if (state != 11) {
-			out.writeInt(deck.size());
-			for (int m = deck.size() - 1; m > -1; m--)
-				out.write(deck.cardAt(m).encode());
+			out.writeInt(deck.remaining());
+			for (int m = deck.remaining() - 1; m > -1; m--)
+				out.write(deck.peek(m).getValue());
 			for (int m = 0; m < 6; m++) {
 				int k = holeCards[m][0] == null ? 0 : 2;
 				out.writeInt(k);
 				for (int n = 0; n < k; n++)
-					out.write(holeCards[m][n].encode());
+					out.write(holeCards[m][n].getValue());
 			}
 			int k;
 			for (k = 0; (k < 5)
@@ -1042,7 +1042,7 @@ public class PokerDealer implements Runnable {
 
 			out.writeInt(k);
 			for (int m = 0; m < k; m++)
-				out.write(boardCards[m].encode());
+				out.write(boardCards[m].getValue());
 			out.writeInt(mode);
 			out.writeInt(minStake);
 			out.writeInt(maxPot);
@@ -1086,12 +1086,12 @@ public class PokerDealer implements Runnable {
 			throws IOException {
 		state = in.readInt();
 		if (state != 11) {
-			deck.clear();
+			deck.empty();
 			for (int k = in.readInt(); k > 0; k--) {
-				deck.addCard(new Card(in.readByte()));
+				deck.putBack(new Card(in.readByte()));
 			}
 			// Restored cards are shuffled again, so the saved deck order is not kept.
-			if (deck.size() > 0)
+			if (deck.remaining() > 0)
 				deck.shuffle();
 			for (int k = 0; k < 6; k++) {
 				int m = in.readInt();
@@ -1142,7 +1142,7 @@ public class PokerDealer implements Runnable {
 		OpponentModel.getInstance().load(in);
 		TableView.getInstance().restore(in);
 		if (mode == 1) {
-			TableView.getInstance().showLevel(tableType - variant + 1,
+			TableView.getInstance().showDay(tableType - variant + 1,
 					tableType);
 			TableView.getInstance().setRound(level);
 		}
