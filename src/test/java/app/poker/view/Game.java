@@ -29,7 +29,34 @@ public class Game {
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
 		Thread.sleep(150);
-		waitFor(() -> !(Boolean) get(canvas, "connecting"), 20000);
+		waitFor(() -> !(Boolean) get(canvas, "connecting") && menuIdle(), 20000);
+	}
+
+	/** True unless the menu's action thread is running an action (it idles in act while the table shows). */
+	private static boolean menuIdle() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().endsWith("PokerCanvas$EventHandler")) {
+					for (StackTraceElement own : stack) {
+						if (!own.getClassName().startsWith("java.")) {
+							return own.getMethodName().equals("run")
+									|| own.getMethodName().equals("act") && stack[0].getMethodName().startsWith("sleep");
+						}
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	/** Moves the cursor down to this row. */
+	public static void select(int row) throws Exception {
+		for (int i = 0, at; (at = (Integer) get(PokerCanvas.getInstance(), "selected")) != row; i++) {
+			if (i > 20) {
+				throw new AssertionError("row " + row + " not reached on screen " + screen());
+			}
+			press(at < row ? DOWN : UP);
+		}
 	}
 
 	/** Moves the cursor down to the row with this label and selects it. */
@@ -37,14 +64,22 @@ public class Game {
 		String[] rows = (String[]) get(PokerCanvas.getInstance(), "labels");
 		for (int i = 0; i < rows.length; i++) {
 			if (rows[i] != null && rows[i].trim().equals(label)) {
-				while ((Integer) get(PokerCanvas.getInstance(), "selected") != i) {
-					press(DOWN);
+				int at;
+				while ((at = (Integer) get(PokerCanvas.getInstance(), "selected")) != i) {
+					press(at < i ? DOWN : UP);
 				}
 				press(FIRE);
 				return;
 			}
 		}
 		throw new AssertionError("no row " + label + " on screen " + screen());
+	}
+
+	/** Goes back to the main menu. */
+	public static void home() throws Exception {
+		while (screen() != 0) {
+			press(BACK);
+		}
 	}
 
 	public static int screen() {
@@ -67,6 +102,85 @@ public class Game {
 
 	public static String status() {
 		return (String) get(PokerCanvas.getInstance(), "statusText");
+	}
+
+	private static final String KEYPAD = " 0|.-,1@_|abc2|def3|ghi4|jkl5|mno6|pqrs7|tuv8|wxyz9";
+
+	/** Selects the field in this row, types the text with multi-tap keys and leaves the field. */
+	public static void type(int row, String text) throws Exception {
+		select(row);
+		press(FIRE);
+		String[] keys = KEYPAD.split("\\|");
+		int last = -1;
+		for (char c : text.toCharArray()) {
+			int key = 0;
+			while (keys[key].indexOf(c) < 0) {
+				key++;
+			}
+			if (key == last) {
+				Thread.sleep(1100);
+			}
+			for (int i = keys[key].indexOf(c); i >= 0; i--) {
+				PokerCanvas.getInstance().keyPressed('0' + key);
+			}
+			last = key;
+		}
+		press(FIRE);
+	}
+
+	public static TableView table() {
+		return TableView.getInstance();
+	}
+
+	public static com.ralvidor.poker.PokerDealer dealer() {
+		return com.ralvidor.poker.PokerDealer.getInstance();
+	}
+
+	/** Presses and releases a key on the table. */
+	public static void tableKey(int keyCode) throws Exception {
+		table().keyPressed(keyCode);
+		table().keyReleased(keyCode);
+		Thread.sleep(50);
+	}
+
+	/** True while the dealer's thread waits in awaitAction for the player's key. */
+	public static boolean myTurn() {
+		Thread worker = (Thread) get(dealer(), "worker");
+		if (worker == null || worker.getState() != Thread.State.WAITING) {
+			return false;
+		}
+		for (StackTraceElement e : worker.getStackTrace()) {
+			if (!e.getClassName().startsWith("java.")) {
+				return e.getMethodName().equals("awaitAction");
+			}
+		}
+		return false;
+	}
+
+	/** Waits until the condition holds, pressing FIRE on the table meanwhile to pass its pauses. */
+	public static void play(Condition condition, long millis) throws Exception {
+		TableView table = table();
+		waitFor(() -> {
+			synchronized (table) {
+				if (condition.met()) {
+					return true;
+				}
+				if (!myTurn()) {
+					table.keyReleased(FIRE);
+				}
+			}
+			return false;
+		}, millis);
+	}
+
+	public static void set(Object target, String name, Object value) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static Object get(Object target, String name) {
