@@ -119,6 +119,8 @@ public class TableClient extends ClientBase
 	*/
 	private void openStreams() throws IOException
 	{
+		// an account request's error is not this request's: getErrorMessage reads it first
+		connection.lastError = 0;
 		if(!connection.isConnected())
 		{
 			seatKey = null;
@@ -492,7 +494,7 @@ public class TableClient extends ClientBase
 	{
 		int response = -1;
 		while(response != requestCode) {
-			if (input.available() < 1) {
+			while (input != null && input.available() < 1) {
 				if(System.currentTimeMillis() + 1000 < (connection.deadline)) {
 					try {
 						wait(connection.deadline - System.currentTimeMillis());
@@ -502,6 +504,11 @@ public class TableClient extends ClientBase
 				if (input != null) {
 					openStreams();
 					flushPacket();
+					// waits for the reply without holding the client, so other threads can send
+					try {
+						wait(50);
+					} catch(InterruptedException ie) {
+					}
 				}
 			}
 			response = input.read();

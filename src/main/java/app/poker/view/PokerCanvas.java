@@ -1654,6 +1654,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 1:
                             if (cashWithCredit() < 1 && !onlineMode) {
                                 resetSettings();
+                                refresh();
                                 nextScreen = -2;
                             }
                             break;
@@ -2167,6 +2168,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     break;
                 case 32:
                     if (inSubmenu) {
+                        // Up from the rows leaves the cursor on Join: FIRE in the list opens no row.
+                        nextScreen = -2;
                         flipped = !flipped;
                         if (flipped) {
                             inSubmenu = false;
@@ -2881,6 +2884,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         if (1 == 0) {
             throw new IOException();
         }
+        // Set here, not by the woken thread: an action done before it wakes must still clear it.
+        connecting = true;
         synchronized (this) {
             try {
                 notify();
@@ -2903,7 +2908,6 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 }
             }
             long start = 0;
-            connecting = true;
             start = System.currentTimeMillis();
             while (connecting) {
                 // last equals start, so every frame sleeps the full 250 ms and the four dot frames

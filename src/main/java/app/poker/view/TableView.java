@@ -461,7 +461,9 @@ public class TableView extends BaseScreen implements Runnable {
 		highlightSeat = -1;
 		messageCount = 3;
 		showingNotice = true;
+		endingGame = true;
 		pause(-1);
+		endingGame = false;
 		showingNotice = false;
 	}
 

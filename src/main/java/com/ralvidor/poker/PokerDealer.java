@@ -272,10 +272,9 @@ public class PokerDealer implements Runnable {
 			while (running)
 				switch (state) {
 				case 0:
-					if (mode == 1)
-						view.setRound(level);
 					view.showTournamentIntro(mode);
 					if (mode == 1) {
+						view.setRound(level);
 						configureLevel(false);
 						view.showLevel(levelIndex + 1, halfStake, currentStake,
 								extraBet);
@@ -969,7 +968,7 @@ public class PokerDealer implements Runnable {
 			if (potAmounts[potCount] > 0) {
 				for (int j = 0; j < 6; j++) {
 					winners[j] = false;
-					eligible[j] = ((potCount <= potLevel[j]) && (!seats[j].folded));
+					eligible[j] = ((potCount <= potLevel[j]) && (!seats[j].folded) && (seats[j].ready));
 				}
 				i = 0;
 				for (int j = 0; j < 6; j++) {

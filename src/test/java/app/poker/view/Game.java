@@ -14,10 +14,14 @@ public class Game {
 
 	private static boolean started;
 
-	public static synchronized PokerCanvas start() throws Exception {
+	/** Starts the game; extra emulator arguments go first (e.g. "--rms", "file"). */
+	public static synchronized PokerCanvas start(String... args) throws Exception {
 		if (!started) {
 			started = true;
-			Headless.main(new String[] {"--usesystemclassloader", "com.ralvidor.poker.PokerMidlet"});
+			String[] all = java.util.Arrays.copyOf(args, args.length + 2);
+			all[args.length] = "--usesystemclassloader";
+			all[args.length + 1] = "com.ralvidor.poker.PokerMidlet";
+			Headless.main(all);
 		}
 		waitFor(() -> PokerCanvas.getInstance().isShown(), 20000);
 		return PokerCanvas.getInstance();
@@ -157,20 +161,41 @@ public class Game {
 		return false;
 	}
 
-	/** Waits until the condition holds, pressing FIRE on the table meanwhile to pass its pauses. */
-	public static void play(Condition condition, long millis) throws Exception {
+	/**
+	 * Plays until the condition holds (checked while the table's monitor is held), pressing FIRE
+	 * to pass the table's pauses and running turn, if any, on each of the player's turns.
+	 */
+	public static void play(Condition until, Condition turn) throws Exception {
 		TableView table = table();
-		waitFor(() -> {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			synchronized (table) {
-				if (condition.met()) {
-					return true;
+				if (until.met()) {
+					return;
 				}
 				if (!myTurn()) {
-					table.keyReleased(FIRE);
+					// at an online table FIRE while others act would choose an action ahead
+					if (!(Boolean) get(table, "canAct")) {
+						table.keyReleased(FIRE);
+					}
+					continue;
 				}
 			}
-			return false;
-		}, millis);
+			if (turn != null) {
+				turn.met();
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Left to fold (Check when there is nothing to call), then act. */
+	public static boolean fold() throws Exception {
+		table().keyPressed(LEFT);
+		table().keyReleased(FIRE);
+		return true;
+	}
+
+	public static String message(int line) {
+		return ((String[]) get(table(), "messageLines"))[line];
 	}
 
 	public static void set(Object target, String name, Object value) {
