@@ -257,6 +257,8 @@ public class TableClient extends ClientBase
 		values[0] = minBuy;
 		timers[0] = maxBuy;
 		limits[0] = tax;
+		// the new table has no players or queue yet (the reply gives only its id)
+		flags[0] = states[0] = 0;
 
 		output.write(3);
 		output.writeUTF(tableName.toLowerCase());

@@ -8,7 +8,6 @@ import app.poker.view.Game;
 import app.poker.view.PokerCanvas;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +29,6 @@ public class ContestsTest {
 		canvas = Game.start();
 		client = TableClient.getInstance();
 		Connection.getInstance().setGameServer("socket://localhost:" + port);
-		resetBankroll();
 		Game.choose("Multiplayer");
 		Game.choose("Login");
 		Game.choose("Create Account");
@@ -39,16 +37,6 @@ public class ContestsTest {
 		Game.type(2, "c@x");
 		Game.choose("Create Account");
 		assertTrue(Connection.getInstance().isLoggedIn());
-	}
-
-	/** Leaves no game or contest in the records, which the next test class reads. */
-	@AfterClass
-	public static void resetBankroll() throws Exception {
-		Game.home();
-		Game.choose("Reset Bankroll");
-		if (Game.screen() == 13) {
-			Game.choose("Yes");
-		}
 	}
 
 	@Before

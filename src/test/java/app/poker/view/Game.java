@@ -36,17 +36,24 @@ public class Game {
 		waitFor(() -> !(Boolean) get(canvas, "connecting") && menuIdle(), 20000);
 	}
 
-	/** True unless the menu's action thread is running an action (it idles in act while the table shows). */
+	/**
+	 * True unless a menu action thread is running an action (it idles in act while the table
+	 * shows); a second game in the JVM (TableExtrasTest) has one more such thread.
+	 */
 	private static boolean menuIdle() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 			for (StackTraceElement frame : stack) {
 				if (frame.getClassName().endsWith("PokerCanvas$EventHandler")) {
 					for (StackTraceElement own : stack) {
 						if (!own.getClassName().startsWith("java.")) {
-							return own.getMethodName().equals("run")
-									|| own.getMethodName().equals("act") && stack[0].getMethodName().startsWith("sleep");
+							if (!own.getMethodName().equals("run")
+									&& !(own.getMethodName().equals("act") && stack[0].getMethodName().startsWith("sleep"))) {
+								return false;
+							}
+							break;
 						}
 					}
+					break;
 				}
 			}
 		}

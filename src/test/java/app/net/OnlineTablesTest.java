@@ -1,0 +1,435 @@
+package app.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.poker.view.BetSlider;
+import app.poker.view.Game;
+import app.poker.view.PokerCanvas;
+import app.ui.MultiTapTextField;
+import com.ralvidor.poker.PokerDealer;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import stubs.GameServer;
+
+/**
+ * The online table jobs from Multiplayer > Tables against the stand-in game server, logged in.
+ * Jobs 4 and 5 use the private table that job 3 creates.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineTablesTest {
+
+	private static GameServer server;
+	private static PokerCanvas canvas;
+	private static PokerDealer dealer;
+	private static boolean raised, called, folded, showdown;
+
+	@BeforeClass
+	public static void logIn() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		server = GameServer.start(port);
+		server.delayMs = 50;
+		canvas = Game.start();
+		dealer = Game.dealer();
+		Connection.getInstance().setGameServer("socket://localhost:" + port);
+		resetBankroll();
+		Game.choose("Multiplayer");
+		Game.choose("Login");
+		Game.choose("Create Account");
+		clear(0);
+		Game.type(0, "tess");
+		clear(1);
+		Game.type(1, "pw");
+		Game.type(2, "t@x");
+		Game.choose("Create Account");
+		assertTrue(Connection.getInstance().isLoggedIn());
+	}
+
+	/** Leaves no game in the records, which the next test class reads. */
+	@AfterClass
+	public static void resetBankroll() throws Exception {
+		home();
+		Game.choose("Reset Bankroll");
+		if (Game.screen() == 13) {
+			Game.choose("Yes");
+		}
+	}
+
+	/** Each job starts from Multiplayer > Tables. */
+	@Before
+	public void toTables() throws Exception {
+		home();
+		Game.choose("Multiplayer");
+		Game.choose("Tables");
+	}
+
+	/** Leaves any table (the table menu has no Back) for the main menu. */
+	private static void home() throws Exception {
+		if (Game.table().isShown()) {
+			toMenu();
+		}
+		if (Game.screen() == 18) {
+			Game.choose("Leave Table");
+		}
+		Game.home();
+	}
+
+	@Test
+	public void job1HeadsUp() throws Exception {
+		Game.choose("Heads Up");
+		Game.choose("AI Players");
+		assertEquals(Arrays.asList("$100-$1,000", "$1,000-$10,000", "$10,000-$100,000"), labels());
+		Game.choose("$100-$1,000");
+		boolean[] seated = new boolean[1];
+		sit(2, () -> seated[0] |= "Take a seat".equals(Game.message(0)));
+		assertTrue(seated[0]);
+		raised = called = folded = showdown = false;
+		// raise, then call or check, and fold once called: the AI seat only checks or calls
+		Game.play(() -> {
+			showdown |= ended() && count((boolean[]) Game.get(Game.table(), "showdown")) == 2;
+			return raised && called && folded && showdown;
+		}, () -> {
+			assertChipsMatch();
+			int call = (Integer) Game.get(Game.table(), "betLimit");
+			if (!raised) {
+				raised = true;
+				Game.tableKey(Game.UP);
+			} else if (call > 0 && called) {
+				folded = true;
+				Game.tableKey(Game.LEFT);
+			} else {
+				called |= call > 0;
+			}
+			Game.tableKey(Game.FIRE);
+			return true;
+		});
+		// on the player's turn both sides wait, so the chips stay as they are until it leaves
+		Game.play(Game::myTurn, null);
+		leave();
+	}
+
+	@Test
+	public void job2PublicTables() throws Exception {
+		Game.choose("Public Tables");
+		assertEquals(17, Game.screen());
+		assertEquals("$100-$1,000", labels().get(0));
+		assertTrue(Game.status(), Game.status().matches("P:[3-6] Q:0 Bl:\\$10"));
+		Game.choose("$100-$1,000");
+		sit(0, null);
+		Game.play(Game::myTurn, null);
+		int seats = 0;
+		for (int i = 0; i < 6; i++) {
+			seats += dealer.seats[i].ready ? 1 : 0;
+		}
+		assertTrue(seats >= 4);
+		assertChipsMatch();
+		leave();
+	}
+
+	@Test
+	public void job3CreatePrivateTable() throws Exception {
+		Game.choose("Private Tables");
+		Game.choose("Create Table");
+		Game.type(0, "den");
+		Game.type(1, "key");
+		if (!dealer.ready) {
+			Game.choose("No AI Players");
+		}
+		assertEquals("AI Players", labels().get(2));
+		Game.choose("Next");
+		Game.choose("Create Table");
+		assertEquals("Please fill in all fields", Game.status());
+		Game.press(Game.BACK);
+		digits(0, "200");
+		digits(1, "50");
+		digits(2, "300");
+		Game.choose("Create Table");
+		assertEquals(15, Game.screen());
+		assertTrue(Game.status().startsWith("The big blind must be less"));
+		Game.press(Game.BACK);
+		digits(1, "0");
+		clear(2);
+		digits(2, "20");
+		Game.choose("Create Table");
+		assertEquals(Arrays.asList("$200-$500"), labels());
+		assertEquals("P:0 Q:0 Bl:$20", Game.status());
+		Game.choose("$200-$500");
+		assertFalse(menu().contains("Table Settings"));
+		sit(0, null);
+		toMenu();
+		assertTrue(menu().contains("Table Settings"));
+	}
+
+	@Test
+	public void job4FindPrivateTable() throws Exception {
+		Game.choose("Private Tables");
+		Game.choose("Find Private");
+		findPrivate("den", "nope");
+		assertEquals("No tables found", Game.status());
+		Game.press(Game.BACK);
+		findPrivate("den", "key");
+		assertEquals(Arrays.asList("$200-$500"), labels());
+	}
+
+	@Test
+	public void job5Bookmarks() throws Exception {
+		Game.choose("Private Tables");
+		Game.choose("Find Private");
+		findPrivate("den", "key");
+		Game.choose("$200-$500");
+		Game.choose("Bookmark Table");
+		assertFalse(menu().contains("Bookmark Table"));
+		Game.choose("Leave Table");
+		restart();
+		Game.choose("Tables");
+		Game.choose("Private Tables");
+		Game.choose("Bookmarks");
+		List<String> marks = Arrays.asList((String[]) Game.get(canvas, "friendNames"));
+		int at = marks.indexOf("den");
+		assertTrue(at >= 0);
+		pick(at);
+		Game.choose("Find Private");
+		assertEquals(Arrays.asList("$200-$500"), labels());
+		Game.press(Game.BACK);
+		pick(at);
+		Game.choose("Remove");
+		restart();
+		assertFalse(Arrays.asList((String[]) Game.get(canvas, "friendNames")).contains("den"));
+	}
+
+	@Test
+	public void job6Watch() throws Exception {
+		Game.choose("Public Tables");
+		Game.choose("$100-$1,000");
+		Game.choose("Watch");
+		assertTrue(Game.table().isShown());
+		Game.play(OnlineTablesTest::ended, null);
+		assertFalse(dealer.awaitingReply);
+		toMenu();
+		assertEquals(Arrays.asList("Sit", "Rate Opponents", "Return To Table", "Leave Table"), menu());
+		Game.choose("Return To Table");
+		assertTrue(Game.table().isShown());
+		int hand = (Integer) Game.get(TableClient.getInstance(), "buttonSeat");
+		Game.play(() -> (Integer) Game.get(TableClient.getInstance(), "buttonSeat") != hand && ended(), null);
+	}
+
+	@Test
+	public void job7StandUp() throws Exception {
+		Game.choose("Heads Up");
+		Game.choose("AI Players");
+		Game.choose("$100-$1,000");
+		sit(1, null);
+		long cash = cash();
+		Game.play(Game::myTurn, null);
+		assertChipsMatch();
+		int chips = dealer.seats[0].limit;
+		toMenu();
+		Game.choose("Watch");
+		assertEquals(19, Game.screen());
+		Game.choose("Immediate");
+		assertTrue(Game.table().isShown());
+		Game.play(() -> !seated("tess") && !dealer.seats[0].ready, null);
+		assertTrue(dealer.isRunning());
+		toMenu();
+		assertEquals(cash + chips, cash());
+		assertEquals(0, dealer.getChips());
+		// the AI seat alone plays no hands, and the watcher sits again from the table menu
+		sit(0, null);
+	}
+
+	@Test
+	public void job8LeaveTable() throws Exception {
+		// heads-up without AI players: the player waits for another
+		Game.choose("Heads Up");
+		Game.choose("No AI Players");
+		Game.choose("$100-$1,000");
+		sit(0, null);
+		Game.play(() -> "Waiting for".equals(Game.message(0)) && "Players".equals(Game.message(1)), null);
+		toMenu();
+		assertTrue(dealer.isRunning());
+		leave();
+		assertTrue(dealer.isIdle());
+		Game.waitFor(() -> !seated("tess"), 10000);
+	}
+
+	@Test
+	public void job9OutOfChips() throws Exception {
+		Game.choose("Heads Up");
+		Game.choose("AI Players");
+		Game.choose("$100-$1,000");
+		sit(0, null);
+		long cash = cash();
+		// all in on every turn until the seat has lost its chips
+		Game.play(() -> "You're Out!".equals(Game.message(0)), () -> {
+			Game.tableKey(Game.RIGHT);
+			Game.tableKey(Game.RIGHT);
+			Game.tableKey(Game.RIGHT);
+			Game.tableKey(Game.FIRE);
+			return true;
+		});
+		int left = dealer.getChips();
+		Game.tableKey(Game.FIRE);
+		Game.waitFor(() -> canvas.isShown() && Game.screen() == 18, 10000);
+		assertEquals(cash + left, cash());
+	}
+
+	/** Sits with the buy-in raised by ups steps and waits for the seat; returns the buy-in. */
+	private static int sit(int ups, Game.Condition meanwhile) throws Exception {
+		long cash = cash();
+		Game.choose("Sit");
+		assertEquals(11, Game.screen());
+		for (int i = 0; i < ups; i++) {
+			Game.press(Game.UP);
+		}
+		int buyIn = ((BetSlider) Game.get(canvas, "buyInDialog")).getValue();
+		Game.press(Game.FIRE);
+		assertEquals(cash - buyIn, cash());
+		Game.waitFor(() -> Game.table().isShown(), 10000);
+		Game.play(() -> {
+			if (meanwhile != null) {
+				meanwhile.met();
+			}
+			return dealer.awaitingReply;
+		}, null);
+		return buyIn;
+	}
+
+	/** F1 at the table: the table menu. */
+	private static void toMenu() throws Exception {
+		Game.tableKey(Game.BACK);
+		Game.waitFor(() -> canvas.isShown() && Game.screen() == 18, 10000);
+	}
+
+	/** Leave Table: the seat's chips return to cash and the menu goes back to Multiplayer. */
+	private static void leave() throws Exception {
+		if (Game.table().isShown()) {
+			toMenu();
+		}
+		long cash = cash();
+		int chips = dealer.getChips();
+		Game.choose("Leave Table");
+		assertEquals(35, Game.screen());
+		assertEquals(cash + chips, cash());
+	}
+
+	private static void findPrivate(String name, String password) throws Exception {
+		Game.type(0, name);
+		Game.type(1, password);
+		Game.choose("Find Table");
+	}
+
+	/** Quit saves all records (PokerCanvas.saveAll) and a new start loads the settings again. */
+	private static void restart() throws Exception {
+		canvas.saveAll();
+		Game.set(canvas, "friendNames", new String[10]);
+		Game.set(canvas, "friendNotes", new String[10]);
+		Method load = PokerCanvas.class.getDeclaredMethod("loadRecord", int.class);
+		load.setAccessible(true);
+		load.invoke(canvas, 0);
+	}
+
+	/** Deletes the text of the field in this row. */
+	private static void clear(int row) throws Exception {
+		Game.select(row);
+		Game.press(Game.FIRE);
+		while (((MultiTapTextField[]) Game.get(canvas, "actionButtons"))[row].getText().length() > 0) {
+			Game.press(Game.LEFT);
+		}
+		Game.press(Game.FIRE);
+	}
+
+	/** Types into the number field in this row: there each key is one digit. */
+	private static void digits(int row, String text) throws Exception {
+		Game.select(row);
+		Game.press(Game.FIRE);
+		for (char c : text.toCharArray()) {
+			canvas.keyPressed(c);
+		}
+		Game.press(Game.FIRE);
+	}
+
+	/** Moves down the list to this entry and opens its rows. */
+	private static void pick(int entry) throws Exception {
+		for (int i = 0; i < entry; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+	}
+
+	/** The rows the table menu shows: those not hidden or disabled. */
+	private static List<String> menu() {
+		List<String> rows = new java.util.ArrayList<String>();
+		boolean[] enabled = (boolean[]) Game.get(canvas, "enabled");
+		for (int i = 0; i < (Integer) Game.get(canvas, "itemCount"); i++) {
+			if (enabled[i]) {
+				rows.add(labels().get(i));
+			}
+		}
+		return rows;
+	}
+
+	/** The hand's end is shown: the pots are paid on both sides. */
+	private static boolean ended() {
+		return (Integer) Game.get(Game.table(), "turnSeat") == 4;
+	}
+
+	/** On the player's turn the server waits for it, so both sides hold the same chips. */
+	private static void assertChipsMatch() {
+		int rotation = (Integer) Game.get(TableClient.getInstance(), "rotation");
+		synchronized (server) {
+			Object[] seats = (Object[]) Game.get(tableOf("tess"), "seats");
+			for (int i = 0; i < 6; i++) {
+				Object seat = seats[(i + rotation) % 6];
+				assertEquals(seat != null, dealer.seats[i].ready);
+				if (seat != null) {
+					assertEquals(Game.get(seat, "chips"), dealer.seats[i].limit);
+				}
+			}
+		}
+	}
+
+	private static Object tableOf(String name) {
+		for (Object table : (List<?>) Game.get(server, "tables")) {
+			for (Object seat : (Object[]) Game.get(table, "seats")) {
+				if (seat != null && name.equals(Game.get(seat, "name"))) {
+					return table;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean seated(String name) {
+		synchronized (server) {
+			return tableOf(name) != null;
+		}
+	}
+
+	private static int count(boolean[] flags) {
+		int n = 0;
+		for (boolean f : flags) {
+			n += f ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static List<String> labels() {
+		return Arrays.asList((String[]) Game.get(canvas, "labels"));
+	}
+
+	private static long cash() {
+		return (Long) Game.get(canvas, "cash");
+	}
+}
