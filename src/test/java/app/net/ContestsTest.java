@@ -29,13 +29,7 @@ public class ContestsTest {
 		canvas = Game.start();
 		client = TableClient.getInstance();
 		Connection.getInstance().setGameServer("socket://localhost:" + port);
-		Game.choose("Multiplayer");
-		Game.choose("Login");
-		Game.choose("Create Account");
-		retype(0, "cleo");
-		retype(1, "pw");
-		Game.type(2, "c@x");
-		Game.choose("Create Account");
+		Game.createAccount("cleo");
 		assertTrue(Connection.getInstance().isLoggedIn());
 	}
 
@@ -62,16 +56,6 @@ public class ContestsTest {
 
 	private static long cash() {
 		return (Long) Game.get(canvas, "cash");
-	}
-
-	private static void retype(int row, String text) throws Exception {
-		Game.select(row);
-		Game.press(Game.FIRE);
-		for (int i = 0; i < 16; i++) {
-			canvas.keyPressed(Game.LEFT);
-		}
-		Game.press(Game.FIRE);
-		Game.type(row, text);
 	}
 
 	private static void contests() throws Exception {

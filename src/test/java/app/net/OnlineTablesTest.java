@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import app.poker.view.BetSlider;
 import app.poker.view.Game;
 import app.poker.view.PokerCanvas;
-import app.ui.MultiTapTextField;
 import com.ralvidor.poker.PokerDealer;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -44,27 +42,8 @@ public class OnlineTablesTest {
 		canvas = Game.start();
 		dealer = Game.dealer();
 		Connection.getInstance().setGameServer("socket://localhost:" + port);
-		resetBankroll();
-		Game.choose("Multiplayer");
-		Game.choose("Login");
-		Game.choose("Create Account");
-		clear(0);
-		Game.type(0, "tess");
-		clear(1);
-		Game.type(1, "pw");
-		Game.type(2, "t@x");
-		Game.choose("Create Account");
+		Game.createAccount("tess");
 		assertTrue(Connection.getInstance().isLoggedIn());
-	}
-
-	/** Leaves no game in the records, which the next test class reads. */
-	@AfterClass
-	public static void resetBankroll() throws Exception {
-		home();
-		Game.choose("Reset Bankroll");
-		if (Game.screen() == 13) {
-			Game.choose("Yes");
-		}
 	}
 
 	/** Each job starts from Multiplayer > Tables. */
@@ -152,16 +131,16 @@ public class OnlineTablesTest {
 		Game.choose("Create Table");
 		assertEquals("Please fill in all fields", Game.status());
 		Game.press(Game.BACK);
-		digits(0, "200");
-		digits(1, "50");
-		digits(2, "300");
+		Game.digits(0, "200");
+		Game.digits(1, "50");
+		Game.digits(2, "300");
 		Game.choose("Create Table");
 		assertEquals(15, Game.screen());
 		assertTrue(Game.status().startsWith("The big blind must be less"));
 		Game.press(Game.BACK);
-		digits(1, "0");
-		clear(2);
-		digits(2, "20");
+		Game.digits(1, "0");
+		Game.clear(2);
+		Game.digits(2, "20");
 		Game.choose("Create Table");
 		assertEquals(Arrays.asList("$200-$500"), labels());
 		assertEquals("P:0 Q:0 Bl:$20", Game.status());
@@ -338,26 +317,6 @@ public class OnlineTablesTest {
 		Method load = PokerCanvas.class.getDeclaredMethod("loadRecord", int.class);
 		load.setAccessible(true);
 		load.invoke(canvas, 0);
-	}
-
-	/** Deletes the text of the field in this row. */
-	private static void clear(int row) throws Exception {
-		Game.select(row);
-		Game.press(Game.FIRE);
-		while (((MultiTapTextField[]) Game.get(canvas, "actionButtons"))[row].getText().length() > 0) {
-			Game.press(Game.LEFT);
-		}
-		Game.press(Game.FIRE);
-	}
-
-	/** Types into the number field in this row: there each key is one digit. */
-	private static void digits(int row, String text) throws Exception {
-		Game.select(row);
-		Game.press(Game.FIRE);
-		for (char c : text.toCharArray()) {
-			canvas.keyPressed(c);
-		}
-		Game.press(Game.FIRE);
 	}
 
 	/** Moves down the list to this entry and opens its rows. */

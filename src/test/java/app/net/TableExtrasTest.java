@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import app.poker.view.Game;
 import app.poker.view.PokerCanvas;
 import app.poker.view.TableView;
-import app.ui.MultiTapTextField;
 import com.ralvidor.poker.PokerDealer;
 import com.ralvidor.poker.PokerMidlet;
 import java.lang.reflect.Method;
@@ -21,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -55,7 +53,6 @@ public class TableExtrasTest {
 		server.delayMs = 50;
 		canvas = Game.start();
 		dealer = Game.dealer();
-		resetBankroll();
 		logIn(port, "ivy");
 		List<URL> urls = new ArrayList<URL>();
 		for (Class<?> c : new Class<?>[] { TableExtrasTest.class, PokerMidlet.class, Headless.class, Test.class,
@@ -72,22 +69,6 @@ public class TableExtrasTest {
 			twin("startTwin", port);
 		} finally {
 			Thread.currentThread().setContextClassLoader(own);
-		}
-	}
-
-	/** Leaves no game in the records, which the next test class reads. */
-	@AfterClass
-	public static void resetBankroll() throws Exception {
-		if (Game.table().isShown()) {
-			toMenu();
-		}
-		if (Game.screen() == 18) {
-			Game.choose("Leave Table");
-		}
-		Game.home();
-		Game.choose("Reset Bankroll");
-		if (Game.screen() == 13) {
-			Game.choose("Yes");
 		}
 	}
 
@@ -160,16 +141,7 @@ public class TableExtrasTest {
 
 	static void logIn(int port, String name) throws Exception {
 		Connection.getInstance().setGameServer("socket://localhost:" + port);
-		Game.home();
-		Game.choose("Multiplayer");
-		Game.choose("Login");
-		Game.choose("Create Account");
-		clear(0);
-		Game.type(0, name);
-		clear(1);
-		Game.type(1, "pw");
-		Game.type(2, "x@y");
-		Game.choose("Create Account");
+		Game.createAccount(name);
 		assertTrue(Connection.getInstance().isLoggedIn());
 	}
 
@@ -256,7 +228,7 @@ public class TableExtrasTest {
 	public void job1Chat() throws Exception {
 		pair();
 		Game.tableKey(35); // #
-		tableType("ok");
+		Game.multiTap(Game.table(), "ok");
 		Game.tableKey(Game.FIRE);
 		Game.play(() -> "ivy:ok".equals(shown()), Game::fold);
 		Game.waitFor(() -> (Boolean) twin("seen", "ivy:ok"), 10000);
@@ -281,7 +253,7 @@ public class TableExtrasTest {
 		assertEquals("good luck", canvas.resolveAlias("GL"));
 		pair();
 		Game.tableKey(35);
-		tableType("gl");
+		Game.multiTap(Game.table(), "gl");
 		Game.tableKey(Game.FIRE);
 		Game.play(() -> "ivy:good luck".equals(shown()), Game::fold);
 		Game.waitFor(() -> (Boolean) twin("seen", "ivy:good luck"), 10000);
@@ -351,9 +323,9 @@ public class TableExtrasTest {
 			Game.choose("No AI Players");
 		}
 		Game.choose("Next");
-		digits(0, "100");
-		digits(1, "1000");
-		digits(2, "10");
+		Game.digits(0, "100");
+		Game.digits(1, "1000");
+		Game.digits(2, "10");
 		Game.choose("Create Table");
 		Game.choose("$100-$1,000");
 		sit();
@@ -491,49 +463,10 @@ public class TableExtrasTest {
 		sit();
 	}
 
-	/** Types into the number field in this row: there each key is one digit. */
-	private static void digits(int row, String text) throws Exception {
-		Game.select(row);
-		Game.press(Game.FIRE);
-		for (char c : text.toCharArray()) {
-			canvas.keyPressed(c);
-		}
-		Game.press(Game.FIRE);
-	}
-
-	/** Types on the table's keypad (the chat field). */
-	private static void tableType(String text) throws Exception {
-		String[] keys = " 0|.-,1@_|abc2|def3|ghi4|jkl5|mno6|pqrs7|tuv8|wxyz9".split("\\|");
-		int last = -1;
-		for (char c : text.toCharArray()) {
-			int key = 0;
-			while (keys[key].indexOf(c) < 0) {
-				key++;
-			}
-			if (key == last) {
-				Thread.sleep(1100);
-			}
-			for (int i = keys[key].indexOf(c); i >= 0; i--) {
-				Game.table().keyPressed('0' + key);
-			}
-			last = key;
-		}
-	}
-
 	/** F1 at the table: the table menu. */
 	static void toMenu() throws Exception {
 		Game.tableKey(Game.BACK);
 		Game.waitFor(() -> PokerCanvas.getInstance().isShown() && Game.screen() == 18, 10000);
-	}
-
-	/** Deletes the text of the field in this row. */
-	static void clear(int row) throws Exception {
-		Game.select(row);
-		Game.press(Game.FIRE);
-		while (((MultiTapTextField[]) Game.get(PokerCanvas.getInstance(), "actionButtons"))[row].getText().length() > 0) {
-			Game.press(Game.LEFT);
-		}
-		Game.press(Game.FIRE);
 	}
 
 	private static Object tableOf(String name) {

@@ -115,26 +115,64 @@ public class Game {
 		return (String) get(PokerCanvas.getInstance(), "statusText");
 	}
 
-	private static final String KEYPAD = " 0|.-,1@_|abc2|def3|ghi4|jkl5|mno6|pqrs7|tuv8|wxyz9";
+	private static final String[] KEYPAD = " 0|.-,1@_|abc2|def3|ghi4|jkl5|mno6|pqrs7|tuv8|wxyz9".split("\\|");
 
 	/** Selects the field in this row, types the text with multi-tap keys and leaves the field. */
 	public static void type(int row, String text) throws Exception {
 		select(row);
 		press(FIRE);
-		String[] keys = KEYPAD.split("\\|");
+		multiTap(PokerCanvas.getInstance(), text);
+		press(FIRE);
+	}
+
+	/** Types the text on the screen's keypad, waiting between two letters on one key. */
+	public static void multiTap(app.ui2.BaseScreen screen, String text) throws Exception {
 		int last = -1;
 		for (char c : text.toCharArray()) {
 			int key = 0;
-			while (keys[key].indexOf(c) < 0) {
+			while (KEYPAD[key].indexOf(c) < 0) {
 				key++;
 			}
 			if (key == last) {
 				Thread.sleep(1100);
 			}
-			for (int i = keys[key].indexOf(c); i >= 0; i--) {
-				PokerCanvas.getInstance().keyPressed('0' + key);
+			for (int i = KEYPAD[key].indexOf(c); i >= 0; i--) {
+				screen.keyPressed('0' + key);
 			}
 			last = key;
+		}
+	}
+
+	/** Types into the number field in this row: there each key is one digit. */
+	public static void digits(int row, String text) throws Exception {
+		select(row);
+		press(FIRE);
+		for (char c : text.toCharArray()) {
+			PokerCanvas.getInstance().keyPressed(c);
+		}
+		press(FIRE);
+	}
+
+	/** From anywhere in the menus: Multiplayer > Login > Create Account, as name with password pw. */
+	public static void createAccount(String name) throws Exception {
+		home();
+		choose("Multiplayer");
+		choose("Login");
+		choose("Create Account");
+		clear(0);
+		type(0, name);
+		clear(1);
+		type(1, "pw");
+		type(2, name + "@x");
+		choose("Create Account");
+	}
+
+	/** Deletes the text of the field in this row. */
+	public static void clear(int row) throws Exception {
+		select(row);
+		press(FIRE);
+		while (((app.ui.MultiTapTextField[]) get(PokerCanvas.getInstance(), "actionButtons"))[row].getText().length() > 0) {
+			press(LEFT);
 		}
 		press(FIRE);
 	}
