@@ -57,7 +57,7 @@ public class OnlineTablesTest {
 	/** Leaves any table (the table menu has no Back) for the main menu. */
 	private static void home() throws Exception {
 		if (Game.table().isShown()) {
-			toMenu();
+			Game.toMenu();
 		}
 		if (Game.screen() == 18) {
 			Game.choose("Leave Table");
@@ -147,7 +147,7 @@ public class OnlineTablesTest {
 		Game.choose("$200-$500");
 		assertFalse(menu().contains("Table Settings"));
 		sit(0, null);
-		toMenu();
+		Game.toMenu();
 		assertTrue(menu().contains("Table Settings"));
 	}
 
@@ -196,7 +196,7 @@ public class OnlineTablesTest {
 		assertTrue(Game.table().isShown());
 		Game.play(OnlineTablesTest::ended, null);
 		assertFalse(dealer.awaitingReply);
-		toMenu();
+		Game.toMenu();
 		assertEquals(Arrays.asList("Sit", "Rate Opponents", "Return To Table", "Leave Table"), menu());
 		Game.choose("Return To Table");
 		assertTrue(Game.table().isShown());
@@ -214,14 +214,14 @@ public class OnlineTablesTest {
 		Game.play(Game::myTurn, null);
 		assertChipsMatch();
 		int chips = dealer.seats[0].limit;
-		toMenu();
+		Game.toMenu();
 		Game.choose("Watch");
 		assertEquals(19, Game.screen());
 		Game.choose("Immediate");
 		assertTrue(Game.table().isShown());
 		Game.play(() -> !seated("tess") && !dealer.seats[0].ready, null);
 		assertTrue(dealer.isRunning());
-		toMenu();
+		Game.toMenu();
 		assertEquals(cash + chips, cash());
 		assertEquals(0, dealer.getChips());
 		// the AI seat alone plays no hands, and the watcher sits again from the table menu
@@ -236,7 +236,7 @@ public class OnlineTablesTest {
 		Game.choose("$100-$1,000");
 		sit(0, null);
 		Game.play(() -> "Waiting for".equals(Game.message(0)) && "Players".equals(Game.message(1)), null);
-		toMenu();
+		Game.toMenu();
 		assertTrue(dealer.isRunning());
 		leave();
 		assertTrue(dealer.isIdle());
@@ -285,16 +285,10 @@ public class OnlineTablesTest {
 		return buyIn;
 	}
 
-	/** F1 at the table: the table menu. */
-	private static void toMenu() throws Exception {
-		Game.tableKey(Game.BACK);
-		Game.waitFor(() -> canvas.isShown() && Game.screen() == 18, 10000);
-	}
-
 	/** Leave Table: the seat's chips return to cash and the menu goes back to Multiplayer. */
 	private static void leave() throws Exception {
 		if (Game.table().isShown()) {
-			toMenu();
+			Game.toMenu();
 		}
 		long cash = cash();
 		int chips = dealer.getChips();
@@ -348,7 +342,7 @@ public class OnlineTablesTest {
 	private static void assertChipsMatch() {
 		int rotation = (Integer) Game.get(TableClient.getInstance(), "rotation");
 		synchronized (server) {
-			Object[] seats = (Object[]) Game.get(tableOf("tess"), "seats");
+			Object[] seats = (Object[]) Game.get(Game.tableOf(server, "tess"), "seats");
 			for (int i = 0; i < 6; i++) {
 				Object seat = seats[(i + rotation) % 6];
 				assertEquals(seat != null, dealer.seats[i].ready);
@@ -359,20 +353,9 @@ public class OnlineTablesTest {
 		}
 	}
 
-	private static Object tableOf(String name) {
-		for (Object table : (List<?>) Game.get(server, "tables")) {
-			for (Object seat : (Object[]) Game.get(table, "seats")) {
-				if (seat != null && name.equals(Game.get(seat, "name"))) {
-					return table;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static boolean seated(String name) {
 		synchronized (server) {
-			return tableOf(name) != null;
+			return Game.tableOf(server, name) != null;
 		}
 	}
 

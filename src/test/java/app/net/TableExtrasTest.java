@@ -148,7 +148,7 @@ public class TableExtrasTest {
 	/** Goes to Multiplayer > Tables, leaving any table. */
 	static void tables() throws Exception {
 		if (Game.table().isShown()) {
-			toMenu();
+			Game.toMenu();
 		}
 		if (Game.screen() == 18) {
 			Game.choose("Leave Table");
@@ -213,11 +213,11 @@ public class TableExtrasTest {
 
 	/** Both players sit at one heads-up table without AI players. */
 	private static void pair() throws Exception {
-		if (Game.table().isShown() && dealer.awaitingReply && tableOf("ivy") != null && tableOf("ivy") == tableOf("jon")) {
+		if (Game.table().isShown() && dealer.awaitingReply && Game.tableOf(server, "ivy") != null && Game.tableOf(server, "ivy") == Game.tableOf(server, "jon")) {
 			return;
 		}
 		twin("tables");
-		Game.waitFor(() -> tableOf("jon") == null, 10000);
+		Game.waitFor(() -> Game.tableOf(server, "jon") == null, 10000);
 		headsUp("No AI Players");
 		Game.play(() -> dealer.awaitingReply, null);
 		twin("headsUp", "No AI Players");
@@ -291,7 +291,7 @@ public class TableExtrasTest {
 		assertEquals(Game.get(Game.table(), "chipWidth"), ((Image) avatar("jon")).getWidth());
 		// jon turns it off and sits down again: his table shows a seat icon for ivy
 		twin("avatarsOff");
-		Game.waitFor(() -> tableOf("jon") == null, 10000);
+		Game.waitFor(() -> Game.tableOf(server, "jon") == null, 10000);
 		twin("headsUp", "No AI Players");
 		Game.waitFor(() -> (Integer) twin("seatOf", "ivy") > 0, 10000);
 		assertNull(twin("avatar", "ivy"));
@@ -301,7 +301,7 @@ public class TableExtrasTest {
 	@Test
 	public void job5RateOpponents() throws Exception {
 		pair();
-		toMenu();
+		Game.toMenu();
 		Game.choose("Rate Opponents");
 		assertEquals(21, Game.screen());
 		Game.choose("jon");
@@ -332,8 +332,8 @@ public class TableExtrasTest {
 		Game.play(() -> dealer.awaitingReply, Game::fold);
 		twin("findPrivate");
 		Game.play(() -> seatOf("jon") > 0, Game::fold);
-		Object den = tableOf("ivy");
-		toMenu();
+		Object den = Game.tableOf(server, "ivy");
+		Game.toMenu();
 		Game.choose("Table Settings");
 		Game.choose("AI Players");
 		assertEquals("No AI Players", Game.rows().get(0));
@@ -377,7 +377,7 @@ public class TableExtrasTest {
 		Game.choose("$100-$1,000");
 		Game.choose("Watch");
 		Object me = ((Map<?, ?>) Game.get(server, "online")).get("ivy");
-		Game.waitFor(() -> Game.get(me, "table") == tableOf("jon"), 5000);
+		Game.waitFor(() -> Game.get(me, "table") == Game.tableOf(server, "jon"), 5000);
 		tables();
 		Game.choose("Buddies");
 		Game.choose("Add Banned");
@@ -463,27 +463,8 @@ public class TableExtrasTest {
 		sit();
 	}
 
-	/** F1 at the table: the table menu. */
-	static void toMenu() throws Exception {
-		Game.tableKey(Game.BACK);
-		Game.waitFor(() -> PokerCanvas.getInstance().isShown() && Game.screen() == 18, 10000);
-	}
-
-	private static Object tableOf(String name) {
-		synchronized (server) {
-			for (Object table : (List<?>) Game.get(server, "tables")) {
-				for (Object seat : (Object[]) Game.get(table, "seats")) {
-					if (seat != null && name.equals(Game.get(seat, "name"))) {
-						return table;
-					}
-				}
-			}
-		}
-		return null;
-	}
-
 	private static Object seatAt(String name) {
-		Object table = tableOf(name);
+		Object table = Game.tableOf(server, name);
 		for (Object seat : table == null ? new Object[0] : (Object[]) Game.get(table, "seats")) {
 			if (seat != null && name.equals(Game.get(seat, "name"))) {
 				return seat;

@@ -185,6 +185,26 @@ public class Game {
 		return com.ralvidor.poker.PokerDealer.getInstance();
 	}
 
+	/** F1 at the table: the table menu. */
+	public static void toMenu() throws Exception {
+		tableKey(BACK);
+		waitFor(() -> PokerCanvas.getInstance().isShown() && screen() == 18, 10000);
+	}
+
+	/** The stand-in's table where this player sits, or null. */
+	public static Object tableOf(Object server, String name) {
+		synchronized (server) {
+			for (Object table : (java.util.List<?>) get(server, "tables")) {
+				for (Object seat : (Object[]) get(table, "seats")) {
+					if (seat != null && name.equals(get(seat, "name"))) {
+						return table;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Presses and releases a key on the table. */
 	public static void tableKey(int keyCode) throws Exception {
 		table().keyPressed(keyCode);
