@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server, which cannot be had here: a plain in-memory server for the
- * protocol of app.net.TableClient (see /work/shared/protocol.md). No persistence, no extras.
+ * protocol of app.net.TableClient. No persistence, no extras.
  * Start: java -cp target/classes:target/test-classes stubs.GameServer [PORT [TIMEOUT_SECONDS]]
  * (port 7700, time limit 30 s; also -Dstubs.timeout=SECONDS, -Dstubs.delay=MS for the AI's pace).
  *

@@ -179,10 +179,10 @@ public class TableClient extends ClientBase
 			} catch (IOException e) {
 			}
 		}
-		if(input != null){
+		if(out != null){
 			try {
-				output.close();
-				input = null;
+				out.close();
+				out = null;
 			} catch (IOException e) {
 			}
 		}

@@ -43,6 +43,7 @@ public class AccountsTest {
 		assertEquals(35, Game.screen());
 		assertEquals("Logout", Game.rows().get(3));
 		assertTrue(Connection.getInstance().isLoggedIn());
+		assertEquals(17, headsUpList());
 
 		Game.choose("Tell Friend");
 		Game.type(0, "ann");
@@ -69,6 +70,20 @@ public class AccountsTest {
 		Game.choose("Login");
 		assertEquals(35, Game.screen());
 		assertTrue(Connection.getInstance().isLoggedIn());
+		// table requests reach the server after logging in again
+		assertEquals(17, headsUpList());
+	}
+
+	/** Multiplayer > Tables > Heads Up > AI Players, back to Multiplayer: the list's screen. */
+	private static int headsUpList() throws Exception {
+		Game.choose("Tables");
+		Game.choose("Heads Up");
+		Game.choose("AI Players");
+		int list = Game.screen();
+		while (Game.screen() != 35) {
+			Game.press(Game.BACK);
+		}
+		return list;
 	}
 
 	@Test

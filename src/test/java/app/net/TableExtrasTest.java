@@ -350,6 +350,12 @@ public class TableExtrasTest {
 		}
 		Game.waitFor(() -> (Boolean) twin("seen", "you have been kicked"), 10000);
 		Game.waitFor(() -> (Integer) twin("screen") == 35, 10000);
+		// the banned player's sit is refused and the buy-in goes back to cash
+		long cash = (Long) twin("cash");
+		twin("findPrivate");
+		Game.waitFor(() -> (Boolean) twin("seen", "you are banned from the table"), 10000);
+		Game.waitFor(() -> (Integer) twin("screen") == 35, 10000);
+		assertEquals(cash, twin("cash"));
 	}
 
 	@Test
@@ -427,6 +433,10 @@ public class TableExtrasTest {
 
 	static boolean myTurn() {
 		return Game.myTurn();
+	}
+
+	static long cash() {
+		return (Long) Game.get(PokerCanvas.getInstance(), "cash");
 	}
 
 	static boolean seated() {

@@ -173,9 +173,10 @@ public class PokerDealer implements Runnable {
 	}
 
 	public void onError(IOException error) {
+		if (awaitingReply)
+			savedChips = seats[0].limit;
 		awaitingReply = false;
 		sending = false;
-		savedChips = seats[0].limit;
 		if (error == null)
 			view.showTimedOut();
 		else
