@@ -160,6 +160,15 @@ public class OnlineTablesTest {
 		Game.press(Game.BACK);
 		findPrivate("den", "key");
 		assertEquals(Arrays.asList("$200-$500"), labels());
+		// back in the Tables menu, Heads Up lists heads-up tables, not the search's
+		while (Game.screen() != 7) {
+			Game.press(Game.BACK);
+		}
+		Game.choose("Heads Up");
+		Game.choose("AI Players");
+		Game.choose("$100-$1,000");
+		sit(0, null);
+		assertTrue((Boolean) Game.get(Game.tableOf(server, "tess"), "hu"));
 	}
 
 	@Test

@@ -427,6 +427,8 @@ public class TableExtrasTest {
 		Game.play(() -> dealer.awaitingReply, Game::fold);
 		twin("findAndSit", "ivy");
 		Game.waitFor(() -> (Boolean) twin("seen", "you are #1 on the waiting list"), 10000);
+		// while the sit waits, the table menu offers no second Sit
+		assertFalse((Boolean) twin("sitOffered"));
 		Game.play(() -> seatOf("jon") > 0, Game::fold);
 		Game.waitFor(() -> (Boolean) twin("seated"), 10000);
 	}
@@ -437,6 +439,14 @@ public class TableExtrasTest {
 
 	static long cash() {
 		return (Long) Game.get(PokerCanvas.getInstance(), "cash");
+	}
+
+	/** From the table: whether the table menu offers Sit; then back to the table. */
+	static boolean sitOffered() throws Exception {
+		Game.toMenu();
+		boolean offered = Game.rows().contains("Sit");
+		Game.choose("Return To Table");
+		return offered;
 	}
 
 	static boolean seated() {

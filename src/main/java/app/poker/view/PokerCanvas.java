@@ -1050,7 +1050,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     boolean idle = dealer.isIdle();
                     dialogType = 6;
                     screenType = 6;
-                    enabled[0] = (!dealer.awaitingReply || idle)
+                    enabled[0] = (!dealer.awaitingReply && !dealer.sending || idle)
                             && cash >= tournaments.values[tournamentIndex];
                     enabled[1] = dealer.awaitingReply || idle;
                     enabled[2] = !idle && countUnlocked() > 0;
@@ -1745,6 +1745,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 7:
                     ringMode = false;
                     sitting = false;
+                    showMenu = true;
                     switch (selected) {
                         case 0:
                             notifyWorker();
@@ -1870,7 +1871,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             if (screenType <= 5) {
-                                cash += dealer.getChips();
+                                // tournament chips are not money: only cash tables return them
+                                cash += screenType <= 2 ? dealer.getChips() : 0;
                                 dealer.stopGame();
                                 dealer.setChips(0);
                                 saveRecord(1);

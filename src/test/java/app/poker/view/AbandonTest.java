@@ -36,5 +36,21 @@ public class AbandonTest {
 		assertEquals(11, Game.screen());
 		assertEquals(chips, Game.get(canvas, "cash"));
 		assertTrue(Game.dealer().isIdle());
+		// a tournament's chips are not money: abandoning it leaves the cash after the buy-in
+		Game.set(canvas, "cash", 2000L);
+		Game.home();
+		Game.choose("Single Player");
+		Game.choose("Casino Floor");
+		Game.choose("Tournaments");
+		Game.choose("15 Tables");
+		Game.press(Game.FIRE);
+		Game.play(Game::myTurn, null);
+		Game.tableKey(Game.BACK);
+		Game.waitFor(canvas::isShown, 20000);
+		Game.choose("Single Player");
+		Game.choose("Casino Floor");
+		Game.choose("$200-$1000");
+		Game.choose("Yes");
+		assertEquals(1000L, Game.get(canvas, "cash"));
 	}
 }
