@@ -11,13 +11,7 @@ public class AbandonTest {
 	@Test
 	public void anotherGameAsksToAbandonTheOneInProgress() throws Exception {
 		PokerCanvas canvas = Game.start();
-		Game.choose("Single Player");
-		Game.choose("Casino Floor");
-		Game.choose("$200-$1000");
-		Game.press(Game.FIRE);
-		Game.play(Game::myTurn, null);
-		Game.tableKey(Game.BACK);
-		Game.waitFor(canvas::isShown, 20000);
+		Game.buyInAndLeave("Single Player", "Casino Floor", "$200-$1000");
 		long chips = Game.dealer().getChips();
 		Game.choose("Single Player");
 		Game.choose("Casino Floor");
@@ -39,14 +33,7 @@ public class AbandonTest {
 		// a tournament's chips are not money: abandoning it leaves the cash after the buy-in
 		Game.set(canvas, "cash", 2000L);
 		Game.home();
-		Game.choose("Single Player");
-		Game.choose("Casino Floor");
-		Game.choose("Tournaments");
-		Game.choose("15 Tables");
-		Game.press(Game.FIRE);
-		Game.play(Game::myTurn, null);
-		Game.tableKey(Game.BACK);
-		Game.waitFor(canvas::isShown, 20000);
+		Game.buyInAndLeave("Single Player", "Casino Floor", "Tournaments", "15 Tables");
 		Game.choose("Single Player");
 		Game.choose("Casino Floor");
 		Game.choose("$200-$1000");

@@ -86,6 +86,20 @@ public class Game {
 		throw new AssertionError("no row " + label + " on screen " + screen());
 	}
 
+	/**
+	 * Chooses these rows, buys in with the default amount, and at the player's first turn leaves
+	 * the table for the menu.
+	 */
+	public static void buyInAndLeave(String... rows) throws Exception {
+		for (String row : rows) {
+			choose(row);
+		}
+		press(FIRE);
+		play(Game::myTurn, null);
+		tableKey(BACK);
+		waitFor(PokerCanvas.getInstance()::isShown, 20000);
+	}
+
 	/** Goes back to the main menu. */
 	public static void home() throws Exception {
 		while (screen() != 0) {

@@ -17,13 +17,7 @@ public class ResetBankrollTest {
 		PokerCanvas canvas = Game.start();
 		Game.choose("Options");
 		Game.press(Game.BACK);
-		Game.choose("Single Player");
-		Game.choose("Casino Floor");
-		Game.choose("$200-$1000");
-		Game.press(Game.FIRE);
-		Game.play(Game::myTurn, null);
-		Game.tableKey(Game.BACK);
-		Game.waitFor(canvas::isShown, 20000);
+		Game.buyInAndLeave("Single Player", "Casino Floor", "$200-$1000");
 		String[] stores = RecordStore.listRecordStores();
 		Arrays.sort(stores);
 		assertEquals(Arrays.asList("local_game", "settings"), Arrays.asList(stores));
@@ -36,14 +30,7 @@ public class ResetBankrollTest {
 		assertNull(RecordStore.listRecordStores());
 		// with no money left (all of it paid as a tournament's entry) it resets at once
 		Game.set(canvas, "cash", 2000L);
-		Game.choose("Single Player");
-		Game.choose("Casino Floor");
-		Game.choose("Tournaments");
-		Game.choose("1 Table");
-		Game.press(Game.FIRE);
-		Game.play(Game::myTurn, null);
-		Game.tableKey(Game.BACK);
-		Game.waitFor(canvas::isShown, 20000);
+		Game.buyInAndLeave("Single Player", "Casino Floor", "Tournaments", "1 Table");
 		assertEquals("Continue", Game.rows().get(0));
 		Game.choose("Reset Bankroll");
 		assertEquals(0, Game.screen());
