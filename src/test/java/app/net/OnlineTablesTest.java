@@ -268,8 +268,13 @@ public class OnlineTablesTest {
 			return true;
 		});
 		int left = dealer.getChips();
-		Game.tableKey(Game.FIRE);
-		Game.waitFor(() -> canvas.isShown() && Game.screen() == 18, 10000);
+		// the message is up before the dealer waits for the key: a key pressed earlier is lost
+		Game.waitFor(() -> {
+			if (!canvas.isShown()) {
+				Game.tableKey(Game.FIRE);
+			}
+			return canvas.isShown() && Game.screen() == 18;
+		}, 10000);
 		assertEquals(cash + left, cash());
 	}
 
