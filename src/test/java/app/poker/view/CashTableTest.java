@@ -40,8 +40,14 @@ public class CashTableTest {
 		for (int seat = 0; seat < 6; seat++) {
 			assertTrue(dealer.seats[seat].ready && dealer.holeCards[seat][1] != null);
 		}
-		// Raise: Up moves the bet by its step, a typed amount below the minimum is clamped to it
+		// Raise: Up moves the bet by its step, a typed amount below the minimum is clamped to it;
+		// turns where the chips left after the call can't cover two steps are folded
 		BetSlider bet = (BetSlider) Game.get(table, "betSlider");
+		Game.play(() -> Game.myTurn() && bet.minValue > 0 && bet.maxValue >= bet.minValue * 2, () -> {
+			Game.fold();
+			Game.waitFor(() -> dealer.seats[0].folded, 5000);
+			return true;
+		});
 		Game.tableKey(Game.RIGHT);
 		Game.tableKey(Game.UP);
 		assertEquals(bet.minValue * 2, bet.value);
