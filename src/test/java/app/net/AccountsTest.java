@@ -80,9 +80,7 @@ public class AccountsTest {
 		Game.choose("Heads Up");
 		Game.choose("AI Players");
 		int list = Game.screen();
-		while (Game.screen() != 35) {
-			Game.press(Game.BACK);
-		}
+		Game.backTo(35);
 		return list;
 	}
 

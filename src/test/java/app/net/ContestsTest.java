@@ -54,10 +54,6 @@ public class ContestsTest {
 		return (Boolean) Game.get(canvas, "onlineMode");
 	}
 
-	private static long cash() {
-		return (Long) Game.get(canvas, "cash");
-	}
-
 	private static void contests() throws Exception {
 		Game.home();
 		Game.choose("Multiplayer");
@@ -111,7 +107,7 @@ public class ContestsTest {
 		assertEquals(48, Game.screen());
 		assertTrue(Game.status().startsWith("You just joined the weekly contest!"));
 		assertTrue(Game.dealer().isIdle());
-		assertEquals(10000L, cash());
+		assertEquals(10000L, Game.cash());
 		Game.home();
 		assertEquals(Arrays.asList("Reset Bankroll", "Contest Play", "Multiplayer", "Options", "Quit"), Game.rows());
 	}
@@ -141,7 +137,7 @@ public class ContestsTest {
 		assertEquals(Arrays.asList("Join"), Game.rows());
 		Game.choose("Join");
 		assertTrue(Game.status().startsWith("You just joined the club contest!"));
-		assertEquals(5000L, cash());
+		assertEquals(5000L, Game.cash());
 	}
 
 	@Test
@@ -176,18 +172,18 @@ public class ContestsTest {
 
 	@Test
 	public void pauseAndResumeSwapContestAndLocalGames() throws Exception {
-		long local = cash();
+		long local = Game.cash();
 		boolean localIdle = Game.dealer().isIdle();
 		joinPublic(1);
 		playCashTable("Contest Play");
-		long contest = cash();
+		long contest = Game.cash();
 		contests();
 		Game.choose("Pause:weekly");
 		assertEquals(Arrays.asList("Resume:weekly"), Game.rows());
-		assertEquals(local, cash());
+		assertEquals(local, Game.cash());
 		assertEquals(localIdle, Game.dealer().isIdle());
 		Game.choose("Resume:weekly");
-		assertEquals(contest, cash());
+		assertEquals(contest, Game.cash());
 		assertFalse(Game.dealer().isIdle());
 		Game.home();
 		assertEquals("Contest Play", Game.rows().get(2));
@@ -195,7 +191,7 @@ public class ContestsTest {
 
 	@Test
 	public void quitBringsTheLocalGameBack() throws Exception {
-		long local = cash();
+		long local = Game.cash();
 		boolean localIdle = Game.dealer().isIdle();
 		joinPublic(0);
 		contests();
@@ -204,7 +200,7 @@ public class ContestsTest {
 		Game.choose("Yes");
 		assertEquals(30, Game.screen());
 		assertFalse(inContest());
-		assertEquals(local, cash());
+		assertEquals(local, Game.cash());
 		assertEquals(localIdle, Game.dealer().isIdle());
 		assertEquals(Arrays.asList("Join Public", "Private Contest"), Game.rows());
 	}
@@ -217,6 +213,6 @@ public class ContestsTest {
 		assertEquals(33, Game.screen());
 		assertEquals(Arrays.asList("Your Rank: ", "cleo"), Arrays.asList(client.names));
 		assertEquals(1L, client.longValues[0]);
-		assertEquals(cash() + (Game.dealer().isIdle() ? 0 : Game.dealer().getChips()), client.longValues[1]);
+		assertEquals(Game.cash() + (Game.dealer().isIdle() ? 0 : Game.dealer().getChips()), client.longValues[1]);
 	}
 }

@@ -161,9 +161,7 @@ public class OnlineTablesTest {
 		findPrivate("den", "key");
 		assertEquals(Arrays.asList("$200-$500"), labels());
 		// back in the Tables menu, Heads Up lists heads-up tables, not the search's
-		while (Game.screen() != 7) {
-			Game.press(Game.BACK);
-		}
+		Game.backTo(7);
 		Game.choose("Heads Up");
 		Game.choose("AI Players");
 		Game.choose("$100-$1,000");
@@ -219,7 +217,7 @@ public class OnlineTablesTest {
 		Game.choose("AI Players");
 		Game.choose("$100-$1,000");
 		sit(1, null);
-		long cash = cash();
+		long cash = Game.cash();
 		Game.play(Game::myTurn, null);
 		assertChipsMatch();
 		int chips = dealer.seats[0].limit;
@@ -231,7 +229,7 @@ public class OnlineTablesTest {
 		Game.play(() -> !seated("tess") && !dealer.seats[0].ready, null);
 		assertTrue(dealer.isRunning());
 		Game.toMenu();
-		assertEquals(cash + chips, cash());
+		assertEquals(cash + chips, Game.cash());
 		assertEquals(0, dealer.getChips());
 		// the AI seat alone plays no hands, and the watcher sits again from the table menu
 		sit(0, null);
@@ -258,7 +256,7 @@ public class OnlineTablesTest {
 		Game.choose("AI Players");
 		Game.choose("$100-$1,000");
 		sit(0, null);
-		long cash = cash();
+		long cash = Game.cash();
 		// all in on every turn until the seat has lost its chips
 		Game.play(() -> "You're Out!".equals(Game.message(0)), () -> {
 			Game.tableKey(Game.RIGHT);
@@ -275,12 +273,12 @@ public class OnlineTablesTest {
 			}
 			return canvas.isShown() && Game.screen() == 18;
 		}, 10000);
-		assertEquals(cash + left, cash());
+		assertEquals(cash + left, Game.cash());
 	}
 
 	/** Sits with the buy-in raised by ups steps and waits for the seat; returns the buy-in. */
 	private static int sit(int ups, Game.Condition meanwhile) throws Exception {
-		long cash = cash();
+		long cash = Game.cash();
 		Game.choose("Sit");
 		assertEquals(11, Game.screen());
 		for (int i = 0; i < ups; i++) {
@@ -288,7 +286,7 @@ public class OnlineTablesTest {
 		}
 		int buyIn = ((BetSlider) Game.get(canvas, "buyInDialog")).getValue();
 		Game.press(Game.FIRE);
-		assertEquals(cash - buyIn, cash());
+		assertEquals(cash - buyIn, Game.cash());
 		Game.waitFor(() -> Game.table().isShown(), 10000);
 		Game.play(() -> {
 			if (meanwhile != null) {
@@ -304,11 +302,11 @@ public class OnlineTablesTest {
 		if (Game.table().isShown()) {
 			Game.toMenu();
 		}
-		long cash = cash();
+		long cash = Game.cash();
 		int chips = dealer.getChips();
 		Game.choose("Leave Table");
 		assertEquals(35, Game.screen());
-		assertEquals(cash + chips, cash());
+		assertEquals(cash + chips, Game.cash());
 	}
 
 	private static void findPrivate(String name, String password) throws Exception {
@@ -385,7 +383,4 @@ public class OnlineTablesTest {
 		return Arrays.asList((String[]) Game.get(canvas, "labels"));
 	}
 
-	private static long cash() {
-		return (Long) Game.get(canvas, "cash");
-	}
 }

@@ -438,7 +438,7 @@ public class TableExtrasTest {
 	}
 
 	static long cash() {
-		return (Long) Game.get(PokerCanvas.getInstance(), "cash");
+		return Game.cash();
 	}
 
 	/** From the table: whether the table menu offers Sit; then back to the table. */

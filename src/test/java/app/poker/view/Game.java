@@ -102,9 +102,19 @@ public class Game {
 
 	/** Goes back to the main menu. */
 	public static void home() throws Exception {
-		while (screen() != 0) {
+		backTo(0);
+	}
+
+	/** Presses Back until this screen shows. */
+	public static void backTo(int screen) throws Exception {
+		while (screen() != screen) {
 			press(BACK);
 		}
+	}
+
+	/** The player's money in the menus. */
+	public static long cash() {
+		return (Long) get(PokerCanvas.getInstance(), "cash");
 	}
 
 	public static int screen() {
