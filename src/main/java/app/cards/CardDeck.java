@@ -25,9 +25,10 @@ public class CardDeck
 	private int position;
 
 	/**
-	 * Random number generator used when shuffling the deck.
+	 * Random number generator used when shuffling the deck. It is seeded once and shared by all
+	 * decks, so one shuffle's order does not follow from the time it was made.
 	 */
-	private Random random = new Random();
+	private static Random random = new Random();
 
 	public CardDeck(Card[] cards)
 	{
@@ -103,11 +104,10 @@ public class CardDeck
 	{
 		for (int j = 0; j < 2; j++)
 		{
-			random.setSeed(System.currentTimeMillis());
 			for (int i = position; i < cards.length; i++)
 			{
 				// Picks a slot from i to the last, so dealt cards below position never move.
-				int randomPos = i + Math.abs(random.nextInt()) % (cards.length - i);
+				int randomPos = i + random.nextInt(cards.length - i);
 				Card randomCard = cards[randomPos];
 				cards[randomPos] = cards[i];
 				cards[i] = randomCard;
@@ -150,6 +150,7 @@ public class CardDeck
 	{
 		int i = 0;
 
+		position = 0;
 		for (byte b = 2; b <= 14; b++)
 		{
 			// Needs 52 non-null slots; cards are rewritten in place, so ones already dealt change
