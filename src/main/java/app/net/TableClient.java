@@ -359,6 +359,7 @@ public class TableClient extends ClientBase
 
 		if(type == 1) {
 			errorCode = 0;
+			flushPacket(); // the header just sent needs its packet: an empty one is a poll
 		} else {
 			output.write(9);
 			output.write(type);
@@ -513,7 +514,8 @@ public class TableClient extends ClientBase
 					}
 				}
 			}
-			response = input.read();
+			// a disconnect while waiting leaves no input: the reply is lost as at the end of stream
+			response = input == null ? -1 : input.read();
 
 			switch (response)
 			{

@@ -8,6 +8,7 @@ import app.poker.view.BetSlider;
 import app.poker.view.Game;
 import app.poker.view.PokerCanvas;
 import com.ralvidor.poker.PokerDealer;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -248,6 +249,22 @@ public class OnlineTablesTest {
 		leave();
 		assertTrue(dealer.isIdle());
 		Game.waitFor(() -> !seated("tess"), 10000);
+		// a disconnect while a reply is awaited ends the wait as a lost connection
+		TableClient client = TableClient.getInstance();
+		client.sendAutoAction((byte) 1);
+		Throwable[] thrown = new Throwable[1];
+		Thread waiter = new Thread(() -> {
+			try {
+				client.awaitResponse(-2);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		waiter.start();
+		Thread.sleep(300);
+		client.disconnect();
+		waiter.join(5000);
+		assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof IOException);
 	}
 
 	@Test
