@@ -118,7 +118,7 @@ public class BettingStrategy {
 					}
 					if (!clash) {
 						int score = CardUtil.evaluate(holeCards, sample, true);
-						if (score > handRank) {
+						if ((score & 0xff) > handRank) { // handRank is masked to the low byte too
 							// The high nibble picks the bucket, so 0x52 lands in bucket 5.
 							buckets[(score & 0xf0) / 16]++; // bucketize
 															// result
@@ -303,8 +303,7 @@ public class BettingStrategy {
 				if (raiseAmount > (minBet * 80 / 100)) {
 					raiseAmount = minBet;
 				} else {
-					raiseAmount = 0;
-					committed += toCall;
+					raiseAmount = 0; // toCall is already in committed
 					return 1;
 				}
 			}
@@ -314,7 +313,7 @@ public class BettingStrategy {
 				if (toCall >= limit) {
 					action = 1;
 					raiseAmount = 0;
-					committed += (limit);
+					committed += (limit - toCall); // the call puts in all of limit, not toCall
 					return action;
 				} else {
 					raiseAmount = limit - toCall;

@@ -183,14 +183,15 @@ public class CardUtil
                 // find out if this is really a qualified straight
                 for( int j = 0; j < cards1Holder.length; j++ )
                 {
-                    // With restrictions, at least one hole card must fall inside the run;
-                    // numStraight counts how many do.
-                    if( !allowHoleCardRestrictions || (cards1Holder[j].getRank() <= endRank && cards1Holder[j].getRank() >= startRank) )
+                    // With restrictions, at least one hole card must fall inside the run, a hole
+                    // ace as rank 1 in a run down to slot 1; numStraight counts how many do. A
+                    // longer run down to slot 1 was refused at slot 2, so there it is five high.
+                    if( !allowHoleCardRestrictions || (cards1Holder[j].getRank() <= endRank && cards1Holder[j].getRank() >= startRank) || (startRank == 1 && cards1Holder[j].getRank() == 14) )
                     {
-                        numStraight = (hole1CardRank <= endRank && hole1CardRank >= startRank ? 1 : 0) +
-                                (hole2CardRank <= endRank && hole2CardRank >= startRank ? 1 : 0);
+                        numStraight = (hole1CardRank <= endRank && hole1CardRank >= startRank || startRank == 1 && hole1CardRank == 14 ? 1 : 0) +
+                                (hole2CardRank <= endRank && hole2CardRank >= startRank || startRank == 1 && hole2CardRank == 14 ? 1 : 0);
                         straightFound = true;
-                        straightValue = endRank;
+                        straightValue = (startRank == 1 ? 5 : endRank);
                         break;
                     }
                 }
@@ -232,13 +233,15 @@ public class CardUtil
 				}
 				
 			} // end looking through all the cards for suited cards to check for Straight Flush
+			suitCount2[1] = suitCount2[14]; // the suited ace also counts as rank 1
 			
 			firstCard = lastCard=suitCount2.length-1;
 			
-			for (int i=14;i>=1;i--)
+			for (int i=14;i>=0;i--)
 			{
 				// The test runs before slot i is read, so a run ending at rank 2 is caught on the
-				// i == 1 pass. Example: suited 6 down to 2 gives firstCard 6, lastCard 2.
+				// i == 1 pass, and one ending at the ace-low slot 1 on the i == 0 pass. Example:
+				// suited 6 down to 2 gives firstCard 6, lastCard 2.
 				if ((firstCard-lastCard)>=4)	// five consecutive suited ranks from firstCard down to lastCard
 				{
 					// The hole count reported is the smaller of numSuited and numStraight.

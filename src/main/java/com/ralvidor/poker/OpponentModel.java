@@ -113,7 +113,7 @@ public class OpponentModel {
 							break;
 						} else {
 							index = childIndex(index, outcome);
-							if (index < 0)
+							if (outcome < 1) // a fold or no action: the path ends here
 								break;
 						}
 					}
@@ -193,9 +193,9 @@ public class OpponentModel {
 	public void load(DataInputStream stream) throws IOException {
 		depth = stream.readInt();
 		for (int i = 0; i < 6; i++) {
-			// read may return fewer bytes than the row holds; save writes exactly 4 and 31 per
-			// seat.
-			stream.read(outcomes[i]);
+			// readFully fills the row even where a read would return fewer bytes; save writes
+			// exactly 4 and 31 per seat.
+			stream.readFully(outcomes[i]);
 		}
 
 		for (int i = 0; i < 6; i++) {
@@ -204,7 +204,7 @@ public class OpponentModel {
 			}
 		}
 		for (int i = 0; i < 6; i++) {
-			stream.read(counts[i]);
+			stream.readFully(counts[i]);
 		}
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 4; j++) {
@@ -212,7 +212,7 @@ public class OpponentModel {
 			}
 		}
 		for (int i = 0; i < 6; i++) {
-			stream.read(recentCounts[i]);
+			stream.readFully(recentCounts[i]);
 		}
 
 	}

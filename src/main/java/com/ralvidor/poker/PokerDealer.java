@@ -38,7 +38,7 @@ public class PokerDealer implements Runnable {
 	public int firstSeat = -1;
 	public int[] potAmounts = new int[6];
 	public int potCount;
-	private int[] potLevels = new int[6];
+	private int[] potLevels = new int[7]; // up to six all-in levels and the top one
 	private int[] contributions = new int[6];
 	private int[] potLevel = new int[6];
 	public int actingSeat = -1;
@@ -46,7 +46,7 @@ public class PokerDealer implements Runnable {
 	private int roundsLeft;
 	int[] pending = new int[6];
 	private int activeCount;
-	public boolean running = false;
+	public volatile boolean running = false;
 	private int startLevel;
 	public int level;
 	private int pendingBonus;
@@ -164,9 +164,10 @@ public class PokerDealer implements Runnable {
 				view.wakeThread();
 			if ((mode == 2) && (protocol != null))
 				protocol.disconnect();
-			if ((Thread.currentThread() != worker) && (worker != null))
+			Thread thread = worker; // run() clears worker as it ends
+			if ((Thread.currentThread() != thread) && (thread != null))
 				try {
-					worker.join();
+					thread.join();
 				} catch (InterruptedException ie) {
 				}
 		}

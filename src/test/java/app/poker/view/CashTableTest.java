@@ -1,22 +1,36 @@
 package app.poker.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.cards.Card;
 import app.cards.CardDeck;
 
+import com.ralvidor.poker.BettingStrategy;
 import com.ralvidor.poker.CardUtil;
+import com.ralvidor.poker.OpponentModel;
 import com.ralvidor.poker.PokerDealer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** The ai* cases run first, by name: once the game runs, its thread shares the evaluator's counts. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CashTableTest {
 
 	private PokerDealer dealer;
@@ -89,6 +103,61 @@ public class CashTableTest {
 		Game.home();
 		Game.choose("Continue");
 		Game.waitFor(() -> table.isShown() && dealer.running, 20000);
+	}
+
+	/** Hand ratings: suited ace to five, a low straight with a hole ace, a flopped royal flush. */
+	@Test
+	public void aiRatesHands() throws Exception {
+		assertEquals(CardUtil.STRAIGHT_FLUSH | 5, CardUtil.evaluate(cards(0x0e, 0x02), cards(0x03, 0x04, 0x05, 0x1d, 0x29), false));
+		// with hole card restrictions: the hole ace is in the low straight, and with a hole three both are
+		assertEquals(CardUtil.STRAIGHT | 5 | 1 << 8, CardUtil.evaluate(cards(0x1e, 0x2d), cards(0x02, 0x13, 0x24, 0x35, 0x09), true));
+		assertEquals(CardUtil.STRAIGHT | 5 | 2 << 8, CardUtil.evaluate(cards(0x1e, 0x23), cards(0x02, 0x14, 0x25, 0x39, 0x0d), true));
+		// no turn card beats a royal flush
+		BettingStrategy ai = create(BettingStrategy.class.getDeclaredConstructor(int.class), 500);
+		ai.beginRound(1, cards(0x0e, 0x0d), cards(0x0c, 0x0b, 0x0a, 0, 0));
+		assertEquals(0, Game.get(ai, "expectedValue"));
+	}
+
+	/** Opponent stats: a seat's path ends at the first round it did not act in; they load from short reads. */
+	@Test
+	public void aiKeepsOpponentStats() throws Exception {
+		OpponentModel model = create(OpponentModel.class.getDeclaredConstructor());
+		// seat 1 calls before the flop, the others are all in, and its hand ranks 20; the next hand it
+		// calls on every street and ranks 40; a call before the flop then predicts their mean
+		for (int hand = 1; hand <= 3; hand++) {
+			for (int street = 0; street < (hand == 2 ? 4 : 1); street++) {
+				model.updateStats(street, null);
+				model.recordAction(1, 1, 10, 100);
+			}
+			model.updateStats(hand == 3 ? 1 : 4, new int[] { 0, hand * 20, 0, 0, 0, 0 });
+		}
+		assertEquals(30, model.predictStrength(1));
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		model.save(new DataOutputStream(saved));
+		OpponentModel loaded = create(OpponentModel.class.getDeclaredConstructor());
+		loaded.load(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(saved.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
+		ByteArrayOutputStream again = new ByteArrayOutputStream();
+		loaded.save(new DataOutputStream(again));
+		assertArrayEquals(saved.toByteArray(), again.toByteArray());
+	}
+
+	private static <T> T create(Constructor<T> constructor, Object... args) throws Exception {
+		constructor.setAccessible(true);
+		return constructor.newInstance(args);
+	}
+
+	/** Cards from their values (suit in bits 4-5, rank in 0-3); 0 for none. */
+	private static Card[] cards(int... values) {
+		Card[] cards = new Card[values.length];
+		for (int i = 0; i < values.length; i++) {
+			cards[i] = values[i] == 0 ? null : new Card((byte) values[i]);
+		}
+		return cards;
 	}
 
 	/** At a showdown of two or more hands: each hand is named, the best wins, the pot is paid. */

@@ -62,5 +62,24 @@ public class TournamentTest {
 		Game.play(() -> "Level 2".equals(Game.message(0)), Game::fold);
 		assertEquals("Blinds 50/100", Game.message(1));
 		assertTrue((Integer) Game.get(table, "playersLeft") < 90);
+		// a new 1 table tournament where all six are all in: the five others have no chips left and
+		// the player calls with his last; the hand is played out
+		Game.play(Game::myTurn, null);
+		Game.tableKey(Game.BACK);
+		Game.waitFor(canvas::isShown, 20000);
+		Game.choose("Single Player");
+		Game.choose("Casino Floor");
+		Game.choose("Tournaments");
+		Game.choose("1 Table");
+		Game.choose("Yes");
+		Game.press(Game.FIRE);
+		Game.play(Game::myTurn, null);
+		for (int seat = 1; seat < 6; seat++) {
+			dealer.seats[seat].limit = 0;
+			dealer.seats[seat].folded = false;
+		}
+		dealer.seats[0].limit = ((int[]) Game.get(dealer, "pending"))[0];
+		Game.tableKey(Game.FIRE);
+		Game.play(() -> dealer.boardCards[4] != null, null);
 	}
 }
