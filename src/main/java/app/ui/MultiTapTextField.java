@@ -223,8 +223,12 @@ public class MultiTapTextField {
 				_lastKey = n;
 				_keyPos = 0;
 				_lastKeyTime = System.currentTimeMillis();
+				// On a full field the press adds nothing, so no cycle starts that would replace the
+				// last char.
 				if (_multiTapTextLength < _maxLength)
 					_multiTapText[_multiTapTextLength++] = _availableChars[_lastKey][_keyPos];
+				else
+					_lastKey = -1;
 			} else {
 				if (_lastKey == n) {
 					_keyPos++;
@@ -236,9 +240,8 @@ public class MultiTapTextField {
 					if (_multiTapTextLength == 0)
 						_multiTapTextLength++;
 					_lastKeyTime = System.currentTimeMillis();
-					// At full length the last char is not replaced, so cycling stops changing the
-					// final char.
-					if (_multiTapTextLength < _maxLength)
+					// The cycled char is the last one, also when it fills the field.
+					if (_multiTapTextLength <= _maxLength)
 						_multiTapText[_multiTapTextLength - 1] = _availableChars[_lastKey][_keyPos];
 				}
 

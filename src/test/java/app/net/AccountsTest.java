@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.poker.view.Game;
+import app.poker.view.PokerCanvas;
+import app.ui.MultiTapTextField;
 import java.net.ServerSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,5 +99,19 @@ public class AccountsTest {
 		Game.choose("Login");
 		Game.choose("Login");
 		assertEquals("Unable to connect to the server, please try again", Game.status());
+	}
+
+	@Test
+	public void aNameFilledByItsLastTapsEndsInTheCycledLetter() throws Exception {
+		Game.home();
+		Game.choose("Multiplayer");
+		Game.choose("Login");
+		Game.choose("Create Account");
+		Game.clear(0);
+		// 16 letters fill the field: the last, e, is the second tap on key 3
+		Game.type(0, "adadadadadadadae");
+		String name = ((MultiTapTextField[]) Game.get(PokerCanvas.getInstance(), "actionButtons"))[0].getText();
+		Game.clear(0);
+		assertEquals("adadadadadadadae", name);
 	}
 }

@@ -499,6 +499,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         recordStore.closeRecordStore();
                     } catch (Exception saveException) {
                         try {
+                            // An open store cannot be deleted.
+                            recordStore.closeRecordStore();
                             RecordStore.deleteRecordStore(recordName);
                         } catch (RecordStoreException deleteException) {
                         }
@@ -1892,9 +1894,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     if (stack[stackTop - 1] == 17) {
                         nextScreen = 18;
                     }
-                    // The confirm dialog removes itself. From the table list it continues to the
-                    // table menu 18.
-                    --stackTop;
+                    // The confirm dialog removes itself, unless No's -3 code removes it. From the
+                    // table list it continues to the table menu 18.
+                    if (nextScreen != -3) {
+                        --stackTop;
+                    }
                     break;
                 case 13:
                     switch (selected) {
@@ -2803,8 +2807,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 } else {
                     textBuffer.append(aliasValues[i] == null ? "empty" : aliasValues[i]);
                     // Alias values are cut to fit between the key column and the right edge.
-                    textBuffer.setLength(((canvasWidth >> 1) - offset)
-                            / BitmapFont.getCharWidth(buttonFont, 'a'));
+                    textBuffer.setLength(Math.min(textBuffer.length(), ((canvasWidth >> 1) - offset)
+                            / BitmapFont.getCharWidth(buttonFont, 'a')));
                 }
                 BitmapFont.drawString(g, buttonFont, textBuffer.toString(),
                         (canvasWidth - offset), y, Graphics.TOP | Graphics.RIGHT);

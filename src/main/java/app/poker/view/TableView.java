@@ -292,7 +292,8 @@ public class TableView extends BaseScreen implements Runnable {
 		try {
 			emptyCard = ImageUtil.loadImage(this.fontSize);
 		} catch (IOException e) {
-			this.fontSize = 10;
+			if (size != 10)
+				setFontSize(10);
 		}
 	}
 
@@ -728,7 +729,7 @@ public class TableView extends BaseScreen implements Runnable {
 		if (hideFolded == false || (hideFolded && dealer.seats[0].folded == false) || dealer.mode == 2) {
 			// Animation positions are fixed point with 8 fractional bits, so x << 8 is x pixels
 			// and >> 8 turns it back.
-			prevAnimX = animX = -cardWidth;
+			prevAnimX = animX = -cardWidth << 8;
 			animY = boardY << 8;
 			prevAnimY = animY;
 
