@@ -146,6 +146,27 @@ public class CashTableTest {
 		assertArrayEquals(saved.toByteArray(), again.toByteArray());
 	}
 
+	@Test
+	public void decksShuffleApartAndDealAgainAfterReset() {
+		// two decks shuffled in the same millisecond still come out in different orders
+		CardDeck one = CardDeck.create(1, 0), two = CardDeck.create(1, 0);
+		one.shuffle();
+		two.shuffle();
+		boolean apart = false;
+		for (int card = 0; card < 52; card++) {
+			apart |= one.deal().getValue() != two.deal().getValue();
+		}
+		assertTrue(apart);
+		// a used-up deck reset for a new round deals all 52 cards again, each once
+		one.reset(true);
+		assertEquals(52, one.remaining());
+		Set<Byte> dealt = new HashSet<>();
+		for (Card card = one.deal(); card != null; card = one.deal()) {
+			dealt.add(card.getValue());
+		}
+		assertEquals(52, dealt.size());
+	}
+
 	private static <T> T create(Constructor<T> constructor, Object... args) throws Exception {
 		constructor.setAccessible(true);
 		return constructor.newInstance(args);
@@ -187,27 +208,6 @@ public class CashTableTest {
 		// the pot on show is paid to its winners and not yet cleared: count it once
 		assertEquals(total, chipsInPlay(false));
 		return ++showdowns > 1;
-	}
-
-	@Test
-	public void decksShuffleApartAndDealAgainAfterReset() {
-		// two decks shuffled in the same millisecond still come out in different orders
-		CardDeck one = CardDeck.create(1, 0), two = CardDeck.create(1, 0);
-		one.shuffle();
-		two.shuffle();
-		boolean apart = false;
-		for (int card = 0; card < 52; card++) {
-			apart |= one.deal().getValue() != two.deal().getValue();
-		}
-		assertTrue(apart);
-		// a used-up deck reset for a new round deals all 52 cards again, each once
-		one.reset(true);
-		assertEquals(52, one.remaining());
-		Set<Byte> dealt = new HashSet<>();
-		for (Card card = one.deal(); card != null; card = one.deal()) {
-			dealt.add(card.getValue());
-		}
-		assertEquals(52, dealt.size());
 	}
 
 	private long chipsInPlay(boolean topPot) {
