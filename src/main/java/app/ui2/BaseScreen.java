@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class BaseScreen extends GameCanvas
 {
-	private boolean keyStatesEnabled = true;
+	private boolean keypadActionsEnabled = true;
 	public BaseScreen()
 	{
 		// False keeps key events coming to keyPressed and the other callbacks, not only to
@@ -13,9 +13,9 @@ public class BaseScreen extends GameCanvas
 		setFullScreenMode(true);
 	}
 
-	public void setKeyStates(boolean enable)
+	public void setKeypadActions(boolean enable)
 	{
-		keyStatesEnabled = enable;
+		keypadActionsEnabled = enable;
 	}
 
 	public int getGameAction(int keyCode)
@@ -31,8 +31,8 @@ public class BaseScreen extends GameCanvas
 		if( keyCode == -23 )
 			action = 8;
 
-		// Digit, '*' and '#' keys only map to game actions while key states are enabled
-		if( action == 0 && (keyStatesEnabled || (
+		// Digit, '*' and '#' keys only map to game actions while keypad actions are enabled
+		if( action == 0 && (keypadActionsEnabled || (
 				(keyCode < '0' || keyCode > '9') &&
 				keyCode != '*' && keyCode != '#') ) )
 			action = super.getGameAction(keyCode);

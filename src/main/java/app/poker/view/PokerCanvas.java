@@ -1559,7 +1559,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             // soft keys change.
             if (selected > -1 && selected < actionCount && command == FIRE) {
                 actionFocused = !actionFocused;
-                setKeyStates(!actionFocused);
+                setKeypadActions(!actionFocused);
                 for (int i = actionCount - 1; i > -1; --i) {
                     actionButtons[i].setBorderColor(
                             actionFocused && (selected == i) ? 13369344 : 16701546);
