@@ -29,7 +29,7 @@ public class BaseScreen extends GameCanvas
 		if( keyCode == -21 )
 			action = 31;
 		if( keyCode == -23 )
-			action = 8;
+			action = FIRE;
 
 		// Digit, '*' and '#' keys only map to game actions while keypad actions are enabled
 		if( action == 0 && (keypadActionsEnabled || (
