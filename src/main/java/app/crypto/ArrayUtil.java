@@ -17,7 +17,7 @@ public class ArrayUtil
         
         while( i < end )
         {
-            if( keyIndex < (int)key.length )
+            if( keyIndex < key.length )
                 keyData = key[keyIndex++];
             else
                 keyData = state;
@@ -42,7 +42,7 @@ public class ArrayUtil
 
         while( i < end )
         {
-            if( keyIndex < (int)key.length )
+            if( keyIndex < key.length )
                 keyData = key[keyIndex++];
             else
                 keyData = array[i-1];

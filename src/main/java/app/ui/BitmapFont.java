@@ -42,7 +42,7 @@ public class BitmapFont {
     	    
     		if ((chr >= 'A') && (chr <= 'Z'))
     		{
-    			charIndex[(char)(chr + 32)] = (byte)i;
+    			charIndex[chr + 32] = (byte)i;
     		}
     	}
 	}

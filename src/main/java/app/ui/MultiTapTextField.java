@@ -195,7 +195,7 @@ public class MultiTapTextField {
 							chrIdx = 9;
 						_multiTapText[_multiTapTextLength - 1] = (char) (chrIdx + '0');
 					} else {
-						int chrIdx = (int) BitmapFont.charIndex[chr];
+						int chrIdx = BitmapFont.charIndex[chr];
 						chrIdx--;
 						if (chrIdx < 0)
 							chrIdx = BitmapFont.charset.length() - 1;
