@@ -112,8 +112,7 @@ public class Card
 	public boolean sameAs(Card other)
 	{
 		// Compares the packed byte, so suit and rank must both match; a null other throws.
-		boolean result = value == other.value;
-		return result;
+		return value == other.value;
 	}
 
 
