@@ -198,7 +198,7 @@ public class BitmapFont {
      */
     public static void drawChars(Graphics g, int font, char[] s, int offset, int length, int x, int y, int anchor) {
 		Image img = table[font];
-		short[] g1 = glyph[font];
+		short[] origins = glyph[font];
 		int dx = cellSizes[(font << 1) + 0] + cellSpacing[(font << 1) + 0];
 		int dy = cellSizes[(font << 1) + 1] + cellSpacing[(font << 1) + 1];
 
@@ -228,7 +228,7 @@ public class BitmapFont {
 			if (charIndex[c] != -1) {
 				g.clipRect(x, y, charWidth, charHeight);
 				// Offsets the whole bitmap so the wanted cell lands at x, y inside the clip.
-				g.drawImage(img, x - g1[(charIndex[c] << 1)], y - g1[(charIndex[c] << 1) + 1], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(img, x - origins[(charIndex[c] << 1)], y - origins[(charIndex[c] << 1) + 1], Graphics.TOP | Graphics.LEFT);
 				g.setClip(rx, ry, rw, rh);
 			}
 			x += dx;
@@ -248,7 +248,7 @@ public class BitmapFont {
      */
     public static void drawSubstring(Graphics g, int font, String str, int offset, int length, int x, int y, int anchor) {
 		Image img = table[font];
-		short[] g1 = glyph[font];
+		short[] origins = glyph[font];
 		int dx = cellSizes[(font << 1) + 0 ] + cellSpacing[(font << 1) + 0];
 		int dy = cellSizes[(font << 1) + 1 ] + cellSpacing[(font << 1) + 1];
 
@@ -274,7 +274,7 @@ public class BitmapFont {
 			char c = str.charAt(offset + i);
 			if (charIndex[c] != -1) {
 				g.clipRect(x, y, charWidth, charHeight);
-				g.drawImage(img, x - g1[(charIndex[c] << 1)], y - g1[(charIndex[c] << 1) + 1], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(img, x - origins[(charIndex[c] << 1)], y - origins[(charIndex[c] << 1) + 1], Graphics.TOP | Graphics.LEFT);
 				g.setClip(rx, ry, rw, rh);
 			}
 			x += dx;
