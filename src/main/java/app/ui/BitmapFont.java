@@ -381,25 +381,25 @@ public class BitmapFont {
 	/**
 	 * Util method to split a line array into a String array
 	 * @param line String to be splitted
-	 * @param conds array computed by computeLineBreaks
+	 * @param lineBreaks array computed by computeLineBreaks
 	 * @return splitted line array
 	 */
-	public static String[] splitLines(String line, int[] conds)
+	public static String[] splitLines(String line, int[] lineBreaks)
 	{
 		// Fewer than two entries means a single line, returned untrimmed.
-		if(conds == null || conds.length < 2)
+		if(lineBreaks == null || lineBreaks.length < 2)
 		{
 			return new String[]{line};
 		}
 
-		String[] lines = new String[conds.length];
+		String[] lines = new String[lineBreaks.length];
 		int i = 0;
 		
-		for(;i < conds.length - 1;i++)
+		for(;i < lineBreaks.length - 1;i++)
 		{
-			lines[i] = line.substring(conds[i], conds[i + 1]).trim();
+			lines[i] = line.substring(lineBreaks[i], lineBreaks[i + 1]).trim();
 		}
-		lines[lines.length - 1] = line.substring(conds[i]).trim();
+		lines[lines.length - 1] = line.substring(lineBreaks[i]).trim();
 
 		return lines;
 	}
