@@ -111,17 +111,17 @@ public class MultiTapTextField {
 
 		int vtxtX = txtX;
 		int texOffset = 0;
-		int anchorCentral = Graphics.TOP;
+		int anchor = Graphics.TOP;
 
 		// Flag 8: right aligned, flag 0x10: centered
 		if ((_multiTapFlags & 8) != 0) {
-			anchorCentral |= Graphics.RIGHT;
+			anchor |= Graphics.RIGHT;
 			vtxtX += _multiTapWidth;
 		} else if ((_multiTapFlags & 0x10) != 0) {
-			anchorCentral |= Graphics.HCENTER;
+			anchor |= Graphics.HCENTER;
 			vtxtX += _multiTapWidth >> 1;
 		} else {
-			anchorCentral |= Graphics.LEFT;
+			anchor |= Graphics.LEFT;
 		}
 
 		// Fits as many 'A'-wide cells as the width allows, minus one, and shows only the tail so
@@ -149,7 +149,7 @@ public class MultiTapTextField {
 
 		// The y term centres the font height in the field height, since '-' binds tighter than
 		// '>>'.
-		BitmapFont.drawChars(g, _multiTapFont, _multiTapText, texOffset, len, vtxtX + 2, txtY + (_multiTapHeight - BitmapFont.getFontHeight(_multiTapFont) >> 1), anchorCentral);
+		BitmapFont.drawChars(g, _multiTapFont, _multiTapText, texOffset, len, vtxtX + 2, txtY + (_multiTapHeight - BitmapFont.getFontHeight(_multiTapFont) >> 1), anchor);
 	}
 
 	public void keyPressed(int gameAction, int keyCode) {
