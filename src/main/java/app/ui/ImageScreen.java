@@ -16,10 +16,10 @@ public class ImageScreen extends BaseScreen {
 		super();
 	}
 
-	public ImageScreen(Image bg) {
+	public ImageScreen(Image image) {
 		super();
 
-		image = bg;
+		this.image = image;
 
 		// Only the image constructor turns on full-screen mode.
 		setFullScreenMode(true);
