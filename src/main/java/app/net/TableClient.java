@@ -559,7 +559,7 @@ public class TableClient extends ClientBase
 				case 5:
 					if (input.readByte() == 1) {
 						int seat = readSeat();
-						dealer.onAction(seat);
+						dealer.onKicked(seat);
 					}
 					break;
 				case 6: //action
@@ -587,11 +587,11 @@ public class TableClient extends ClientBase
 				}
 					break;
 				case 11:
-					dealer.fold(readSeat());
+					dealer.removePlayer(readSeat());
 					break;
 				case 12: {
 					int seat = readSeat();
-					dealer.sendAction(seat, input.readUTF(), input.readInt(), input.read(), input.readBoolean());
+					dealer.seatPlayer(seat, input.readUTF(), input.readInt(), input.read(), input.readBoolean());
 				}
 					break;
 				case 13:

@@ -2031,7 +2031,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
                     setTarget(2);
                     if (selected == 0) {
-                        // keeps the seat's chips for cash, as PokerDealer.fold does when the seat
+                        // keeps the seat's chips for cash, as PokerDealer.removePlayer does when the seat
                         // leaves: once awaitingReply is cleared the seat's 11 no longer does
                         dealer.setChips(dealer.getChips());
                         dealer.awaitingReply = false;

@@ -141,7 +141,7 @@ public class PokerDealer implements Runnable {
 			view.showNextHand();
 			view.setAlternateFelt((newMode == 1) && (tableType == 7));
 			for (int i = 0; i < 6; i++)
-				sendAction(i, null, seats[i].limit, -1, true);
+				seatPlayer(i, null, seats[i].limit, -1, true);
 			clearCards();
 		}
 	}
@@ -200,14 +200,14 @@ public class PokerDealer implements Runnable {
 		view.rotateSeats(offset);
 	}
 
-	public void onAction(int seat) {
+	public void onKicked(int seat) {
 		view.showKicked(seat);
 		if ((seat == 0) && (awaitingReply)) {
 			savedChips = seats[0].limit;
 			awaitingReply = false;
 			canvas.redraw();
 		} else
-			fold(seat);
+			removePlayer(seat);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class PokerDealer implements Runnable {
 			for (int m = 1; m < 6; m++)
 				if ((seats[m].limit < currentStake + extraBet)
 						&& (seats[m].ready)) {
-					fold(m);
+					removePlayer(m);
 				}
 			countActive();
 			if (activeCount < 6)
@@ -472,7 +472,7 @@ public class PokerDealer implements Runnable {
 	/**
 	 * In mode 1 every departing opponent lowers level by one.
 	 */
-	public void fold(int seat) {
+	public void removePlayer(int seat) {
 		if (mode == 1)
 			view.setRound(--level);
 		else if ((mode == 2) && (seat == 0) && (awaitingReply)) {
@@ -483,7 +483,7 @@ public class PokerDealer implements Runnable {
 		view.showPlayerLeft(seat);
 	}
 
-	public void sendAction(int seat, String name,
+	public void seatPlayer(int seat, String name,
 			int chips, int status, boolean visible) {
 		if (mode != 2)
 			model.clearRow(seat);
@@ -575,7 +575,7 @@ public class PokerDealer implements Runnable {
 		if (addPlayers)
 			for (int k = 0; k < 6; k++)
 				if ((!seats[k].ready) && (j > 0)) {
-					sendAction(k, null,
+					seatPlayer(k, null,
 							computeTarget(), -1, true);
 					activeCount += 1;
 					j--;
