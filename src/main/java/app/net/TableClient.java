@@ -308,7 +308,7 @@ public class TableClient extends ClientBase
 	{
 		pendingAction = action;
 		if(action == 2) {
-			dealer.pendingStop = false;
+			dealer.isHost = false;
 		}
 
 		openStreams();
@@ -616,7 +616,7 @@ public class TableClient extends ClientBase
 					slotIndex++;
 					break;
 				case 16:
-					dealer.pendingStop = false;
+					dealer.isHost = false;
 					dealer.onError((IOException) null);
 					break;
 				case 17: {
@@ -629,8 +629,8 @@ public class TableClient extends ClientBase
 					} }
 					break;
 				case 18:
-					dealer.pendingStop = true;
-					dealer.ready = input.readBoolean();
+					dealer.isHost = true;
+					dealer.aiPlayers = input.readBoolean();
 					break;
 				case 20:
 					view.showMessage(readSeat(),input.readUTF());

@@ -124,7 +124,7 @@ public class OnlineTablesTest {
 		Game.choose("Create Table");
 		Game.type(0, "den");
 		Game.type(1, "key");
-		if (!dealer.ready) {
+		if (!dealer.aiPlayers) {
 			Game.choose("No AI Players");
 		}
 		assertEquals("AI Players", labels().get(2));

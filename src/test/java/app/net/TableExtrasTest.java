@@ -319,7 +319,7 @@ public class TableExtrasTest {
 		Game.choose("Create Table");
 		Game.type(0, "den");
 		Game.type(1, "key");
-		if (!dealer.ready) {
+		if (!dealer.aiPlayers) {
 			Game.choose("No AI Players");
 		}
 		Game.choose("Next");

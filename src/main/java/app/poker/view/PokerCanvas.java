@@ -907,7 +907,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     actionButtons[0] = usernameField;
                     actionButtons[1] = passwordField;
                     if (stack[stackTop] == 8) {
-                        labels[2] = dealer.ready ?
+                        labels[2] = dealer.aiPlayers ?
                                 "AI Players" : "No AI Players";
                     }
                     break;
@@ -1064,13 +1064,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     } else {
                         enabled[5] = validInput;
                     }
-                    if (!dealer.pendingStop) {
+                    if (!dealer.isHost) {
                         itemCount--;
                     }
                     break;
                 }
                 case 20:
-                    labels[0] = dealer.ready ? "AI Players" : "No AI Players";
+                    labels[0] = dealer.aiPlayers ? "AI Players" : "No AI Players";
                     enabled[1] = countUnlocked() > 0;
                     break;
                 case 21:
@@ -1771,8 +1771,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 8:
                     switch (selected) {
                         case 2:
-                            dealer.ready = !dealer.ready;
-                            labels[2] = dealer.ready ? "AI Players" : "No AI Players";
+                            dealer.aiPlayers = !dealer.aiPlayers;
+                            labels[2] = dealer.aiPlayers ? "AI Players" : "No AI Players";
                             break;
                         default:
                             break;
@@ -1792,7 +1792,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                     tournaments.createTable(
                                             usernameField.getText(),
                                             passwordField.getText(),
-                                            minBuyIn, maxBuyIn, bigBlind, dealer.ready);
+                                            minBuyIn, maxBuyIn, bigBlind, dealer.aiPlayers);
                                     validInput = true;
                                 } else {
                                     statusText = "The big blind must be less than the "
@@ -2042,9 +2042,9 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            dealer.ready = !dealer.ready;
-                            tournaments.setAutoRebuy(dealer.ready);
-                            labels[0] = dealer.ready ? "AI Players" : "No AI Players";
+                            dealer.aiPlayers = !dealer.aiPlayers;
+                            tournaments.setAutoRebuy(dealer.aiPlayers);
+                            labels[0] = dealer.aiPlayers ? "AI Players" : "No AI Players";
                             break;
                         default:
                             break;

@@ -59,8 +59,8 @@ public class PokerDealer implements Runnable {
 	TableClient protocol;
 	public boolean awaitingReply = false;
 	public boolean sending = false;
-	public boolean pendingStop = false;
-	public boolean ready = false;
+	public boolean isHost = false;
+	public boolean aiPlayers = false;
 	private int savedChips;
 	private Thread worker;
 
@@ -148,7 +148,7 @@ public class PokerDealer implements Runnable {
 
 	public void stopGame() {
 		awaitingReply = false;
-		pendingStop = false;
+		isHost = false;
 		stopWorker();
 		state = 11;
 	}
@@ -382,7 +382,7 @@ public class PokerDealer implements Runnable {
 				case 11:
 					sending = false;
 					awaitingReply = false;
-					pendingStop = false;
+					isHost = false;
 					running = false;
 					canvas.placeBet(level);
 				}
