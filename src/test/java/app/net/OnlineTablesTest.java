@@ -203,7 +203,7 @@ public class OnlineTablesTest {
 		Game.choose("Watch");
 		assertTrue(Game.table().isShown());
 		Game.play(OnlineTablesTest::ended, null);
-		assertFalse(dealer.awaitingReply);
+		assertFalse(dealer.seated);
 		Game.toMenu();
 		assertEquals(Arrays.asList("Sit", "Rate Opponents", "Return To Table", "Leave Table"), menu());
 		Game.choose("Return To Table");
@@ -309,7 +309,7 @@ public class OnlineTablesTest {
 			if (meanwhile != null) {
 				meanwhile.met();
 			}
-			return dealer.awaitingReply;
+			return dealer.seated;
 		}, null);
 		return buyIn;
 	}

@@ -213,13 +213,13 @@ public class TableExtrasTest {
 
 	/** Both players sit at one heads-up table without AI players. */
 	private static void pair() throws Exception {
-		if (Game.table().isShown() && dealer.awaitingReply && Game.tableOf(server, "ivy") != null && Game.tableOf(server, "ivy") == Game.tableOf(server, "jon")) {
+		if (Game.table().isShown() && dealer.seated && Game.tableOf(server, "ivy") != null && Game.tableOf(server, "ivy") == Game.tableOf(server, "jon")) {
 			return;
 		}
 		twin("tables");
 		Game.waitFor(() -> Game.tableOf(server, "jon") == null, 10000);
 		headsUp("No AI Players");
-		Game.play(() -> dealer.awaitingReply, null);
+		Game.play(() -> dealer.seated, null);
 		twin("headsUp", "No AI Players");
 		Game.play(() -> seatOf("jon") > 0, Game::fold);
 	}
@@ -329,7 +329,7 @@ public class TableExtrasTest {
 		Game.choose("Create Table");
 		Game.choose("$100-$1,000");
 		sit();
-		Game.play(() -> dealer.awaitingReply, Game::fold);
+		Game.play(() -> dealer.seated, Game::fold);
 		twin("findPrivate");
 		Game.play(() -> seatOf("jon") > 0, Game::fold);
 		Object den = Game.tableOf(server, "ivy");
@@ -426,7 +426,7 @@ public class TableExtrasTest {
 	public void job9WaitingList() throws Exception {
 		// ivy and an AI player fill a heads-up table; jon finds ivy and sits: he waits for the AI seat
 		headsUp("AI Players");
-		Game.play(() -> dealer.awaitingReply, Game::fold);
+		Game.play(() -> dealer.seated, Game::fold);
 		twin("findAndSit", "ivy");
 		Game.waitFor(() -> (Boolean) twin("seen", "you are #1 on the waiting list"), 10000);
 		// while the sit waits, the table menu offers no second Sit
@@ -452,7 +452,7 @@ public class TableExtrasTest {
 	}
 
 	static boolean seated() {
-		return Game.dealer().awaitingReply;
+		return Game.dealer().seated;
 	}
 
 	static void avatarsOff() throws Exception {

@@ -1052,9 +1052,9 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     boolean idle = dealer.isIdle();
                     dialogType = 6;
                     screenType = 6;
-                    enabled[0] = (!dealer.awaitingReply && !dealer.sending || idle)
+                    enabled[0] = (!dealer.seated && !dealer.sending || idle)
                             && cash >= tournaments.values[tournamentIndex];
-                    enabled[1] = dealer.awaitingReply || idle;
+                    enabled[1] = dealer.seated || idle;
                     enabled[2] = !idle && countUnlocked() > 0;
                     enabled[3] = !idle;
                     // Ring tables hide the last row, "Table Settings". Non-hosts lose one more
@@ -1365,7 +1365,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         labels = new String[6];
         for (int i = 0; i < 6; ++i) {
             if (!settings.playerWaiting[i] && (i != 0
-                    || !dealer.awaitingReply)) {
+                    || !dealer.seated)) {
                 labels[i] = settings.getPlayerName(i);
                 enabled[i] = true;
             } else {
@@ -1488,7 +1488,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     public void commitTurn() {
         if (screenType == 6) {
-            if (!dealer.awaitingReply && !dealer.sending) {
+            if (!dealer.seated && !dealer.sending) {
                 cash += dealer.getChips();
                 dealer.setChips(0);
             }
@@ -1976,14 +1976,14 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                             tournaments.limits[tournamentIndex],
                                             sitting, false, avatarsOn);
                                 }
-                            } else if (dealer.awaitingReply) {
+                            } else if (dealer.seated) {
                                 nextScreen = 19;
                             }
                             break;
                         case 4: {
                             validInput = false;
                             if (!dealer.isIdle()) {
-                                if (dealer.awaitingReply || dealer.sending) {
+                                if (dealer.seated || dealer.sending) {
                                     cash += dealer.getChips();
                                     dealer.setChips(0);
                                 }
@@ -2032,9 +2032,9 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     setTarget(2);
                     if (selected == 0) {
                         // keeps the seat's chips for cash, as PokerDealer.removePlayer does when the seat
-                        // leaves: once awaitingReply is cleared the seat's 11 no longer does
+                        // leaves: once seated is cleared the seat's 11 no longer does
                         dealer.setChips(dealer.getChips());
-                        dealer.awaitingReply = false;
+                        dealer.seated = false;
                         settings.wakeThread();
                     }
                     break;
@@ -2526,7 +2526,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             // Tournament chips are not money.
             int tableCash = !dealer.isIdle()
                     && (screenType != 6
-                    || dealer.awaitingReply)
+                    || dealer.seated)
                     && (screenType < 3
                     || screenType > 5)
                     ? dealer.getChips() : 0;

@@ -559,7 +559,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 */
 	private void showWaitingFor() {
 		if (dealer.mode == 2) {
-			if (!canvas.sitting || !canvas.avatarsOn || !dealer.awaitingReply) {
+			if (!canvas.sitting || !canvas.avatarsOn || !dealer.seated) {
 				int count = 0;
 				int readyCount = 0;
 				messageCount = 0;
@@ -602,7 +602,7 @@ public class TableView extends BaseScreen implements Runnable {
 	public void playerJoined(int seat, String name, int role, boolean waiting) {
 		playerAvatars[seat] = null;
 
-		if (!animateDeals || dealer.mode != 2 || waiting || (seat == 0 && dealer.awaitingReply)) {
+		if (!animateDeals || dealer.mode != 2 || waiting || (seat == 0 && dealer.seated)) {
 			assignSeatIcon(seat);
 		} else {
 			// -1 marks a pending avatar, and paint() draws the card back for that seat until
@@ -712,7 +712,7 @@ public class TableView extends BaseScreen implements Runnable {
 			awaitingRaise = false;
 		}
 
-		canAct = dealer.mode == 2 && pendingAction == -1 && !playerTurn && dealer.awaitingReply &&
+		canAct = dealer.mode == 2 && pendingAction == -1 && !playerTurn && dealer.seated &&
 				!dealer.seats[0].folded && dealer.seats[0].limit > 0 && turnSeat >= 0 && turnSeat < 4;
 	}
 
@@ -958,8 +958,8 @@ public class TableView extends BaseScreen implements Runnable {
 				applyBetShortcut();
 			}
 
-			// In mode 2, when awaitingReply is false the returned action is forced to 0.
-			if (dealer.mode == 2 && !dealer.awaitingReply) {
+			// In mode 2, when seated is false the returned action is forced to 0.
+			if (dealer.mode == 2 && !dealer.seated) {
 				actionIndex = 0;
 			}
 		} else {
@@ -1280,7 +1280,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 * @param seat
 	 */
 	public void showKicked(int seat) {
-		if (seat == 0 && dealer.awaitingReply) {
+		if (seat == 0 && dealer.seated) {
 			messageLines[0] = "You have";
 		} else if (playerNames[seat] == null) {
 			textBuffer.setLength(0);
@@ -1296,7 +1296,7 @@ public class TableView extends BaseScreen implements Runnable {
 		messageColors[1] = bodyFont;
 		messageCount = 2;
 		highlightSeat = -1;
-		pause(seat == 0 && dealer.awaitingReply ? -1 : 500);
+		pause(seat == 0 && dealer.seated ? -1 : 500);
 	}
 
 	/**
@@ -1416,7 +1416,7 @@ public class TableView extends BaseScreen implements Runnable {
 				}
 			}
 		} else if (keyCode == Canvas.KEY_POUND) {
-			if (dealer.awaitingReply) {
+			if (dealer.seated) {
 				chatOpen = !chatOpen;
 			}
 		} else if (gameCode == Canvas.FIRE) {
@@ -1782,7 +1782,7 @@ public class TableView extends BaseScreen implements Runnable {
 						if (turnSeat == 4 && winners[0]) {
 							g.setColor(0x00BBBBFF);
 							drawBorder = true;
-						} else if (dealer.mode == 2 && !dealer.awaitingReply && turnSeat >= 0 &&
+						} else if (dealer.mode == 2 && !dealer.seated && turnSeat >= 0 &&
 								dealer.actingSeat == 0) {
 							g.setColor(0x0000CC00);
 							drawBorder = true;
@@ -1794,9 +1794,9 @@ public class TableView extends BaseScreen implements Runnable {
 						}
 
 						for (int i = 0; i < 2; i++) {
-							// In mode 2, while awaitingReply is false, the player's own cards are
+							// In mode 2, while seated is false, the player's own cards are
 							// drawn face down except in a multi-way showdown.
-							if (dealer.mode == 2 && !dealer.awaitingReply && dealer.holeCards[0][i] != null &&
+							if (dealer.mode == 2 && !dealer.seated && dealer.holeCards[0][i] != null &&
 									(turnSeat != 4 || turnSeat == 4 && !multiShowdown)) {
 								drawCard(g, null, x2, y2);
 								x2 += cardWidth >> 1;

@@ -57,7 +57,7 @@ public class PokerDealer implements Runnable {
 	private int minLevel;
 	private int levelTicks;
 	TableClient protocol;
-	public boolean awaitingReply = false;
+	public boolean seated = false;
 	public boolean sending = false;
 	public boolean isHost = false;
 	public boolean aiPlayers = false;
@@ -112,7 +112,7 @@ public class PokerDealer implements Runnable {
 		if (halfStake < 1)
 			halfStake = 1;
 		extraBet = 0;
-		awaitingReply = false;
+		seated = false;
 		if (protocol == null)
 			protocol = TableClient.getInstance();
 		for (int i = 0; i < 6; i++) {
@@ -132,7 +132,7 @@ public class PokerDealer implements Runnable {
 		dealerSeat = -1;
 		potCount = 0;
 		potAmounts[0] = 0;
-		awaitingReply = false;
+		seated = false;
 		if (mode != 2) {
 			for (int i = 1; i < 6; i++)
 				model.clearRow(i);
@@ -147,7 +147,7 @@ public class PokerDealer implements Runnable {
 	}
 
 	public void stopGame() {
-		awaitingReply = false;
+		seated = false;
 		isHost = false;
 		stopWorker();
 		state = 11;
@@ -174,9 +174,9 @@ public class PokerDealer implements Runnable {
 	}
 
 	public void onError(IOException error) {
-		if (awaitingReply)
+		if (seated)
 			savedChips = seats[0].limit;
-		awaitingReply = false;
+		seated = false;
 		sending = false;
 		if (error == null)
 			view.showTimedOut();
@@ -195,34 +195,34 @@ public class PokerDealer implements Runnable {
 		for (int j = 0; j < 6; j++)
 			rotated[(j < offset ? 6 + j - offset : j - offset)] = seats[j];
 		System.arraycopy(rotated, 0, seats, 0, 6);
-		awaitingReply = true;
+		seated = true;
 		seats[0].setup(savedChips);
 		view.rotateSeats(offset);
 	}
 
 	public void onKicked(int seat) {
 		view.showKicked(seat);
-		if ((seat == 0) && (awaitingReply)) {
+		if ((seat == 0) && (seated)) {
 			savedChips = seats[0].limit;
-			awaitingReply = false;
+			seated = false;
 			canvas.redraw();
 		} else
 			removePlayer(seat);
 	}
 
 	/**
-	 * In mode 2 the local seat is only updated while a reply is awaited; otherwise the value is
+	 * In mode 2 the local seat is only updated while the player is seated; otherwise the value is
 	 * only kept in savedChips.
 	 */
 	public void setChips(int chips) {
 		savedChips = chips;
-		if ((mode != 2) || (awaitingReply))
+		if ((mode != 2) || (seated))
 			seats[0].limit = chips;
 	}
 
 	public int getChips() {
 		if (mode == 2) {
-			if (awaitingReply)
+			if (seated)
 				return seats[0].limit;
 			return savedChips;
 		}
@@ -284,10 +284,10 @@ public class PokerDealer implements Runnable {
 					state = 1;
 					break;
 				case 1:
-					if ((mode == 2) && (awaitingReply)
+					if ((mode == 2) && (seated)
 							&& (seats[0].limit < currentStake)) {
 						savedChips = seats[0].limit;
-						awaitingReply = false;
+						seated = false;
 						view.showGameOver(false);
 						canvas.commitTurn();
 					}
@@ -381,7 +381,7 @@ public class PokerDealer implements Runnable {
 					break;
 				case 11:
 					sending = false;
-					awaitingReply = false;
+					seated = false;
 					isHost = false;
 					running = false;
 					canvas.placeBet(level);
@@ -475,9 +475,9 @@ public class PokerDealer implements Runnable {
 	public void removePlayer(int seat) {
 		if (mode == 1)
 			view.setRound(--level);
-		else if ((mode == 2) && (seat == 0) && (awaitingReply)) {
+		else if ((mode == 2) && (seat == 0) && (seated)) {
 			savedChips = seats[0].limit;
-			awaitingReply = false;
+			seated = false;
 		}
 		seats[seat].ready = false;
 		view.showPlayerLeft(seat);
@@ -772,7 +772,7 @@ public class PokerDealer implements Runnable {
 				lastSeat = actingSeat;
 			int j;
 			if (mode == 2) {
-				if ((actingSeat == 0) && (awaitingReply)) {
+				if ((actingSeat == 0) && (seated)) {
 					int betSize = view.awaitAction(pending[0], n, potTotal);
 					int amount = 0;
 					if (betSize == 2)
@@ -781,7 +781,7 @@ public class PokerDealer implements Runnable {
 						amount = pending[0];
 
 
-					if ((awaitingReply) && (betSize != -1)) {
+					if ((seated) && (betSize != -1)) {
 						protocol.sendRaise((byte) betSize, amount);
 					}
 				}
