@@ -1507,10 +1507,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     highScores[index]
                             = dealer.getChips();
                 }
-            } else if (dealer.level
+            } else if (dealer.playersLeft
                     < rankValues[index]) {
                 rankValues[index]
-                        = dealer.level;
+                        = dealer.playersLeft;
                 rankValues[index + 1]
                         = (dealer.tableType
                         - dealer.variant + 1);

@@ -47,8 +47,8 @@ public class PokerDealer implements Runnable {
 	int[] pending = new int[6];
 	private int activeCount;
 	public volatile boolean running = false;
-	private int startLevel;
-	public int level;
+	private int entrants;
+	public int playersLeft;
 	private int pendingBonus;
 	private int bonusCountdown;
 	public int variant;
@@ -90,9 +90,9 @@ public class PokerDealer implements Runnable {
 		prepareHand(0);
 	}
 
-	public void startTable(int startLevel, int variant) {
-		this.startLevel = startLevel;
-		level = startLevel;
+	public void startTable(int entrants, int variant) {
+		this.entrants = entrants;
+		playersLeft = entrants;
 		this.variant = variant;
 		tableType = variant;
 		bonusCountdown = 0;
@@ -233,7 +233,7 @@ public class PokerDealer implements Runnable {
 	 * Picks a starting chip count for a new opponent. In mode 0 it is the average stack of the
 	 * seats above the stake, moved by -minStake up to +minStake as random(100) scales, and
 	 * capped at maxPot. For example, an average of 2000 with a minStake of 500 gives roughly 1500
-	 * to 2500. With no such seat it uses startingChips. In mode 1 it is scaled by startLevel/level
+	 * to 2500. With no such seat it uses startingChips. In mode 1 it is scaled by entrants/playersLeft
 	 * and never drops below currentStake + extraBet.
 	 */
 	private int computeTarget() {
@@ -254,7 +254,7 @@ public class PokerDealer implements Runnable {
 			if (target > maxPot)
 				target = maxPot;
 		} else if (mode == 1) {
-			target = ((1500 * startLevel / level << 1) - currentStake * 10)
+			target = ((1500 * entrants / playersLeft << 1) - currentStake * 10)
 					* CardUtil.random(100) / 100 + currentStake * 10;
 			if (target < currentStake + extraBet)
 				target = currentStake + extraBet;
@@ -276,7 +276,7 @@ public class PokerDealer implements Runnable {
 				case 0:
 					view.showTournamentIntro(mode);
 					if (mode == 1) {
-						view.setRound(level);
+						view.setRound(playersLeft);
 						configureLevel(false);
 						view.showLevel(levelIndex + 1, halfStake, currentStake,
 								extraBet);
@@ -384,7 +384,7 @@ public class PokerDealer implements Runnable {
 					seated = false;
 					isHost = false;
 					running = false;
-					canvas.placeBet(level);
+					canvas.placeBet(playersLeft);
 				}
 		} catch (EOFException e) {
 		} catch (InterruptedException e) {
@@ -399,7 +399,7 @@ public class PokerDealer implements Runnable {
 	}
 
 	private void updateBetting() {
-		int j = ((level == startLevel) && (levelTicks == 0) ? 1 : 0);
+		int j = ((playersLeft == entrants) && (levelTicks == 0) ? 1 : 0);
 		potCount = 0;
 		for (int k = potAmounts.length - 1; k > -1; k--)
 			potAmounts[k] = 0;
@@ -411,7 +411,7 @@ public class PokerDealer implements Runnable {
 		countActive();
 		if (mode == 1) {
 			levelTicks += 1;
-			if (level <= minLevel) {
+			if (playersLeft <= minLevel) {
 				variant -= 1;
 				j = 1;
 				configureLevel(true);
@@ -427,27 +427,27 @@ public class PokerDealer implements Runnable {
 				view.showLevel(levelIndex + 1, halfStake, currentStake,
 						extraBet);
 			}
-			// Re-arms the bonus when its countdown runs out. The bonus range grows with the level,
+			// Re-arms the bonus when its countdown runs out. The bonus range grows with playersLeft,
 			// and the countdown is kept from passing the next tier boundary (36 or 6).
 			if (j == 0) {
 				bonusCountdown -= 1;
 				if (bonusCountdown < 1) {
-					if (level > 77) {
+					if (playersLeft > 77) {
 						pendingBonus = CardUtil
-								.random((level / 6 / 12 << 1));
+								.random((playersLeft / 6 / 12 << 1));
 						bonusCountdown = 5;
-					} else if (level > 36) {
+					} else if (playersLeft > 36) {
 						pendingBonus = CardUtil
-								.random(level / 6 / 6 * 3);
+								.random(playersLeft / 6 / 6 * 3);
 						bonusCountdown = 15;
-						if (level - bonusCountdown < 36)
-							bonusCountdown = (level - 36);
-					} else if (level > 6) {
+						if (playersLeft - bonusCountdown < 36)
+							bonusCountdown = (playersLeft - 36);
+					} else if (playersLeft > 6) {
 						pendingBonus = CardUtil
-								.random(level / 6 << 1);
+								.random(playersLeft / 6 << 1);
 						bonusCountdown = 20;
-						if (level - bonusCountdown < 6)
-							bonusCountdown = (level - 6);
+						if (playersLeft - bonusCountdown < 6)
+							bonusCountdown = (playersLeft - 6);
 					} else {
 						pendingBonus = 0;
 						bonusCountdown = 1000;
@@ -470,11 +470,11 @@ public class PokerDealer implements Runnable {
 	}
 
 	/**
-	 * In mode 1 every departing opponent lowers level by one.
+	 * In mode 1 every departing opponent lowers playersLeft by one.
 	 */
 	public void removePlayer(int seat) {
 		if (mode == 1)
-			view.setRound(--level);
+			view.setRound(--playersLeft);
 		else if ((mode == 2) && (seat == 0) && (seated)) {
 			savedChips = seats[0].limit;
 			seated = false;
@@ -492,21 +492,21 @@ public class PokerDealer implements Runnable {
 	}
 
 	/**
-	 * When a bonus is pending, the level drops by one with a chance of
+	 * When a bonus is pending, playersLeft drops by one with a chance of
 	 * pendingBonus*100/bonusCountdown percent. Whatever is left is applied at once when the
 	 * countdown falls below 2.
 	 */
 	private void decayLevel() {
 		if (pendingBonus > 0) {
 			if (bonusCountdown < 2) {
-				level -= pendingBonus;
+				playersLeft -= pendingBonus;
 				pendingBonus = 0;
-				view.setRound(level);
+				view.setRound(playersLeft);
 			} else if (CardUtil.random(100) < pendingBonus * 100
 					/ bonusCountdown) {
-				level -= 1;
+				playersLeft -= 1;
 				pendingBonus -= 1;
-				view.setRound(level);
+				view.setRound(playersLeft);
 			}
 		}
 	}
@@ -517,27 +517,27 @@ public class PokerDealer implements Runnable {
 		case 0:
 			break;
 		case 1:
-			level = 6;
+			playersLeft = 6;
 			minLevel = 1;
 			break;
 		case 2:
-			level = 36;
+			playersLeft = 36;
 			minLevel = 6;
 			break;
 		case 3:
 			minLevel = 36;
 			break;
 		default:
-			minLevel = (level * 10 / 25);
+			minLevel = (playersLeft * 10 / 25);
 		}
 		if (reseed)
 			for (int j = 1; j < 6; j++)
 				seats[j].setup(computeTarget());
-		// In variant 1 one random opponent seat, from 1 to 4, gets startLevel*1500 minus all other
+		// In variant 1 one random opponent seat, from 1 to 4, gets entrants*1500 minus all other
 		// stacks, so the table total stays fixed.
 		if (variant == 1) {
 			int k = CardUtil.random(4) + 1;
-			seats[k].limit = (startLevel * 1500);
+			seats[k].limit = (entrants * 1500);
 			for (int m = 0; m < 6; m++)
 				if (m != k)
 					seats[k].limit -= seats[m].limit;
@@ -553,7 +553,7 @@ public class PokerDealer implements Runnable {
 			// a random number of empty seats gets filled.
 			addPlayers = seats[0].limit < 5 * maxPot;
 			j = CardUtil.random(6 - activeCount);
-		} else if ((mode == 1) && (level > 6)) {
+		} else if ((mode == 1) && (playersLeft > 6)) {
 			j = 6 - activeCount;
 			switch (j) {
 			case 1:
@@ -1065,8 +1065,8 @@ public class PokerDealer implements Runnable {
 			out.writeInt(lastSeat);
 			out.writeInt(roundsLeft);
 			out.writeInt(activeCount);
-			out.writeInt(startLevel);
-			out.writeInt(level);
+			out.writeInt(entrants);
+			out.writeInt(playersLeft);
 			out.writeInt(pendingBonus);
 			out.writeInt(bonusCountdown);
 			out.writeInt(variant);
@@ -1123,8 +1123,8 @@ public class PokerDealer implements Runnable {
 			lastSeat = in.readInt();
 			roundsLeft = in.readInt();
 			activeCount = in.readInt();
-			startLevel = in.readInt();
-			level = in.readInt();
+			entrants = in.readInt();
+			playersLeft = in.readInt();
 			pendingBonus = in.readInt();
 			bonusCountdown = in.readInt();
 			variant = in.readInt();
@@ -1145,7 +1145,7 @@ public class PokerDealer implements Runnable {
 		if (mode == 1) {
 			TableView.getInstance().showDay(tableType - variant + 1,
 					tableType);
-			TableView.getInstance().setRound(level);
+			TableView.getInstance().setRound(playersLeft);
 		}
 	}
 }
