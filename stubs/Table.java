@@ -206,7 +206,7 @@ class Table implements Runnable {
 				c.send(GameServer.pack("bIbbb", 14, handId, d, me < 0 ? 0 : (int) hole[me][0].getValue(),
 						me < 0 ? 0 : (int) hole[me][1].getValue()));
 			}
-		// PokerDealer.planBetting
+		// PokerDealer.postBlinds
 		int half = Math.max(1, bb >> 1);
 		acting = nextSeat(d, false);
 		blind(acting, half);

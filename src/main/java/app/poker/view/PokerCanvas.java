@@ -1843,7 +1843,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             if (dealer.isIdle()) {
                                 // A fresh seat is requested only when no hand is running.
                                 // Otherwise only the buy-in action is sent.
-                                dealer.resetHand(tournaments.limits[tournamentIndex]);
+                                dealer.startOnline(tournaments.limits[tournamentIndex]);
                                 if (pendingTable != -1) {
                                     tournaments.sendSeat(pendingTable);
                                 } else {
@@ -1966,7 +1966,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 1:
                             if (idle) {
                                 notifyWorker();
-                                dealer.resetHand(tournaments.limits[tournamentIndex]);
+                                dealer.startOnline(tournaments.limits[tournamentIndex]);
                                 if (pendingTable != -1) {
                                     tournaments.sendSeat(pendingTable);
                                 } else {

@@ -87,7 +87,7 @@ public class PokerDealer implements Runnable {
 		this.minStake = minStake;
 		this.maxPot = maxPot;
 		this.startingChips = startingChips;
-		prepareHand(0);
+		prepareGame(0);
 	}
 
 	public void startTable(int entrants, int variant) {
@@ -102,10 +102,10 @@ public class PokerDealer implements Runnable {
 		currentStake = stakeLevels[0];
 		halfStake = (stakeLevels[0] >> 1);
 		extraBet = extraBets[0];
-		prepareHand(1);
+		prepareGame(1);
 	}
 
-	public void resetHand(int stake) {
+	public void startOnline(int stake) {
 		currentStake = stake;
 		halfStake = (stake >> 1);
 		// halfStake is kept at least 1 so a stake of 1 still posts a small blind.
@@ -123,10 +123,10 @@ public class PokerDealer implements Runnable {
 		}
 		for (int i = 0; i < 5; i++)
 			boardCards[i] = null;
-		prepareHand(2);
+		prepareGame(2);
 	}
 
-	private void prepareHand(int newMode) {
+	private void prepareGame(int newMode) {
 		state = 0;
 		mode = newMode;
 		dealerSeat = -1;
@@ -298,7 +298,7 @@ public class PokerDealer implements Runnable {
 						state = 11;
 					} else {
 						clearCards();
-						updateBetting();
+						setUpHand();
 						if ((mode == 1)
 								&& (seats[0].limit < (currentStake + extraBet))) {
 							state = 11;
@@ -317,7 +317,7 @@ public class PokerDealer implements Runnable {
 					}
 					break;
 				case 2:
-					planBetting();
+					postBlinds();
 					dealCards(2, false);
 					if (mode == 1)
 						decayLevel();
@@ -398,7 +398,7 @@ public class PokerDealer implements Runnable {
 		running = false;
 	}
 
-	private void updateBetting() {
+	private void setUpHand() {
 		int j = ((playersLeft == entrants) && (levelTicks == 0) ? 1 : 0);
 		potCount = 0;
 		for (int k = potAmounts.length - 1; k > -1; k--)
@@ -628,7 +628,7 @@ public class PokerDealer implements Runnable {
 	 * currentStake. Then every ready seat posts extraBet, so potLevels[0] starts at currentStake +
 	 * extraBet. pending holds what each seat still owes to call.
 	 */
-	private void planBetting() {
+	private void postBlinds() {
 		for (int j = 0; j < 6; j++)
 			pending[j] = currentStake;
 		actingSeat = nextSeat(dealerSeat, false);
