@@ -15,7 +15,7 @@ public class BettingStrategy {
 	public int limit;
 	private int adjustedStrength;
 	private int handRank;           // strength of my current hand
-	private int highCard;
+	private int holeCardsUsed;
 	private int expectedValue;      // estimated strength of hands that would beat mine
 	private int confidence;
 	private int phase;              // the current betting round
@@ -45,7 +45,7 @@ public class BettingStrategy {
 
 	/**
 	 * Phase 0 rates only the two hole cards with rankHand; later phases evaluate against the
-	 * board, split out the high card, and blend in the odds of being beaten.
+	 * board, split out the hole cards used, and blend in the odds of being beaten.
 	 */
 	public void beginRound(int phase, Card[] holeCards, Card[] board) {
 		this.phase = phase;
@@ -55,9 +55,9 @@ public class BettingStrategy {
 			handRank = rankHand(holeCards);
 		} else {
 			handRank = CardUtil.evaluate(holeCards, board, true);
-			// The evaluator packs the high card in bits 8-11 and the hand in the low byte; the
+			// The evaluator packs the hole cards used in bits 8-11 and the hand in the low byte; the
 			// category sits in the high nibble of that byte, so 0x34 is category 3 with rank 4.
-			highCard = (handRank >> 8) & 0xf;
+			holeCardsUsed = (handRank >> 8) & 0xf;
 			handRank = handRank & 0xff;
 			estimateEquity(phase, holeCards, board);
 			adjustStrength();
@@ -87,7 +87,7 @@ public class BettingStrategy {
 		// change
 		Card[] sample = new Card[5];
 		System.arraycopy(board, 0, sample, 0, 5);
-		// Placeholder whose value is overwritten by set() on each pass through the loop.
+		// Placeholder whose value is overwritten by setSuitRank() on each pass through the loop.
 		sample[boardSlot] = new Card((byte) 0, (byte) 1);
 
 		expectedValue = 0;
@@ -264,7 +264,7 @@ public class BettingStrategy {
 					weights[1] = 0;
 				}
 			}
-			if (handRank > 16 && highCard > 1) {
+			if (handRank > 16 && holeCardsUsed > 1) {
 				if (weights[0] > 0) {
 					weights[1] += (weights[0] >> 1);
 					weights[0] >>= 1;
@@ -327,7 +327,7 @@ public class BettingStrategy {
 
 	/**
 	 * Goes all the way to limit for strong made hands that use a hole card, top-category hands, or
-	 * strong preflop when tight; otherwise sizes by tightRoll times highCard plus half the margin
+	 * strong preflop when tight; otherwise sizes by tightRoll times holeCardsUsed plus half the margin
 	 * over maxOther, floored to a multiple of 5.
 	 */
 	private int computeBet(int maxOther, int toCall, Card[] holeCards) {
@@ -351,8 +351,8 @@ public class BettingStrategy {
 		} else if (tightRoll > 3 && CardUtil.random(100) < 2) {
 			return (limit - toCall);
 		} else {
-			// Example: limit 200, tightRoll 3, highCard 10 gives 200*30/100 = 60.
-			scratch = (limit * (tightRoll * highCard) / 100);
+			// Example: limit 200, tightRoll 3, holeCardsUsed 2 gives 200*6/100 = 12.
+			scratch = (limit * (tightRoll * holeCardsUsed) / 100);
 			if (handKind != 32
 					|| (handKind == 32 && (kicker == card0 || kicker == card1))) {
 				if (handRank > maxOther) {
