@@ -259,12 +259,12 @@ public class BettingStrategy {
 			}
 			if (toCall == 0) {
 				if (tightRoll > 1 && raises < 2 && aggressionCount < 1
-						&& handRank > 16) {
+						&& handRank > CardUtil.OPAIR) {
 					weights[2] += weights[1];
 					weights[1] = 0;
 				}
 			}
-			if (handRank > 16 && holeCardsUsed > 1) {
+			if (handRank > CardUtil.OPAIR && holeCardsUsed > 1) {
 				if (weights[0] > 0) {
 					weights[1] += (weights[0] >> 1);
 					weights[0] >>= 1;
@@ -337,12 +337,12 @@ public class BettingStrategy {
 		int card0 = holeCards[0].getRank();
 		int card1 = holeCards[1].getRank();
 		if (tightRoll > 1
-				&& ((handKind == 64
-						|| handKind == 96
-						|| handKind == 112) && (kicker == card0 || kicker == card1))
-				|| handKind == 128) {
+				&& ((handKind == CardUtil.STRAIGHT
+						|| handKind == CardUtil.FULL_HOUSE
+						|| handKind == CardUtil.FOUR_KIND) && (kicker == card0 || kicker == card1))
+				|| handKind == CardUtil.STRAIGHT_FLUSH) {
 			return (limit - toCall); // bet the rest of my limit
-		} else if (handKind == 80 && kicker == 14 &&
+		} else if (handKind == CardUtil.FLUSH && kicker == 14 &&
 				(card0 == 14 || card1 == 14))
 			return (limit - toCall);
 		else if (phase == 0 && tightRoll > 2
@@ -353,8 +353,8 @@ public class BettingStrategy {
 		} else {
 			// Example: limit 200, tightRoll 3, holeCardsUsed 2 gives 200*6/100 = 12.
 			scratch = (limit * (tightRoll * holeCardsUsed) / 100);
-			if (handKind != 32
-					|| (handKind == 32 && (kicker == card0 || kicker == card1))) {
+			if (handKind != CardUtil.TWO_PAIR
+					|| (handKind == CardUtil.TWO_PAIR && (kicker == card0 || kicker == card1))) {
 				if (handRank > maxOther) {
 					scratch += (((handRank - maxOther) >> 1) * limit / 100); // add
 																				// half
