@@ -331,18 +331,18 @@ public class BettingStrategy {
 	 * over maxOther, floored to a multiple of 5.
 	 */
 	private int computeBet(int maxOther, int toCall, Card[] holeCards) {
-		int scratch = 0;
-		int kicker = handRank & 0xf;
+		int bet = 0;
+		int decidingRank = handRank & 0xf;
 		int handKind = handRank & 0xf0;
 		int card0 = holeCards[0].getRank();
 		int card1 = holeCards[1].getRank();
 		if (tightRoll > 1
 				&& ((handKind == CardUtil.STRAIGHT
 						|| handKind == CardUtil.FULL_HOUSE
-						|| handKind == CardUtil.FOUR_KIND) && (kicker == card0 || kicker == card1))
+						|| handKind == CardUtil.FOUR_KIND) && (decidingRank == card0 || decidingRank == card1))
 				|| handKind == CardUtil.STRAIGHT_FLUSH) {
 			return (limit - toCall); // bet the rest of my limit
-		} else if (handKind == CardUtil.FLUSH && kicker == 14 &&
+		} else if (handKind == CardUtil.FLUSH && decidingRank == 14 &&
 				(card0 == 14 || card1 == 14))
 			return (limit - toCall);
 		else if (phase == 0 && tightRoll > 2
@@ -352,19 +352,19 @@ public class BettingStrategy {
 			return (limit - toCall);
 		} else {
 			// Example: limit 200, tightRoll 3, holeCardsUsed 2 gives 200*6/100 = 12.
-			scratch = (limit * (tightRoll * holeCardsUsed) / 100);
+			bet = (limit * (tightRoll * holeCardsUsed) / 100);
 			if (handKind != CardUtil.TWO_PAIR
-					|| (handKind == CardUtil.TWO_PAIR && (kicker == card0 || kicker == card1))) {
+					|| (handKind == CardUtil.TWO_PAIR && (decidingRank == card0 || decidingRank == card1))) {
 				if (handRank > maxOther) {
-					scratch += (((handRank - maxOther) >> 1) * limit / 100); // add
+					bet += (((handRank - maxOther) >> 1) * limit / 100); // add
 																				// half
 																				// the
 																				// difference
 				}
 			}
-			scratch -= scratch % 5; // round to the nearest
+			bet -= bet % 5; // round to the nearest
 									// lower 5
-			return (scratch);
+			return (bet);
 		}
 	}
 
