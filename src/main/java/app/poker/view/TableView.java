@@ -645,7 +645,7 @@ public class TableView extends BaseScreen implements Runnable {
 	private void assignSeatIcon(int seat) {
 		// The result is compared against icons 0 to 8, and the wrap at 9 keeps it inside the nine
 		// cells of the 3x3 chip sheet.
-		int icon = CardUtil.randomBelow(8);
+		int icon = CardUtil.randomUpTo(8);
 
 		// pick the next icon not used by another seat
 		for (int i = 1; i < 6; ++i) {

@@ -36,7 +36,7 @@ public class CardUtil
 	/**
 	 * @return A random number from 0 to <code>max</code> inclusive.
 	 */
-	public static int randomBelow(int max)
+	public static int randomUpTo(int max)
 	{ 
 		int r = random.nextInt();
 		if (r < 0)
@@ -52,7 +52,7 @@ public class CardUtil
 	 */
 	public static int random(int n)
 	{
-		return randomBelow(n - 1);
+		return randomUpTo(n - 1);
 	}
 	
 	/**
