@@ -731,9 +731,8 @@ public class PokerDealer implements Runnable {
 	 */
 	private void bettingRound() throws IOException, InterruptedException {
 		int[] strengths = new int[6];
-		int k = -1;
 		int m = 6;
-		int n = currentStake;
+		int minBet = currentStake;
 		int potTotal = 0;
 		countActive();
 		if (activeCount < 2)
@@ -770,47 +769,47 @@ public class PokerDealer implements Runnable {
 				toCall = pending[actingSeat];
 			if (seats[lastSeat].folded)
 				lastSeat = actingSeat;
-			int j;
+			int action;
 			if (mode == 2) {
 				if ((actingSeat == 0) && (seated)) {
-					int betSize = view.awaitAction(pending[0], n, potTotal);
+					int choice = view.awaitAction(pending[0], minBet, potTotal);
 					int amount = 0;
-					if (betSize == 2)
+					if (choice == 2)
 						amount = view.getBetAmount();
-					else if (betSize == 1)
+					else if (choice == 1)
 						amount = pending[0];
 
 
-					if ((seated) && (betSize != -1)) {
-						protocol.sendRaise((byte) betSize, amount);
+					if ((seated) && (choice != -1)) {
+						protocol.sendRaise((byte) choice, amount);
 					}
 				}
 				protocol.awaitResponse(21);
 				if (actingSeat != protocol.dealerSeat)
 					throw new IOException("Data Error");
-				j = protocol.handSize;
+				action = protocol.handSize;
 				raiseAmount = protocol.handId;
 			} else if (actingSeat == 0) {
-				j = view.awaitAction(pending[0], n, potTotal);
+				action = view.awaitAction(pending[0], minBet, potTotal);
 				if (!running)
 					return;
-				if (j == 2)
+				if (action == 2)
 					raiseAmount = view.getBetAmount();
 			} else {
-				j = seats[actingSeat].decide(actingSeat,
+				action = seats[actingSeat].decide(actingSeat,
 						roundsLeft, activeCount, pending[actingSeat],
-						n, potTotal, strengths, holeCards[actingSeat]);
-				if (j == 2)
+						minBet, potTotal, strengths, holeCards[actingSeat]);
+				if (action == 2)
 					raiseAmount = seats[actingSeat].getRaiseAmount();
 			}
 			if (mode != 2) {
-				model.recordAction(actingSeat, j,
-						j == 0 ? 0 : pending[actingSeat] + raiseAmount,
+				model.recordAction(actingSeat, action,
+						action == 0 ? 0 : pending[actingSeat] + raiseAmount,
 						seats[actingSeat].limit);
 				strengths[actingSeat] = model
 						.predictStrength(actingSeat);
 			}
-			if ((j == 2) || (j == 1)) {
+			if ((action == 2) || (action == 1)) {
 				int swap = 0;
 				int paid;
 				if (pending[actingSeat] > seats[actingSeat].limit)
@@ -818,10 +817,10 @@ public class PokerDealer implements Runnable {
 				else
 					paid = pending[actingSeat];
 				pending[actingSeat] = 0;
-				if (j == 2) {
+				if (action == 2) {
 					paid += raiseAmount;
-					if (raiseAmount > n)
-						n = raiseAmount;
+					if (raiseAmount > minBet)
+						minBet = raiseAmount;
 					lastSeat = actingSeat;
 					roundsLeft = (activeCount - 1);
 					for (int p = 0; p < 6; p++)
@@ -876,7 +875,7 @@ public class PokerDealer implements Runnable {
 				seats[actingSeat].folded = true;
 				activeCount -= 1;
 			}
-			view.showAction(actingSeat, j, raiseAmount, toCall);
+			view.showAction(actingSeat, action, raiseAmount, toCall);
 			pending[actingSeat] = 0;
 			actingSeat = nextSeat(actingSeat, true);
 			roundsLeft -= 1;
