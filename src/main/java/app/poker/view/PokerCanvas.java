@@ -1052,7 +1052,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     boolean idle = dealer.isIdle();
                     dialogType = 6;
                     screenType = 6;
-                    enabled[0] = (!dealer.seated && !dealer.sending || idle)
+                    enabled[0] = (!dealer.seated && !dealer.joining || idle)
                             && cash >= tournaments.values[tournamentIndex];
                     enabled[1] = dealer.seated || idle;
                     enabled[2] = !idle && countUnlocked() > 0;
@@ -1488,7 +1488,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     public void commitTurn() {
         if (screenType == 6) {
-            if (!dealer.seated && !dealer.sending) {
+            if (!dealer.seated && !dealer.joining) {
                 cash += dealer.getChips();
                 dealer.setChips(0);
             }
@@ -1854,10 +1854,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                             sitting, true, avatarsOn);
                                 }
                             }
-                            // sending is set after the action goes out, so commitTurn holds chips
+                            // joining is set after the action goes out, so commitTurn holds chips
                             // at the table until the reply arrives.
                             tournaments.sendAction((byte) 0, true, betAmount);
-                            dealer.sending = true;
+                            dealer.joining = true;
                             dealer.setChips(betAmount);
                         } catch (IOException ioException) {
                             cash += betAmount;
@@ -1983,7 +1983,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 4: {
                             validInput = false;
                             if (!dealer.isIdle()) {
-                                if (dealer.seated || dealer.sending) {
+                                if (dealer.seated || dealer.joining) {
                                     cash += dealer.getChips();
                                     dealer.setChips(0);
                                 }

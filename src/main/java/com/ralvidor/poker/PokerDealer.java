@@ -58,7 +58,7 @@ public class PokerDealer implements Runnable {
 	private int levelTicks;
 	TableClient protocol;
 	public boolean seated = false;
-	public boolean sending = false;
+	public boolean joining = false;
 	public boolean isHost = false;
 	public boolean aiPlayers = false;
 	private int savedChips;
@@ -177,7 +177,7 @@ public class PokerDealer implements Runnable {
 		if (seated)
 			savedChips = seats[0].limit;
 		seated = false;
-		sending = false;
+		joining = false;
 		if (error == null)
 			view.showTimedOut();
 		else
@@ -191,7 +191,7 @@ public class PokerDealer implements Runnable {
 	 */
 	public void rotateSeats(int offset) {
 		BettingStrategy[] rotated = new BettingStrategy[6];
-		sending = false;
+		joining = false;
 		for (int j = 0; j < 6; j++)
 			rotated[(j < offset ? 6 + j - offset : j - offset)] = seats[j];
 		System.arraycopy(rotated, 0, seats, 0, 6);
@@ -380,7 +380,7 @@ public class PokerDealer implements Runnable {
 						state = 1;
 					break;
 				case 11:
-					sending = false;
+					joining = false;
 					seated = false;
 					isHost = false;
 					running = false;
