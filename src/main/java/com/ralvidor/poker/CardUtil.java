@@ -23,13 +23,13 @@ public class CardUtil
 	 * Helper array to store how many of each suit are in the second hand compared
 	 * by <code>evaluateDraw</code>.
 	 */
-	private static byte[] suitCountDeck = new byte[4];
+	private static byte[] otherSuitCount = new byte[4];
 
 	/**
 	 * Helper array to store how many of each rank are in the second hand compared
 	 * by <code>evaluateDraw</code>.
 	 */
-	private static byte[] rankCountDeck = new byte[15];
+	private static byte[] otherRankCount = new byte[15];
 
 	private static Random random = new Random(System.currentTimeMillis());
 	
@@ -436,7 +436,7 @@ public class CardUtil
     public static int evaluateDraw( int handValue, Card[] allCards, Card[] cards1, Card[] cards2 )
     {
         // allCards must hold five non-null cards and each hand two. The first hand goes into
-        // suitCount and rankCount, the second into the Deck arrays, both with the shared cards.
+        // suitCount and rankCount, the second into the other arrays, both with the shared cards.
         // keptCardsToConsider is how many further cards decide the tie.
         int keptCardsToConsider = 0;
         // Rank of the cards that make the hand
@@ -444,21 +444,21 @@ public class CardUtil
         boolean foundBreak = false;
 
         countCards(allCards, cards1, suitCount, rankCount);
-        countCards(cards2, allCards, suitCountDeck, rankCountDeck);
+        countCards(cards2, allCards, otherSuitCount, otherRankCount);
 
         // Only category and deciding rank are used; hole count bits from evaluate are masked off.
         switch( handValue & 0xF0 )
         {
             case FULL_HOUSE:
                 // compare the pairs below the trips
-                rankCount[bestCardRankToDiscard] = rankCountDeck[bestCardRankToDiscard] = 0;
+                rankCount[bestCardRankToDiscard] = otherRankCount[bestCardRankToDiscard] = 0;
                 // The highest remaining rank where either hand has two or more is the pair part;
                 // if only one hand has it, that hand wins, else it is a tie.
                 for( int j = 14; j > 1; j-- )
                 {
-                    if( rankCount[j] > 1 || rankCountDeck[j] > 1 )
+                    if( rankCount[j] > 1 || otherRankCount[j] > 1 )
                     {
-                        if( (rankCount[j] > 1) ^ (rankCountDeck[j] > 1) )
+                        if( (rankCount[j] > 1) ^ (otherRankCount[j] > 1) )
                         {
                             return (rankCount[j] > 1 ? 1 : 2 );
                         }
@@ -469,20 +469,20 @@ public class CardUtil
 
             case THREE_KIND:
                 foundBreak = true;
-                rankCount[bestCardRankToDiscard] = rankCountDeck[bestCardRankToDiscard] = 0;
+                rankCount[bestCardRankToDiscard] = otherRankCount[bestCardRankToDiscard] = 0;
                 // Three of a kind leaves two kickers, four of a kind one, a pair three.
                 keptCardsToConsider = 2;
                 break;
 
             case FOUR_KIND:
                 foundBreak = true;
-                rankCount[bestCardRankToDiscard] = rankCountDeck[bestCardRankToDiscard] = 0;
+                rankCount[bestCardRankToDiscard] = otherRankCount[bestCardRankToDiscard] = 0;
                 keptCardsToConsider = 1;
                 break;
 
             case OPAIR:
                 foundBreak = true;
-                rankCount[bestCardRankToDiscard] = rankCountDeck[bestCardRankToDiscard] = 0;
+                rankCount[bestCardRankToDiscard] = otherRankCount[bestCardRankToDiscard] = 0;
                 keptCardsToConsider = 3;
                 break;
 
@@ -504,7 +504,7 @@ public class CardUtil
                     if( allCards[j].getSuit() != flushSuit )
                     {
                         rankCount[allCards[j].getRank()]--;
-                        rankCountDeck[allCards[j].getRank()]--;
+                        otherRankCount[allCards[j].getRank()]--;
                     }
                 }
 
@@ -515,13 +515,13 @@ public class CardUtil
                         rankCount[cards1[j].getRank()]--;
 
                     if( cards2[j].getSuit() != flushSuit )
-                        rankCountDeck[cards2[j].getRank()]--;
+                        otherRankCount[cards2[j].getRank()]--;
                 }
 
                 foundBreak = true;
                 // With off-suit cards and the top flush rank removed, the next four flush ranks
                 // decide.
-                rankCount[bestCardRankToDiscard] = rankCountDeck[bestCardRankToDiscard] = 0;
+                rankCount[bestCardRankToDiscard] = otherRankCount[bestCardRankToDiscard] = 0;
                 keptCardsToConsider = 4;
                 break;
 
@@ -536,25 +536,25 @@ public class CardUtil
                 {
                     // Exactly two cards counts as the low pair; starting below
                     // bestCardRankToDiscard skips the high pair.
-                    if( rankCount[j] == 2 || rankCountDeck[j] == 2 )
+                    if( rankCount[j] == 2 || otherRankCount[j] == 2 )
                     {
-                        if( (rankCount[j] == 2) ^ (rankCountDeck[j] == 2) )
+                        if( (rankCount[j] == 2) ^ (otherRankCount[j] == 2) )
                         {
                             return (rankCount[j] == 2 ? 1 : 2 );
                         }
-                        rankCount[j] = rankCountDeck[j] = 0;
+                        rankCount[j] = otherRankCount[j] = 0;
                         break;
                     }
                 }
                 foundBreak = true;
-                rankCount[bestCardRankToDiscard] = rankCountDeck[bestCardRankToDiscard] = 0;
+                rankCount[bestCardRankToDiscard] = otherRankCount[bestCardRankToDiscard] = 0;
                 // One kicker remains once both pairs are removed.
                 keptCardsToConsider = 1;
                 break;
 
             case HIGHCARD:
                 foundBreak = true;
-                rankCount[bestCardRankToDiscard] = rankCountDeck[bestCardRankToDiscard] = 0;
+                rankCount[bestCardRankToDiscard] = otherRankCount[bestCardRankToDiscard] = 0;
                 // The top card has the same rank for both, so four more cards are compared.
                 keptCardsToConsider = 4;
                 break;
@@ -565,11 +565,11 @@ public class CardUtil
 
         if( foundBreak )
         {
-        	rankCount[1] = rankCountDeck[1] = 0; // aces are only counted as 14 here
+        	rankCount[1] = otherRankCount[1] = 0; // aces are only counted as 14 here
             for( int i = 14; i > 1 && keptCardsToConsider > 0; i-- )
             {
                 // see which one (if either) set of cards has at least one of this rank
-                if( (rankCount[i] > 0) ^ (rankCountDeck[i] > 0) )
+                if( (rankCount[i] > 0) ^ (otherRankCount[i] > 0) )
                 {
                     // Only one hand holds this rank, so it has the higher kicker.
                     return (rankCount[i] > 0 ? 1 : 2 );
@@ -580,7 +580,7 @@ public class CardUtil
                 {
                     keptCardsToConsider--;
                     rankCount[i]--;
-                    rankCountDeck[i]--;
+                    otherRankCount[i]--;
                     // The loop's i-- cancels this, so a hand with two cards of this rank is
                     // compared again. Example: both hold two 9s with two kickers wanted; both are
                     // used up at 9.
