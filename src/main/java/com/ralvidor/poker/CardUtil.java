@@ -78,8 +78,6 @@ public class CardUtil
 		// restrictions on, mask results with 0xFF before comparing them, since the hole count in
 		// bits 8 and up outweighs the category. Example: a pair of kings using one hole king gives
 		// 0x10 | 13 | 1 << 8 = 0x11D.
-		Card[] cards1Holder = holeCards;
-		Card[] cards2Holder = communityCards; 
 		
 		boolean flushFound = false;
 		boolean straightFound = false;
@@ -132,11 +130,11 @@ public class CardUtil
 						
 						if (j == 0)
 						{
-							cardsHolder = cards1Holder; // hole cards first
+							cardsHolder = holeCards; // hole cards first
 						}
 						else
 						{
-							cardsHolder = cards2Holder; // now the community cards
+							cardsHolder = communityCards; // now the community cards
 						}
 						
 						for (int i = cardsHolder.length - 1; i > -1; i--)	// scan from the last card down
@@ -181,12 +179,12 @@ public class CardUtil
             if( endRank - startRank > 3 )
             {
                 // find out if this is really a qualified straight
-                for( int j = 0; j < cards1Holder.length; j++ )
+                for( int j = 0; j < holeCards.length; j++ )
                 {
                     // With restrictions, at least one hole card must fall inside the run, a hole
                     // ace as rank 1 in a run down to slot 1; numStraight counts how many do. A
                     // longer run down to slot 1 was refused at slot 2, so there it is five high.
-                    if( !allowHoleCardRestrictions || (cards1Holder[j].getRank() <= endRank && cards1Holder[j].getRank() >= startRank) || (startRank == 1 && cards1Holder[j].getRank() == 14) )
+                    if( !allowHoleCardRestrictions || (holeCards[j].getRank() <= endRank && holeCards[j].getRank() >= startRank) || (startRank == 1 && holeCards[j].getRank() == 14) )
                     {
                         numStraight = (hole1CardRank <= endRank && hole1CardRank >= startRank || startRank == 1 && hole1CardRank == 14 ? 1 : 0) +
                                 (hole2CardRank <= endRank && hole2CardRank >= startRank || startRank == 1 && hole2CardRank == 14 ? 1 : 0);
@@ -214,11 +212,11 @@ public class CardUtil
 				
 				if (j == 0)
 				{
-					cardsHolder = cards1Holder; // hole cards first
+					cardsHolder = holeCards; // hole cards first
 				}
 				else
 				{
-					cardsHolder = cards2Holder; // now the community cards
+					cardsHolder = communityCards; // now the community cards
 				}
 
 				for ( int i = cardsHolder.length - 1; i > -1; i-- )
