@@ -554,7 +554,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
         output.writeBoolean(settings.hideFolded);
         output.writeBoolean(settings.showHelp);
-        output.writeInt(settings.fontSize);
+        output.writeInt(settings.cardBack);
         output.writeBoolean(settings.animateDeals);
         output.writeBoolean(settings.useSmallImages);
 
@@ -610,7 +610,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         settings.showHelp = input.readBoolean();
         // A failed card-back read is swallowed and the next field is read from the same stream.
         try {
-            settings.setFontSize(input.readInt());
+            settings.setCardBack(input.readInt());
         } catch (IOException e) {
         }
         settings.animateDeals = input.readBoolean();
@@ -2139,7 +2139,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     break;
                 case 29:
                     // Card backs start at image 10, the same images listed on this screen.
-                    settings.setFontSize(10 + selected);
+                    settings.setCardBack(10 + selected);
                     nextScreen = -3;
                     break;
                 case 30:

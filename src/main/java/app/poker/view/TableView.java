@@ -37,7 +37,7 @@ public class TableView extends BaseScreen implements Runnable {
 	private boolean animatingClip = false;
 	private Graphics bufferGraphics;
 	private Image tableBackground;
-	private Image cardBack;
+	private Image pendingAvatar;
 	private Image chipSheet;
 	private Image cardSheet;
 	private Image emptyCard;
@@ -119,7 +119,7 @@ public class TableView extends BaseScreen implements Runnable {
 	private boolean gameOverShown = false;
 
 	// options
-	public int fontSize = 10;
+	public int cardBack = 10;
 	private boolean alternateFelt = false;
 	private boolean seatPrompt = true;
 	private boolean firstDeal = true;
@@ -220,12 +220,12 @@ public class TableView extends BaseScreen implements Runnable {
 			dealerButton = ImageUtil.loadImage(7);
 			winnerBanner = ImageUtil.loadImage(9);
 			feltStandard = ImageUtil.loadImage(17);
-			cardBack = ImageUtil.loadImage(21);
+			pendingAvatar = ImageUtil.loadImage(21);
 			secondSeatIcon = ImageUtil.loadImage(23);
 			firstSeatIcon = ImageUtil.loadImage(22);
 
 			setUseSmallImages(useSmallImages);
-			setFontSize(fontSize);
+			setCardBack(cardBack);
 
 			mainFont = ImageUtil.loadFont(5, -2, 0);
 			titleFont = ImageUtil.loadFont(2, -5, 0);
@@ -285,15 +285,15 @@ public class TableView extends BaseScreen implements Runnable {
 	 * Loads the face-down card image with the given index, falling back to
 	 * index 10 when it cannot be loaded.
 	 * 
-	 * @param size
+	 * @param index
 	 */
-	public void setFontSize(int size) {
-		this.fontSize = size;
+	public void setCardBack(int index) {
+		this.cardBack = index;
 		try {
-			emptyCard = ImageUtil.loadImage(this.fontSize);
+			emptyCard = ImageUtil.loadImage(this.cardBack);
 		} catch (IOException e) {
-			if (size != 10)
-				setFontSize(10);
+			if (index != 10)
+				setCardBack(10);
 		}
 	}
 
@@ -1623,7 +1623,7 @@ public class TableView extends BaseScreen implements Runnable {
 							g.drawImage(playerAvatars[i], currentX + seatInset, iconY, Graphics.TOP | Graphics.LEFT);
 						} else {
 							if (seatIcons[i] == -1) {
-								g.drawImage(cardBack, currentX + seatInset, iconY, Graphics.TOP | Graphics.LEFT);
+								g.drawImage(pendingAvatar, currentX + seatInset, iconY, Graphics.TOP | Graphics.LEFT);
 							} else {
 								g.setClip(currentX + seatInset + labelOffset, iconY, chipWidth, chipHeight);
 								// Icons are cells of a 3-column sheet: icon 4 is at column 1, row

@@ -33,7 +33,7 @@ public class OptionsTest {
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
 		assertEquals(2, Game.screen());
-		assertEquals(11, table.fontSize);
+		assertEquals(11, table.cardBack);
 		assertArrayEquals(pixels(ImageUtil.loadImage(11)), pixels((Image) Game.get(table, "emptyCard")));
 		Game.choose("Credits");
 		assertEquals(3, Game.screen());

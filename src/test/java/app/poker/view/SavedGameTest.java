@@ -72,7 +72,7 @@ public class SavedGameTest {
 		PokerCanvas canvas = Game.start("--rms", "file");
 		assertEquals(100L, Game.get(canvas, "cash"));
 		assertTrue(Game.table().hideFolded);
-		assertEquals(11, Game.table().fontSize);
+		assertEquals(11, Game.table().cardBack);
 		Game.choose("Continue");
 		Game.play(Game::myTurn, null);
 		assertEquals((int) Integer.getInteger("poker.chips"), Game.dealer().getChips());
