@@ -286,7 +286,7 @@ public class TableExtrasTest {
 	public void job4Avatars() throws Exception {
 		pair();
 		// Download Avatars is on: the table asked for jon's picture in its icon size
-		assertTrue((Boolean) Game.get(Game.table(), "animateDeals"));
+		assertTrue((Boolean) Game.get(Game.table(), "downloadAvatars"));
 		Game.waitFor(() -> avatar("jon") != null, 10000);
 		assertEquals(Game.get(Game.table(), "chipWidth"), ((Image) avatar("jon")).getWidth());
 		// jon turns it off and sits down again: his table shows a seat icon for ivy

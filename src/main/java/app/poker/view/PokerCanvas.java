@@ -552,10 +552,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         }
         Connection.getInstance().save(output);
 
-        output.writeBoolean(settings.hideFolded);
-        output.writeBoolean(settings.showHelp);
+        output.writeBoolean(settings.turbo);
+        output.writeBoolean(settings.animations);
         output.writeInt(settings.cardBack);
-        output.writeBoolean(settings.animateDeals);
+        output.writeBoolean(settings.downloadAvatars);
         output.writeBoolean(settings.useSmallImages);
 
         for (int i = 0; i < highScores.length; ++i) {
@@ -606,14 +606,14 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         Connection.getInstance().load(input);
         settings = TableView.getInstance();
 
-        settings.hideFolded = input.readBoolean();
-        settings.showHelp = input.readBoolean();
+        settings.turbo = input.readBoolean();
+        settings.animations = input.readBoolean();
         // A failed card-back read is swallowed and the next field is read from the same stream.
         try {
             settings.setCardBack(input.readInt());
         } catch (IOException e) {
         }
-        settings.animateDeals = input.readBoolean();
+        settings.downloadAvatars = input.readBoolean();
         // Version 3 records have no small-images flag.
         if (recordVersion > 3) {
             settings.setUseSmallImages(input.readBoolean());
@@ -842,15 +842,15 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     textBuffer.setLength(0);
                     textBuffer.append("Animations ");
                     textBuffer
-                            .append(settings.showHelp ? "On" : "Off");
+                            .append(settings.animations ? "On" : "Off");
                     labels[0] = textBuffer.toString();
 
                     textBuffer.setLength(0);
                     textBuffer.append("Turbo ");
-                    textBuffer.append(settings.hideFolded ? "On" : "Off");
+                    textBuffer.append(settings.turbo ? "On" : "Off");
                     labels[1] = textBuffer.toString();
 
-                    labels[2] = settings.animateDeals ?
+                    labels[2] = settings.downloadAvatars ?
                             "Download Avatars" : "Default Avatars";
 
                     textBuffer.setLength(0);
@@ -1688,15 +1688,15 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 2:
                     switch (selected) {
                         case 0:
-                            settings.showHelp = !settings.showHelp;
+                            settings.animations = !settings.animations;
                             refresh();
                             break;
                         case 1:
-                            settings.hideFolded = !settings.hideFolded;
+                            settings.turbo = !settings.turbo;
                             refresh();
                             break;
                         case 2:
-                            settings.animateDeals = !settings.animateDeals;
+                            settings.downloadAvatars = !settings.downloadAvatars;
                             refresh();
                             break;
                         case 3:

@@ -77,9 +77,9 @@ public class TableView extends BaseScreen implements Runnable {
 	private boolean animatingMove = false;
 	private boolean animatingWinner = false;
 
-	public boolean showHelp = true;
-	public boolean hideFolded = false;
-	public boolean animateDeals = true;
+	public boolean animations = true;
+	public boolean turbo = false;
+	public boolean downloadAvatars = true;
 	public boolean useSmallImages = false;
 
 	StringBuffer textBuffer = new StringBuffer();
@@ -602,7 +602,7 @@ public class TableView extends BaseScreen implements Runnable {
 	public void playerJoined(int seat, String name, int role, boolean waiting) {
 		playerAvatars[seat] = null;
 
-		if (!animateDeals || dealer.mode != 2 || waiting || (seat == 0 && dealer.seated)) {
+		if (!downloadAvatars || dealer.mode != 2 || waiting || (seat == 0 && dealer.seated)) {
 			assignSeatIcon(seat);
 		} else {
 			// -1 marks a pending avatar, and paint() draws the card back for that seat until
@@ -726,7 +726,7 @@ public class TableView extends BaseScreen implements Runnable {
 		firstDeal = false;
 		quiet = false;
 
-		if (hideFolded == false || (hideFolded && dealer.seats[0].folded == false) || dealer.mode == 2) {
+		if (turbo == false || (turbo && dealer.seats[0].folded == false) || dealer.mode == 2) {
 			// Animation positions are fixed point with 8 fractional bits, so x << 8 is x pixels
 			// and >> 8 turns it back.
 			prevAnimX = animX = -cardWidth << 8;
@@ -771,7 +771,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 * @param y2
 	 */
 	private void animateTo(int x2, int y2) {
-		if (showHelp && dealer.isRunning()) {
+		if (animations && dealer.isRunning()) {
 			paint(bufferGraphics);
 			pause(0);
 
@@ -831,7 +831,7 @@ public class TableView extends BaseScreen implements Runnable {
 
 		updateRoundLevel(seat);
 		playerBets[seat] = null;
-		if (hideFolded == false || (hideFolded && dealer.seats[0].folded == false) || dealer.mode == 2) {
+		if (turbo == false || (turbo && dealer.seats[0].folded == false) || dealer.mode == 2) {
 			messageCount = 0;
 
 			// update action message
@@ -880,7 +880,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 * Records the seat that acted last
 	 */
 	private void updateRoundLevel(int seat) {
-		if ((!hideFolded || (hideFolded && (dealer.seats[0].folded == false || turnSeat == 4)) || dealer.mode == 2) && seat != roundLevel) {
+		if ((!turbo || (turbo && (dealer.seats[0].folded == false || turnSeat == 4)) || dealer.mode == 2) && seat != roundLevel) {
 			if (seat > 0) {
 				roundLevel = seat;
 			}

@@ -25,7 +25,7 @@ public class OptionsTest {
 		assertEquals(Arrays.asList("Animations Off", "Turbo On", "Default Avatars", "Colour Cards On", "Switch Cards",
 				"Credits"), Game.rows());
 		assertEquals(Arrays.asList(false, true, false, true),
-				Arrays.asList(table.showHelp, table.hideFolded, table.animateDeals, table.useSmallImages));
+				Arrays.asList(table.animations, table.turbo, table.downloadAvatars, table.useSmallImages));
 		Game.choose("Switch Cards");
 		assertEquals(29, Game.screen());
 		Game.press(Game.RIGHT);

@@ -71,7 +71,7 @@ public class SavedGameTest {
 	private void resume() throws Exception {
 		PokerCanvas canvas = Game.start("--rms", "file");
 		assertEquals(100L, Game.get(canvas, "cash"));
-		assertTrue(Game.table().hideFolded);
+		assertTrue(Game.table().turbo);
 		assertEquals(11, Game.table().cardBack);
 		Game.choose("Continue");
 		Game.play(Game::myTurn, null);
