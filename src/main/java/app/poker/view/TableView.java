@@ -378,7 +378,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 * 
 	 * @param numPlayers
 	 */
-	public void setRound(int numPlayers) {
+	public void setPlayersLeft(int numPlayers) {
 		playersLeft = numPlayers;
 		pause(0);
 	}

@@ -276,7 +276,7 @@ public class PokerDealer implements Runnable {
 				case 0:
 					view.showTournamentIntro(mode);
 					if (mode == 1) {
-						view.setRound(playersLeft);
+						view.setPlayersLeft(playersLeft);
 						configureLevel(false);
 						view.showLevel(levelIndex + 1, halfStake, currentStake,
 								extraBet);
@@ -474,7 +474,7 @@ public class PokerDealer implements Runnable {
 	 */
 	public void removePlayer(int seat) {
 		if (mode == 1)
-			view.setRound(--playersLeft);
+			view.setPlayersLeft(--playersLeft);
 		else if ((mode == 2) && (seat == 0) && (seated)) {
 			savedChips = seats[0].limit;
 			seated = false;
@@ -501,12 +501,12 @@ public class PokerDealer implements Runnable {
 			if (bonusCountdown < 2) {
 				playersLeft -= pendingBonus;
 				pendingBonus = 0;
-				view.setRound(playersLeft);
+				view.setPlayersLeft(playersLeft);
 			} else if (CardUtil.random(100) < pendingBonus * 100
 					/ bonusCountdown) {
 				playersLeft -= 1;
 				pendingBonus -= 1;
-				view.setRound(playersLeft);
+				view.setPlayersLeft(playersLeft);
 			}
 		}
 	}
@@ -1144,7 +1144,7 @@ public class PokerDealer implements Runnable {
 		if (mode == 1) {
 			TableView.getInstance().showDay(tableType - variant + 1,
 					tableType);
-			TableView.getInstance().setRound(playersLeft);
+			TableView.getInstance().setPlayersLeft(playersLeft);
 		}
 	}
 }
