@@ -471,7 +471,7 @@ public class TableView extends BaseScreen implements Runnable {
 	/**
 	 * Resets the table and shows the intro message for the game type.
 	 */
-	public void showTournamentIntro(int type) {
+	public void showIntro(int type) {
 		resetState();
 		if (type == 2) {
 			actionIndex = 3;

@@ -274,7 +274,7 @@ public class PokerDealer implements Runnable {
 			while (running)
 				switch (state) {
 				case 0:
-					view.showTournamentIntro(mode);
+					view.showIntro(mode);
 					if (mode == 1) {
 						view.setPlayersLeft(playersLeft);
 						configureLevel(false);
