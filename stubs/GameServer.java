@@ -25,7 +25,7 @@
  * - Sit: reply 6 with the place (0 when a seat is free by the hand's end); status 1 when not
  *   logged in, not at a table or the buy-in is outside the range, 4 when banned. Stand/leave get
  *   no reply. Raises are capped at the stack (smaller: a call); there is no minimum raise.
- * - 12: role = the rating the viewer gave that player (5 none), waiting always false.
+ * - 12: rating = the one the viewer gave that player (5 none), waiting always false.
  * - 28 (join by id) answers the seated names (count 0: no such table); the host also gets 18.
  * - 0 (find a player): status 1 unless that player is at a table; the boolean = seated.
  * - 4: status 1 no such private table, 2 wrong password. 3: status 1 bad values, 3 name in use.

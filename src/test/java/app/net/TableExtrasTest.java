@@ -307,7 +307,7 @@ public class TableExtrasTest {
 		Game.choose("jon");
 		Game.choose("Good");
 		assertTrue(Game.table().isShown());
-		assertEquals(3, ((int[]) Game.get(Game.table(), "playerRoles"))[seatOf("jon")]);
+		assertEquals(3, ((int[]) Game.get(Game.table(), "playerRatings"))[seatOf("jon")]);
 		Map<?, ?> ratings = (Map<?, ?>) Game.get(((Map<?, ?>) Game.get(server, "accounts")).get("ivy"), "ratings");
 		Game.waitFor(() -> Integer.valueOf(3).equals(ratings.get("jon")), 5000);
 	}

@@ -2059,7 +2059,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         tournaments.sendSeatAction(selectedOption, selected);
                     } catch (IOException ioException) {
                     }
-                    settings.setPlayerRole(selectedOption, selected);
+                    settings.setPlayerRating(selectedOption, selected);
                     break;
                 case 23:
                     switch (selected) {

@@ -23,8 +23,8 @@ import javax.microedition.lcdui.Image;
  */
 public class TableView extends BaseScreen implements Runnable {
 
-	/** Role abbreviations shown under each seat, indexed by player role */
-	private static final String[] roleLabels = {
+	/** Rating abbreviations shown under each seat, indexed by player rating */
+	private static final String[] ratingLabels = {
 		"VB", "B", "AV", "G", "VG", ""
 	};
 
@@ -87,7 +87,7 @@ public class TableView extends BaseScreen implements Runnable {
 	// avatar info
 	private String[] playerNames = new String[6];
 	private int[] seatIcons = new int[6];
-	private int[] playerRoles = new int[6];
+	private int[] playerRatings = new int[6];
 	private String[] playerActions = new String[6];
 	private String[] playerBets = new String[6];
 	public boolean[] playerWaiting = new boolean[6];
@@ -196,7 +196,7 @@ public class TableView extends BaseScreen implements Runnable {
 			playerActions[i] = null;
 			playerBets[i] = null;
 			playerNames[i] = null;
-			playerRoles[i] = 5;
+			playerRatings[i] = 5;
 			playerAvatars[i] = null;
 		}
 
@@ -599,7 +599,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 * @param seat
 	 * @param name
 	 */
-	public void playerJoined(int seat, String name, int role, boolean waiting) {
+	public void playerJoined(int seat, String name, int rating, boolean waiting) {
 		playerAvatars[seat] = null;
 
 		if (!downloadAvatars || dealer.mode != 2 || waiting || (seat == 0 && dealer.seated)) {
@@ -617,7 +617,7 @@ public class TableView extends BaseScreen implements Runnable {
 		}
 
 		playerNames[seat] = name;
-		playerRoles[seat] = role;
+		playerRatings[seat] = rating;
 		playerActions[seat] = null;
 		playerBets[seat] = null;
 		playerWaiting[seat] = waiting;
@@ -992,15 +992,15 @@ public class TableView extends BaseScreen implements Runnable {
 	}
 
 	/**
-	 * Sets role of player seated at position.
+	 * Sets rating of player seated at position.
 	 * 
 	 * @param seat
 	 *            int
-	 * @param role
+	 * @param rating
 	 *            int
 	 */
-	public void setPlayerRole(int seat, int role) {
-		playerRoles[seat] = role;
+	public void setPlayerRating(int seat, int rating) {
+		playerRatings[seat] = rating;
 	}
 
 	/**
@@ -1235,7 +1235,7 @@ public class TableView extends BaseScreen implements Runnable {
 		// build new seat arrays
 		String[] newNames = new String[6];
 		int[] newIcons = new int[6];
-		int[] newRoles = new int[6];
+		int[] newRatings = new int[6];
 		boolean[] newActive = new boolean[6];
 		Image[] newAvatars = new Image[6];
 		seatPrompt = false;
@@ -1246,7 +1246,7 @@ public class TableView extends BaseScreen implements Runnable {
 			int shiftIndex = i < offset ? 6 + i - offset : i - offset;
 			newNames[shiftIndex] = playerNames[i];
 			newIcons[shiftIndex] = seatIcons[i];
-			newRoles[shiftIndex] = playerRoles[i];
+			newRatings[shiftIndex] = playerRatings[i];
 			newActive[shiftIndex] = playerWaiting[i];
 			newAvatars[shiftIndex] = playerAvatars[i];
 		}
@@ -1257,7 +1257,7 @@ public class TableView extends BaseScreen implements Runnable {
 		// carried over.
 		playerNames[0] = null;
 		System.arraycopy(newIcons, 0, seatIcons, 0, 6);
-		System.arraycopy(newRoles, 0, playerRoles, 0, 6);
+		System.arraycopy(newRatings, 0, playerRatings, 0, 6);
 		System.arraycopy(newActive, 0, playerWaiting, 0, 6);
 		System.arraycopy(newAvatars, 0, playerAvatars, 0, 6);
 
@@ -1634,11 +1634,11 @@ public class TableView extends BaseScreen implements Runnable {
 							}
 						}
 
-						// draw role abbreviation in multiplayer mode
+						// draw rating abbreviation in multiplayer mode
 						if (dealer.mode == 2) {
-							// playerRoles must be in 0..5, where 5 is the blank label that
+							// playerRatings must be in 0..5, where 5 is the blank label that
 							// resetState() assigns.
-							BitmapFont.drawString(g, mainFont, roleLabels[playerRoles[i]], currentX + seatInset +
+							BitmapFont.drawString(g, mainFont, ratingLabels[playerRatings[i]], currentX + seatInset +
 									labelOffset, iconY + chipHeight, Graphics.BOTTOM | Graphics.LEFT);
 						}
 
