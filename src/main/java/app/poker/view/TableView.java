@@ -93,7 +93,7 @@ public class TableView extends BaseScreen implements Runnable {
 	public boolean[] playerWaiting = new boolean[6];
 	private Image[] playerAvatars = new Image[6];
 	private String[] messageLines = new String[4];
-	private int[] messageColors = new int[4];
+	private int[] messageFonts = new int[4];
 	private int highlightSeat = -1;
 	private int messageCount;
 
@@ -392,17 +392,17 @@ public class TableView extends BaseScreen implements Runnable {
 		textBuffer.setLength(0);
 		textBuffer.append("Level").append(' ').append(level);
 		messageLines[0] = textBuffer.toString();
-		messageColors[0] = titleFont;
+		messageFonts[0] = titleFont;
 
 		textBuffer.setLength(0);
 		textBuffer.append("Blinds").append(' ').append(smallBlind).append('/').append(bigBlind);
 		messageLines[1] = textBuffer.toString();
-		messageColors[1] = bodyFont;
+		messageFonts[1] = bodyFont;
 
 		textBuffer.setLength(0);
 		textBuffer.append("Ante").append(' ').append(ante);
 		messageLines[2] = textBuffer.toString();
-		messageColors[2] = bodyFont;
+		messageFonts[2] = bodyFont;
 		messageCount = 3;
 		highlightSeat = -1;
 		pause(2000);
@@ -420,7 +420,7 @@ public class TableView extends BaseScreen implements Runnable {
 		textBuffer.setLength(0);
 		textBuffer.append("Day").append(' ').append(day);
 		messageLines[0] = textBuffer.toString();
-		messageColors[0] = titleFont;
+		messageFonts[0] = titleFont;
 		messageCount = 1;
 		highlightSeat = -1;
 		pause(2000);
@@ -434,7 +434,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 */
 	public void showPlace(int place, int prize) {
 		messageLines[0] = "You Win!";
-		messageColors[0] = titleFont;
+		messageFonts[0] = titleFont;
 		textBuffer.setLength(0);
 		textBuffer.append(place);
 		switch (place) {
@@ -453,12 +453,12 @@ public class TableView extends BaseScreen implements Runnable {
 		}
 		textBuffer.append(' ').append("Place");
 		messageLines[1] = textBuffer.toString();
-		messageColors[1] = bodyFont;
+		messageFonts[1] = bodyFont;
 
 		textBuffer.setLength(0);
 		textBuffer.append('$').append(prize);
 		messageLines[2] = textBuffer.toString();
-		messageColors[2] = bodyFont;
+		messageFonts[2] = bodyFont;
 		highlightSeat = -1;
 		messageCount = 3;
 		showingNotice = true;
@@ -477,7 +477,7 @@ public class TableView extends BaseScreen implements Runnable {
 			actionIndex = 3;
 		} else if (type == 0) {
 			messageLines[0] = "Good Luck!";
-			messageColors[0] = titleFont;
+			messageFonts[0] = titleFont;
 			messageCount = 1;
 		} else if (type == 1) {
 			if (dealer.tableType == 1) {
@@ -492,8 +492,8 @@ public class TableView extends BaseScreen implements Runnable {
 				messageLines[1] = "Tournament";
 			}
 			messageLines[2] = "Good Luck!";
-			messageColors[0] = messageColors[1] = titleFont;
-			messageColors[2] = bodyFont;
+			messageFonts[0] = messageFonts[1] = titleFont;
+			messageFonts[2] = bodyFont;
 			messageCount = 3;
 		}
 
@@ -540,8 +540,8 @@ public class TableView extends BaseScreen implements Runnable {
 				messageLines[0] = playerNames[seat];
 			}
 			messageLines[1] = "has left";
-			messageColors[0] = bodyFont;
-			messageColors[1] = bodyFont;
+			messageFonts[0] = bodyFont;
+			messageFonts[1] = bodyFont;
 			messageCount = 2;
 			highlightSeat = -1;
 			playerActions[seat] = null;
@@ -582,8 +582,8 @@ public class TableView extends BaseScreen implements Runnable {
 
 				if (messageLines[1] != null) {
 					messageLines[0] = "Waiting for";
-					messageColors[0] = bodyFont;
-					messageColors[1] = bodyFont;
+					messageFonts[0] = bodyFont;
+					messageFonts[1] = bodyFont;
 					messageCount = 2;
 					highlightSeat = -1;
 					pause(0);
@@ -631,8 +631,8 @@ public class TableView extends BaseScreen implements Runnable {
 				messageLines[0] = playerNames[seat];
 			}
 			messageLines[1] = "has joined";
-			messageColors[0] = bodyFont;
-			messageColors[1] = bodyFont;
+			messageFonts[0] = bodyFont;
+			messageFonts[1] = bodyFont;
 			messageCount = 2;
 			highlightSeat = -1;
 			pause(750);
@@ -866,7 +866,7 @@ public class TableView extends BaseScreen implements Runnable {
 				textBuffer.append("All In!");
 				playerActions[seat] = "All In!";
 				messageLines[0] = textBuffer.toString();
-				messageColors[0] = titleFont;
+				messageFonts[0] = titleFont;
 				highlightSeat = seat;
 				messageCount = 1;
 				pause(750);
@@ -1091,14 +1091,14 @@ public class TableView extends BaseScreen implements Runnable {
 			messageLines[0] = "you have too much";
 			messageLines[1] = "money go to higher";
 			messageLines[2] = "stakes table";
-			messageColors[0] = bodyFont;
-			messageColors[1] = bodyFont;
-			messageColors[2] = bodyFont;
+			messageFonts[0] = bodyFont;
+			messageFonts[1] = bodyFont;
+			messageFonts[2] = bodyFont;
 			highlightSeat = -1;
 			messageCount = 3;
 		} else {
 			messageLines[0] = "You're Out!";
-			messageColors[0] = titleFont;
+			messageFonts[0] = titleFont;
 			highlightSeat = -1;
 			messageCount = 1;
 		}
@@ -1163,7 +1163,7 @@ public class TableView extends BaseScreen implements Runnable {
 		// later puts a 4-line array back.
 		if (messageLines.length < messageCount) {
 			messageLines = new String[messageCount];
-			messageColors = new int[messageCount];
+			messageFonts = new int[messageCount];
 		}
 
 		// split into individual lines
@@ -1173,7 +1173,7 @@ public class TableView extends BaseScreen implements Runnable {
 			} else {
 				messageLines[i] = text.substring(linesArray[i], linesArray[i + 1]);
 			}
-			messageColors[i] = textFont;
+			messageFonts[i] = textFont;
 		}
 		pause(3000);
 	}
@@ -1188,8 +1188,8 @@ public class TableView extends BaseScreen implements Runnable {
 
 		messageLines[0] = "You have";
 		messageLines[1] = "Timed Out";
-		messageColors[0] = bodyFont;
-		messageColors[1] = bodyFont;
+		messageFonts[0] = bodyFont;
+		messageFonts[1] = bodyFont;
 		pause(-1);
 		endingGame = false;
 	}
@@ -1213,10 +1213,10 @@ public class TableView extends BaseScreen implements Runnable {
 		// calculate # lines and create text array
 		int[] linesArray = BitmapFont.getLineBreaks(messageLines[0], bodyFont, width - 6, true);
 		messageLines = BitmapFont.splitLines(messageLines[0], linesArray);
-		// At most four lines are shown, matching the size of messageColors.
+		// At most four lines are shown, matching the size of messageFonts.
 		messageCount = 4 < messageLines.length ? 4 : messageLines.length;
 		for (int i = 0; i < messageCount; ++i) {
-			messageColors[i] = bodyFont;
+			messageFonts[i] = bodyFont;
 		}
 
 		pause(-1);
@@ -1269,7 +1269,7 @@ public class TableView extends BaseScreen implements Runnable {
 		highlightSeat = -1;
 		messageCount = 1;
 		messageLines[0] = "Take a seat";
-		messageColors[0] = bodyFont;
+		messageFonts[0] = bodyFont;
 		pause(1000);
 		showWaitingFor();
 	}
@@ -1292,8 +1292,8 @@ public class TableView extends BaseScreen implements Runnable {
 			messageLines[0] = textBuffer.toString();
 		}
 		messageLines[1] = "been kicked";
-		messageColors[0] = bodyFont;
-		messageColors[1] = bodyFont;
+		messageFonts[0] = bodyFont;
+		messageFonts[1] = bodyFont;
 		messageCount = 2;
 		highlightSeat = -1;
 		pause(seat == 0 && dealer.seated ? -1 : 500);
@@ -1311,8 +1311,8 @@ public class TableView extends BaseScreen implements Runnable {
 			textBuffer.append("You are #").append(position);
 			messageLines[0] = textBuffer.toString();
 			messageLines[1] = "on the waiting list";
-			messageColors[0] = bodyFont;
-			messageColors[1] = bodyFont;
+			messageFonts[0] = bodyFont;
+			messageFonts[1] = bodyFont;
 			messageCount = 2;
 			pause(750);
 			showWaitingFor();
@@ -1883,11 +1883,11 @@ public class TableView extends BaseScreen implements Runnable {
 				// example, two 10 px lines give 23.
 				int blockHeight = (messageCount - 1) * 3;
 				for (int i = 0; i < messageCount; ++i) {
-					int lineWidth = BitmapFont.getStringWidth(messageColors[i], messageLines[i]);
+					int lineWidth = BitmapFont.getStringWidth(messageFonts[i], messageLines[i]);
 					if (lineWidth > paramCount) {
 						paramCount = lineWidth;
 					}
-					blockHeight += BitmapFont.getFontHeight(messageColors[i]);
+					blockHeight += BitmapFont.getFontHeight(messageFonts[i]);
 				}
 				int bHeight = blockHeight;
 				int bWidth = paramCount;
@@ -1900,8 +1900,8 @@ public class TableView extends BaseScreen implements Runnable {
 				}
 
 				for (int i = 0; i < messageCount; i++) {
-					BitmapFont.drawString(g, messageColors[i], messageLines[i], width >> 1, bY, Graphics.HCENTER | Graphics.TOP);
-					bY += 3 + BitmapFont.getFontHeight(messageColors[i]);
+					BitmapFont.drawString(g, messageFonts[i], messageLines[i], width >> 1, bY, Graphics.HCENTER | Graphics.TOP);
+					bY += 3 + BitmapFont.getFontHeight(messageFonts[i]);
 				}
 			}
 
