@@ -364,7 +364,7 @@ public class OnlineTablesTest {
 
 	/** The hand's end is shown: the pots are paid on both sides. */
 	private static boolean ended() {
-		return (Integer) Game.get(Game.table(), "turnSeat") == 4;
+		return (Integer) Game.get(Game.table(), "round") == 4;
 	}
 
 	/** On the player's turn the server waits for it, so both sides hold the same chips. */

@@ -102,7 +102,7 @@ public class TableView extends BaseScreen implements Runnable {
 	private int actionIndex;
 	private int betLimit;
 	private int maxRaise;
-	private int turnSeat = -1;
+	private int round = -1;
 	private boolean playerTurn = false;
 	private boolean[] winners = new boolean[6];
 	private boolean[] showdown = new boolean[6];
@@ -183,7 +183,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 */
 	private void resetState() {
 		// controller state
-		turnSeat = -1;
+		round = -1;
 		alternateFelt = false;
 		animatingClip = false;
 
@@ -682,21 +682,22 @@ public class TableView extends BaseScreen implements Runnable {
 	public void showNextHand() {
 		playerTurn = false;
 		multiShowdown = false;
-		startHand(-1);
+		startRound(-1);
 		showWaitingFor();
 		pause(0);
 	}
 
 	/**
-	 * Clears the seat labels and sets the turn state for a new hand
+	 * Clears the seat labels and sets the betting round: 0 to 3 for the streets, 4 for the
+	 * showdown, -1 between hands
 	 */
-	public void startHand(int seat) {
+	public void startRound(int round) {
 		messageCount = 0;
 		for (int i = 0; i < 6; i++) {
 			playerActions[i] = null;
 			playerBets[i] = null;
 		}
-		turnSeat = seat;
+		this.round = round;
 		updateCanAct(true);
 	}
 
@@ -713,7 +714,7 @@ public class TableView extends BaseScreen implements Runnable {
 		}
 
 		canAct = dealer.mode == 2 && pendingAction == -1 && !playerTurn && dealer.seated &&
-				!dealer.seats[0].folded && dealer.seats[0].limit > 0 && turnSeat >= 0 && turnSeat < 4;
+				!dealer.seats[0].folded && dealer.seats[0].limit > 0 && round >= 0 && round < 4;
 	}
 
 	/**
@@ -880,7 +881,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 * Records the seat that acted last
 	 */
 	private void updateRoundLevel(int seat) {
-		if ((!turbo || (turbo && (dealer.seats[0].folded == false || turnSeat == 4)) || dealer.mode == 2) && seat != roundLevel) {
+		if ((!turbo || (turbo && (dealer.seats[0].folded == false || round == 4)) || dealer.mode == 2) && seat != roundLevel) {
 			if (seat > 0) {
 				roundLevel = seat;
 			}
@@ -1016,7 +1017,7 @@ public class TableView extends BaseScreen implements Runnable {
 		int cardCount = 0;
 		int winnerCount = 0;
 		int winnerIndex = 0;
-		turnSeat = 4;
+		round = 4;
 
 		showdown = activePlayers;
 		this.winners = winners;
@@ -1366,7 +1367,7 @@ public class TableView extends BaseScreen implements Runnable {
 				setState(actionIndex - 1);
 			}
 		} else {
-			if (turnSeat == 4) {
+			if (round == 4) {
 			}
 			if (canAct && awaitingRaise) {
 				if (gameCode == Canvas.UP) {
@@ -1529,7 +1530,7 @@ public class TableView extends BaseScreen implements Runnable {
 					case 4:
 						if (pendingAction != -1) {
 							try {
-								TableClient.getInstance().sendSeatBet(turnSeat, pendingAction);
+								TableClient.getInstance().sendSeatBet(round, pendingAction);
 							} catch (IOException e) {
 								// When the send fails, the preselection is cleared so the next
 								// turn waits for input again.
@@ -1612,7 +1613,7 @@ public class TableView extends BaseScreen implements Runnable {
 						int iconY = seatTop;
 
 						// highlight winner of showdown
-						if (turnSeat == 4 && winners[i]) {
+						if (round == 4 && winners[i]) {
 							g.setColor(0x00BBBBFF);
 							g.fillRoundRect(currentX + seatInset - 2 + labelOffset, iconY - 2,
 									chipWidth + 4 - 0, chipHeight + 4 - 0, 5, 5);
@@ -1681,10 +1682,10 @@ public class TableView extends BaseScreen implements Runnable {
 							// show hole cards of players still in the hand
 							if (!dealer.seats[i].folded) {
 								// highlight winners at showdown and the seat to act
-								if (turnSeat == 4 && winners[i]) {
+								if (round == 4 && winners[i]) {
 									g.setColor(0x00BBBBFF);
 									drawBorder = true;
-								} else if (turnSeat >= 0 && dealer.actingSeat == i) {
+								} else if (round >= 0 && dealer.actingSeat == i) {
 									g.setColor(0x0000CC00);
 									drawBorder = true;
 								}
@@ -1696,7 +1697,7 @@ public class TableView extends BaseScreen implements Runnable {
 
 								for (int j = 0; j < 2; j++) {
 									if (dealer.holeCards[i][j] != null) {
-										if (turnSeat == 4 && showdown[i] && multiShowdown) {
+										if (round == 4 && showdown[i] && multiShowdown) {
 											drawCard(g, dealer.holeCards[i][j], currentX + holeCardX + (cardWidth >> 1) * j +
 													labelOffset, iconY);
 										} else {
@@ -1779,10 +1780,10 @@ public class TableView extends BaseScreen implements Runnable {
 						// highlight behind cards at showdown, and green if
 						// player is to act
 						boolean drawBorder = false;
-						if (turnSeat == 4 && winners[0]) {
+						if (round == 4 && winners[0]) {
 							g.setColor(0x00BBBBFF);
 							drawBorder = true;
-						} else if (dealer.mode == 2 && !dealer.seated && turnSeat >= 0 &&
+						} else if (dealer.mode == 2 && !dealer.seated && round >= 0 &&
 								dealer.actingSeat == 0) {
 							g.setColor(0x0000CC00);
 							drawBorder = true;
@@ -1797,7 +1798,7 @@ public class TableView extends BaseScreen implements Runnable {
 							// In mode 2, while seated is false, the player's own cards are
 							// drawn face down except in a multi-way showdown.
 							if (dealer.mode == 2 && !dealer.seated && dealer.holeCards[0][i] != null &&
-									(turnSeat != 4 || turnSeat == 4 && !multiShowdown)) {
+									(round != 4 || round == 4 && !multiShowdown)) {
 								drawCard(g, null, x2, y2);
 								x2 += cardWidth >> 1;
 							} else if (dealer.holeCards[0][i] != null) {

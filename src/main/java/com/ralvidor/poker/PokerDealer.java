@@ -322,7 +322,7 @@ public class PokerDealer implements Runnable {
 					if (mode == 1)
 						decayLevel();
 					notifySeats(0);
-					view.startHand(0);
+					view.startRound(0);
 
 					state = 3;
 					break;
@@ -336,7 +336,7 @@ public class PokerDealer implements Runnable {
 					if (mode == 1)
 						decayLevel();
 					notifySeats(1);
-					view.startHand(1);
+					view.startRound(1);
 
 					state = 5;
 					break;
@@ -350,7 +350,7 @@ public class PokerDealer implements Runnable {
 					if (mode == 1)
 						decayLevel();
 					notifySeats(2);
-					view.startHand(2);
+					view.startRound(2);
 
 					state = 7;
 					break;
@@ -364,7 +364,7 @@ public class PokerDealer implements Runnable {
 					if (mode == 1)
 						decayLevel();
 					notifySeats(3);
-					view.startHand(3);
+					view.startRound(3);
 
 					state = 9;
 					break;
@@ -374,7 +374,7 @@ public class PokerDealer implements Runnable {
 						state = 10;
 					break;
 				case 10:
-					view.startHand(4);
+					view.startRound(4);
 					distributePots();
 					if (running)
 						state = 1;

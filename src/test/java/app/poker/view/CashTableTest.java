@@ -184,7 +184,7 @@ public class CashTableTest {
 	/** At a showdown of two or more hands: each hand is named, the best wins, the pot is paid. */
 	private boolean showdown() throws Exception {
 		Thread worker = (Thread) Game.get(dealer, "worker");
-		if ((Integer) Game.get(table, "turnSeat") != 4 || !(Boolean) Game.get(table, "multiShowdown")
+		if ((Integer) Game.get(table, "round") != 4 || !(Boolean) Game.get(table, "multiShowdown")
 				|| worker == null || worker.getState() != Thread.State.TIMED_WAITING || handDealer != dealer.dealerSeat) {
 			return false;
 		}
