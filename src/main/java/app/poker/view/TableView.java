@@ -1597,10 +1597,7 @@ public class TableView extends BaseScreen implements Runnable {
 
 				// show other players' seats and cards
 				currentX = 0;
-				// With the constants folded this is roundLevel + 4; the value is computed but
-				// never read in this method.
-				int levelIndex = roundLevel - 2 - 1 + 5 + 2;
-				for (int i = playerTurn ? 1 : 1, count = playerTurn ? 6 : 6; i < count; i++) {
+				for (int i = 1; i < 6; i++) {
 					boolean drawBorder = false;
 
 					if (i > 0 && i < 6 && dealer.seats[i].ready) {
