@@ -124,7 +124,7 @@ public class TableView extends BaseScreen implements Runnable {
 	private boolean seatPrompt = true;
 	private boolean firstDeal = true;
 	private boolean quiet = false;
-	private int roundLevel = 1;
+	private int lastActor = 1;
 	private int labelOffset = 0;
 
 	private final Object lock = new Object();
@@ -207,7 +207,7 @@ public class TableView extends BaseScreen implements Runnable {
 		seatPrompt = true;
 		firstDeal = true;
 		quiet = true;
-		roundLevel = 1;
+		lastActor = 1;
 	}
 
 	/**
@@ -830,7 +830,7 @@ public class TableView extends BaseScreen implements Runnable {
 			actionIndex = 3;
 		}
 
-		updateRoundLevel(seat);
+		recordLastActor(seat);
 		playerBets[seat] = null;
 		if (turbo == false || (turbo && dealer.seats[0].folded == false) || dealer.mode == 2) {
 			messageCount = 0;
@@ -880,10 +880,10 @@ public class TableView extends BaseScreen implements Runnable {
 	/**
 	 * Records the seat that acted last
 	 */
-	private void updateRoundLevel(int seat) {
-		if ((!turbo || (turbo && (dealer.seats[0].folded == false || round == 4)) || dealer.mode == 2) && seat != roundLevel) {
+	private void recordLastActor(int seat) {
+		if ((!turbo || (turbo && (dealer.seats[0].folded == false || round == 4)) || dealer.mode == 2) && seat != lastActor) {
 			if (seat > 0) {
-				roundLevel = seat;
+				lastActor = seat;
 			}
 		}
 	}
