@@ -131,7 +131,7 @@ public class TableView extends BaseScreen implements Runnable {
 	private int pendingCommand;
 
 	private byte pendingAction = -1;
-	private boolean awaitingRaise = false;
+	private boolean preselecting = false;
 	private boolean canAct = false;
 	private boolean endingGame = false;
 	private boolean flushing;
@@ -710,7 +710,7 @@ public class TableView extends BaseScreen implements Runnable {
 	private void updateCanAct(boolean reset) {
 		if (reset) {
 			pendingAction = -1;
-			awaitingRaise = false;
+			preselecting = false;
 		}
 
 		canAct = dealer.mode == 2 && pendingAction == -1 && !playerTurn && dealer.seated &&
@@ -901,8 +901,8 @@ public class TableView extends BaseScreen implements Runnable {
 		canAct = false;
 		// A preselection that was armed but never confirmed is dropped, with a short delay so the
 		// panel visibly closes before the turn begins.
-		if (awaitingRaise && pendingAction == -1) {
-			awaitingRaise = false;
+		if (preselecting && pendingAction == -1) {
+			preselecting = false;
 			Thread.sleep(500);
 			pause(0);
 		}
@@ -1369,7 +1369,7 @@ public class TableView extends BaseScreen implements Runnable {
 		} else {
 			if (round == 4) {
 			}
-			if (canAct && awaitingRaise) {
+			if (canAct && preselecting) {
 				if (gameCode == Canvas.UP) {
 					actionIndex++;
 				} else if (gameCode == Canvas.DOWN) {
@@ -1427,11 +1427,11 @@ public class TableView extends BaseScreen implements Runnable {
 			} else if (chatOpen) {
 				chatOpen = false;
 				queueCommand(3);
-			} else if (canAct && !awaitingRaise && pendingAction == -1) {
-				awaitingRaise = true;
-			} else if (canAct && awaitingRaise) {
+			} else if (canAct && !preselecting && pendingAction == -1) {
+				preselecting = true;
+			} else if (canAct && preselecting) {
 				pendingAction = (byte) actionIndex;
-				awaitingRaise = false;
+				preselecting = false;
 				queueCommand(4);
 			} else {
 				synchronized (this) {
@@ -1852,7 +1852,7 @@ public class TableView extends BaseScreen implements Runnable {
 					// draw action panel background and slider
 					g.setColor(playerTurn ? 0x0000CC00 : (pendingAction == -1) ? 0x00B0B0B0 : 0x00626262);
 					g.fillRect(cX, cY, cWidth + 3, cHeight);
-					g.setColor((awaitingRaise && !playerTurn) ? 0x00F5FFD1 : 0);
+					g.setColor((preselecting && !playerTurn) ? 0x00F5FFD1 : 0);
 					g.drawRect(cX, cY, cWidth + 3, cHeight);
 					if (actionIndex == 2) {
 						betSlider.paint(g, cX + 3, cY + 3, Graphics.TOP | Graphics.LEFT);
