@@ -2014,7 +2014,7 @@ public class TableView extends BaseScreen implements Runnable {
 		g.setClip(0, 0, width, height);
 	}
 
-	private void drawResultBox(Graphics g, int boxX, int boxY, int boxWidth, int boxHeight, int xOffset) {
+	private void drawResultBox(Graphics g, int boxX, int boxY, int boxWidth, int boxHeight, int seat) {
 		int convergeX = 0;
 		int convergeY = 0;
 
@@ -2029,13 +2029,13 @@ public class TableView extends BaseScreen implements Runnable {
 		g.fillRect(boxX, boxY, boxWidth, boxHeight);
 		g.setColor(0);
 		g.drawRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
-		if (xOffset > 0) {
+		if (seat > 0) {
 			// For another seat, the tracer starts at a point on the box that depends on the seat
 			// and converges at that seat's icon; seat 0 points down toward its own cards.
-			boxX = (width >> 1) + (boxWidth >> 3) * (xOffset - 3);
-			convergeX = (xOffset * seatSpacing) - (seatSpacing >> 1);
+			boxX = (width >> 1) + (boxWidth >> 3) * (seat - 3);
+			convergeX = (seat * seatSpacing) - (seatSpacing >> 1);
 			convergeY = 12 + (lineHeight << 1) + chipHeight;
-		} else if (xOffset == 0) {
+		} else if (seat == 0) {
 			boxX += (boxWidth >> 2) * 3;
 			boxY += boxHeight;
 			convergeX = width >> 1;
@@ -2044,7 +2044,7 @@ public class TableView extends BaseScreen implements Runnable {
 
 		// draw tracers from the box toward the seat
 		g.setColor(0x00F5FFD1);
-		if (xOffset > -1) {
+		if (seat > -1) {
 			for (int i = 0; i < 3; i++) {
 				g.drawLine(boxX - i, boxY, convergeX - i, convergeY);
 			}
