@@ -1876,25 +1876,23 @@ public class TableView extends BaseScreen implements Runnable {
 
 			// draw message overlay, centered above message location
 			if (messageCount > 0) {
-				int paramCount = 0;
+				int bWidth = 0;
 				// The block height is the sum of the line heights plus 3 px between lines; for
 				// example, two 10 px lines give 23.
 				int blockHeight = (messageCount - 1) * 3;
 				for (int i = 0; i < messageCount; ++i) {
 					int lineWidth = BitmapFont.getStringWidth(messageFonts[i], messageLines[i]);
-					if (lineWidth > paramCount) {
-						paramCount = lineWidth;
+					if (lineWidth > bWidth) {
+						bWidth = lineWidth;
 					}
 					blockHeight += BitmapFont.getFontHeight(messageFonts[i]);
 				}
-				int bHeight = blockHeight;
-				int bWidth = paramCount;
 				int bX = (width >> 1) - (bWidth >> 1);
 				int bY = messageY;
 
 				// draw context highlight
 				if (!showingNotice && highlightSeat > -1) {
-					drawResultBox(g, bX - 2, bY, bWidth + 4, bHeight, highlightSeat);
+					drawResultBox(g, bX - 2, bY, bWidth + 4, blockHeight, highlightSeat);
 				}
 
 				for (int i = 0; i < messageCount; i++) {
