@@ -38,7 +38,7 @@ public class TableView extends BaseScreen implements Runnable {
 	private Graphics bufferGraphics;
 	private Image tableBackground;
 	private Image pendingAvatar;
-	private Image chipSheet;
+	private Image iconSheet;
 	private Image cardSheet;
 	private Image emptyCard;
 	private Image dealerButton;
@@ -215,7 +215,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 */
 	public void loadResources() {
 		try {
-			chipSheet = ImageUtil.loadImage(8);
+			iconSheet = ImageUtil.loadImage(8);
 			tableBackground = ImageUtil.loadImage(5);
 			dealerButton = ImageUtil.loadImage(7);
 			winnerBanner = ImageUtil.loadImage(9);
@@ -234,8 +234,8 @@ public class TableView extends BaseScreen implements Runnable {
 			textFont = ImageUtil.loadFont(0, 0, 0);
 			betSlider = new BetSlider(this, bigFont);
 
-			chipWidth = chipSheet.getWidth() / 3;
-			chipHeight = chipSheet.getHeight() / 3;
+			chipWidth = iconSheet.getWidth() / 3;
+			chipHeight = iconSheet.getHeight() / 3;
 			lineHeight = BitmapFont.getFontHeight(mainFont);
 			seatInset = (seatSpacing - chipWidth) >> 1;
 			seatTop = lineHeight + 6;
@@ -1626,7 +1626,7 @@ public class TableView extends BaseScreen implements Runnable {
 								g.setClip(currentX + seatInset + labelOffset, iconY, chipWidth, chipHeight);
 								// Icons are cells of a 3-column sheet: icon 4 is at column 1, row
 								// 1.
-								g.drawImage(chipSheet, currentX - (seatIcons[i] % 3) * chipWidth + seatInset + labelOffset, iconY -
+								g.drawImage(iconSheet, currentX - (seatIcons[i] % 3) * chipWidth + seatInset + labelOffset, iconY -
 										(seatIcons[i] / 3) * chipHeight, Graphics.TOP | Graphics.LEFT);
 								g.setClip(x, y, width, height);
 							}
