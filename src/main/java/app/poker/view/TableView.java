@@ -669,8 +669,7 @@ public class TableView extends BaseScreen implements Runnable {
 	public void setAvatar(int seat, int size, byte[] imgData) {
 		if (size > 0) {
 			try {
-				Image image = Image.createImage(imgData, 0, size);
-				playerAvatars[seat] = image;
+				playerAvatars[seat] = Image.createImage(imgData, 0, size);
 			} catch (Exception e) {
 			}
 		}
@@ -1520,9 +1519,7 @@ public class TableView extends BaseScreen implements Runnable {
 					case 3:
 						// send the chat text after the canvas resolves it
 						try {
-							String defaultString = chatField.getText();
-							String resolvedString = canvas.resolveAlias(defaultString);
-							TableClient.getInstance().sendMessage(resolvedString);
+							TableClient.getInstance().sendMessage(canvas.resolveAlias(chatField.getText()));
 						} catch (IOException e) {
 						}
 						chatField.setText("");
