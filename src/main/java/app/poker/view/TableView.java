@@ -1610,7 +1610,7 @@ public class TableView extends BaseScreen implements Runnable {
 						if (round == 4 && winners[i]) {
 							g.setColor(0x00BBBBFF);
 							g.fillRoundRect(currentX + seatInset - 2 + labelOffset, iconY - 2,
-									chipWidth + 4 - 0, chipHeight + 4 - 0, 5, 5);
+									chipWidth + 4, chipHeight + 4, 5, 5);
 						}
 
 						// show avatar, pending avatar image or seat icon
@@ -1686,7 +1686,7 @@ public class TableView extends BaseScreen implements Runnable {
 
 								if (drawBorder && dealer.holeCards[i][0] != null) {
 									g.fillRoundRect(currentX + (multiShowdown ? holeCardX : nameCardX) - 2 + labelOffset,
-											iconY - 2, cardWidth + (multiShowdown ? cardWidth >> 1 : cardWidth >> 2) + 4 - 0, cardHeight + 4 - 0, 5, 5);
+											iconY - 2, cardWidth + (multiShowdown ? cardWidth >> 1 : cardWidth >> 2) + 4, cardHeight + 4, 5, 5);
 								}
 
 								for (int j = 0; j < 2; j++) {
@@ -1784,8 +1784,8 @@ public class TableView extends BaseScreen implements Runnable {
 						}
 
 						if (drawBorder && dealer.holeCards[0][0] != null) {
-							g.fillRoundRect(x2 - 2, y2 - 2, cardWidth + (cardWidth >> 1) + 4 -
-									0, cardHeight + 4 - 0, 5, 5);
+							g.fillRoundRect(x2 - 2, y2 - 2, cardWidth + (cardWidth >> 1) + 4,
+									cardHeight + 4, 5, 5);
 						}
 
 						for (int i = 0; i < 2; i++) {
