@@ -1366,8 +1366,6 @@ public class TableView extends BaseScreen implements Runnable {
 				setState(actionIndex - 1);
 			}
 		} else {
-			if (round == 4) {
-			}
 			if (canAct && preselecting) {
 				if (gameCode == Canvas.UP) {
 					actionIndex++;
