@@ -157,15 +157,15 @@ public class TableClient extends ClientBase
 		}
 	}
 
-	public synchronized void queryWithTwoNames(String s, String a, String b)
+	public synchronized void createAccount(String username, String password, String email)
 		throws IOException
 	{
-		connection.request(2,s.toLowerCase(),a.toLowerCase(),b.toLowerCase());
+		connection.request(2,username.toLowerCase(),password.toLowerCase(),email.toLowerCase());
 	}
 
-	public synchronized void queryByName(String s, String a) throws IOException
+	public synchronized void login(String username, String password) throws IOException
 	{
-		connection.request(2,s.toLowerCase(),a.toLowerCase());
+		connection.request(2,username.toLowerCase(),password.toLowerCase());
 	}
 
 	/**
@@ -190,9 +190,9 @@ public class TableClient extends ClientBase
 		connection.close();
 	}
 	
-	public synchronized void queryOne(String s) throws IOException
+	public synchronized void tellFriend(String email) throws IOException
 	{
-		connection.request(2,s.toLowerCase());
+		connection.request(2,email.toLowerCase());
 	}
 
 	public synchronized void joinTable(String name)
@@ -208,7 +208,7 @@ public class TableClient extends ClientBase
 		}
 	}
 
-	public synchronized void leaveTable() throws IOException
+	public synchronized void listPublicTables() throws IOException
 	{
 		openStreams();
 		output.write(1);
@@ -216,7 +216,7 @@ public class TableClient extends ClientBase
 		awaitResponse(1);
 	}
 
-	public synchronized void standUp() throws IOException
+	public synchronized void listHeadsUpTables() throws IOException
 	{
 		openStreams();
 		output.write(30);
@@ -224,11 +224,11 @@ public class TableClient extends ClientBase
 		awaitResponse(30);
 	}
 
-	public synchronized void sendBet(int amount) throws IOException
+	public synchronized void requestPrizes(int contest) throws IOException
 	{
 		openStreams();
 		output.write(2);
-		output.writeInt(amount);
+		output.writeInt(contest);
 		flushPacket();
 		awaitResponse(2);
 	}
@@ -273,12 +273,12 @@ public class TableClient extends ClientBase
 		awaitResponse(3);
 	}
 
-	public synchronized void registerAccount(String username, String password)
+	public synchronized void findTable(String name, String password)
 		throws IOException
 	{
 		openStreams();
 		output.write(4);
-		output.writeUTF(username.toLowerCase());
+		output.writeUTF(name.toLowerCase());
 		output.writeUTF(password.toLowerCase());
 		flushPacket();
 
@@ -294,7 +294,7 @@ public class TableClient extends ClientBase
 		flushPacket();
 	}
 
-	public synchronized void useTimeBank(int seat) throws IOException
+	public synchronized void kickPlayer(int seat) throws IOException
 	{
 		openStreams();
 		output.write(5);
@@ -404,7 +404,7 @@ public class TableClient extends ClientBase
 		flushPacket();
 	}
 
-	public synchronized void sendFold() throws IOException
+	public synchronized void listContests() throws IOException
 	{
 		openStreams();
 		output.write(22);
@@ -425,18 +425,18 @@ public class TableClient extends ClientBase
 		awaitResponse(23);
 	}
 
-	public synchronized void sendRegistration(String username,
+	public synchronized void findContest(String name,
 		String password) throws IOException
 	{
 		openStreams();
 		output.write(27);
-		output.writeUTF(username);
+		output.writeUTF(name);
 		output.writeUTF(password);
 		flushPacket();
 		awaitResponse(27);
 
 		names = new String[1];
-		names[0] = username;
+		names[0] = name;
 	}
 
 	public synchronized void sendSeat(int amount) throws IOException
@@ -448,14 +448,14 @@ public class TableClient extends ClientBase
 		awaitResponse(28);
 	}
 
-	public synchronized void sendLongBet(long amount) throws IOException
+	public synchronized void sendScores(long cash) throws IOException
 	{
 		openStreams();
 
-		writeCardCount((int)amount, true);
+		writeCardCount((int)cash, true);
 		output.write(24);
-		output.writeLong(amount);
-		writeCardCount((int)amount, false);
+		output.writeLong(cash);
+		writeCardCount((int)cash, false);
 		flushPacket();
 		awaitResponse(24);
 	}

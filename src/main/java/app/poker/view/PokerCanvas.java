@@ -1751,13 +1751,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.standUp();
+                            tournaments.listHeadsUpTables();
                             sitting = true;
                             pendingTable = -1;
                             break;
                         case 1:
                             notifyWorker();
-                            tournaments.leaveTable();
+                            tournaments.listPublicTables();
                             sitting = false;
                             pendingTable = -1;
                             break;
@@ -1813,7 +1813,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     if (selected == 2) {
                         String name = usernameField.getText().toLowerCase();
                         notifyWorker();
-                        tournaments.registerAccount(name, passwordField.getText());
+                        tournaments.findTable(name, passwordField.getText());
                         validInput = true;
                         // Already bookmarked tables cannot be bookmarked again.
                         for (int i = 0; i < friendNames.length; ++i) {
@@ -1914,7 +1914,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 2:
                             notifyWorker();
-                            tournaments.queryByName(usernameField.getText(), passwordField.getText());
+                            tournaments.login(usernameField.getText(), passwordField.getText());
                             saveRecord(0);
                             break;
                         case 3:
@@ -2133,7 +2133,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     break;
                 case 28:
                     notifyWorker();
-                    tournaments.useTimeBank(selected);
+                    tournaments.kickPlayer(selected);
                     // Each seat can be kicked only once per visit.
                     enabled[selected] = false;
                     break;
@@ -2146,7 +2146,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.sendFold();
+                            tournaments.listContests();
                             if (tournaments.names.length == 0) {
                                 statusText = "There are no contests currently available";
                                 nextScreen = 15;
@@ -2169,7 +2169,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             break;
                         case 5:
                             notifyWorker();
-                            tournaments.sendBet(contestId);
+                            tournaments.requestPrizes(contestId);
                             break;
                         default:
                             break;
@@ -2208,7 +2208,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 1:
                             savedList = tournaments.names;
                             notifyWorker();
-                            tournaments.sendBet((int) tournaments.longValues[listIndex]);
+                            tournaments.requestPrizes((int) tournaments.longValues[listIndex]);
                             break;
                         default:
                             break;
@@ -2218,7 +2218,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 3:
                             notifyWorker();
-                            tournaments.queryWithTwoNames(usernameField.getText(), passwordField.getText(), emailField.getText());
+                            tournaments.createAccount(usernameField.getText(), passwordField.getText(), emailField.getText());
                             saveRecord(0);
                             break;
                         default:
@@ -2229,7 +2229,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.sendLongBet(cashWithCredit());
+                            tournaments.sendScores(cashWithCredit());
                             break;
                         case 3:
                             if (Connection.getInstance().isLoggedIn()) {
@@ -2275,7 +2275,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.queryOne(emailField.getText());
+                            tournaments.tellFriend(emailField.getText());
                             break;
                         default:
                             break;
@@ -2285,7 +2285,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 2:
                             notifyWorker();
-                            tournaments.sendRegistration(usernameField.getText(), passwordField.getText());
+                            tournaments.findContest(usernameField.getText(), passwordField.getText());
                             break;
                         default:
                             break;
@@ -2330,7 +2330,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.registerAccount(friendNames[listIndex], friendNotes[listIndex]);
+                            tournaments.findTable(friendNames[listIndex], friendNotes[listIndex]);
                             break;
                         case 1:
                             // Friend and note arrays keep length 10, so later slots shift down and
