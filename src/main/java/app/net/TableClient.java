@@ -171,7 +171,7 @@ public class TableClient extends ClientBase
 	/**
 	* Reset connection and stream
 	*/
-	public synchronized void resetTable(){
+	public synchronized void logout(){
 		if(input != null){
 			try {
 				input.close();
@@ -195,7 +195,7 @@ public class TableClient extends ClientBase
 		connection.request(2,email.toLowerCase());
 	}
 
-	public synchronized void joinTable(String name)
+	public synchronized void findPlayer(String name)
 	{
 		try {
 			openStreams();
@@ -233,40 +233,40 @@ public class TableClient extends ClientBase
 		awaitResponse(2);
 	}
 
-	public synchronized void sendSettings(int waitTime, int actionTime,
-		int dataTime, boolean playerDealerVis, boolean holeCardsVis, boolean communityCardsVis)
+	public synchronized void joinTableByStakes(int minBuyIn, int maxBuyIn,
+		int bigBlind, boolean headsUp, boolean sit, boolean aiPlayers)
 		throws IOException
 	{
 		openStreams();
 		output.write(29);
-		output.writeInt(waitTime);
-		output.writeInt(actionTime);
-		output.writeInt(dataTime);
-		output.writeBoolean(playerDealerVis);
-		output.writeBoolean(holeCardsVis);
-		output.writeBoolean(communityCardsVis);
+		output.writeInt(minBuyIn);
+		output.writeInt(maxBuyIn);
+		output.writeInt(bigBlind);
+		output.writeBoolean(headsUp);
+		output.writeBoolean(sit);
+		output.writeBoolean(aiPlayers);
 		flushPacket();
 		awaitResponse(29);
 	}
 
-	public synchronized void createTable(String tableName, String seatName, int minBuy,
-		int maxBuy, int tax, boolean cancreate) throws IOException
+	public synchronized void createTable(String tableName, String password, int minBuy,
+		int maxBuy, int bigBlind, boolean aiPlayers) throws IOException
 	{
 		openStreams();
 
 		values[0] = minBuy;
 		timers[0] = maxBuy;
-		limits[0] = tax;
+		limits[0] = bigBlind;
 		// the new table has no players or queue yet (the reply gives only its id)
 		flags[0] = states[0] = 0;
 
 		output.write(3);
 		output.writeUTF(tableName.toLowerCase());
-		output.writeUTF(seatName.toLowerCase());
+		output.writeUTF(password.toLowerCase());
 		output.writeInt(minBuy);
 		output.writeInt(maxBuy);
-		output.writeInt(tax);
-		output.writeBoolean(cancreate);
+		output.writeInt(bigBlind);
+		output.writeBoolean(aiPlayers);
 
 		flushPacket();
 
@@ -285,12 +285,12 @@ public class TableClient extends ClientBase
 		awaitResponse(4);
 	}
 
-	public synchronized void setAutoRebuy(boolean autoRebuy) throws IOException
+	public synchronized void setAIPlayers(boolean aiPlayers) throws IOException
 	{
 		openStreams();
 		output.write(5);
 		output.write(0);
-		output.write((autoRebuy)?1:0);
+		output.write((aiPlayers)?1:0);
 		flushPacket();
 	}
 
@@ -303,7 +303,7 @@ public class TableClient extends ClientBase
 		flushPacket();
 	}
 
-	public synchronized void sendAction(byte action, boolean check, int amount)
+	public synchronized void sendAction(byte action, boolean immediately, int amount)
 		throws IOException
 	{
 		pendingAction = action;
@@ -314,45 +314,45 @@ public class TableClient extends ClientBase
 		openStreams();
 		output.write(6);
 		output.write(action);
-		output.write((check) ? 0 : 1);
+		output.write((immediately) ? 0 : 1);
 		output.writeInt(amount);
 		flushPacket();
 	}
 
-	public synchronized void sendSeatAction(int seat, int action)
+	public synchronized void ratePlayer(int seat, int rating)
 		throws IOException
 	{
 		openStreams();
 		output.write(7);
 		output.write(absoluteSeat(seat));
-		output.write(action);
+		output.write(rating);
 		flushPacket();
 	}
 
-	public synchronized void sendTimedAction(int seat, int waitTime, int actionTime)
+	public synchronized void requestAvatar(int seat, int width, int height)
 		throws IOException
 	{
 		openStreams();
 		output.write(32);
 		output.write(absoluteSeat(seat));
 		output.writeInt(1000);
-		output.writeInt(waitTime);
-		output.writeInt(actionTime);
+		output.writeInt(width);
+		output.writeInt(height);
 		flushPacket();
 	}
 
-	public synchronized void sendChatMessage(String message, byte type)
+	public synchronized void editBuddyList(String name, byte type)
 		throws IOException
 	{
 		openStreams();
 		output.write(8);
-		output.writeUTF(message.toLowerCase());
+		output.writeUTF(name.toLowerCase());
 		output.write(type);
 		flushPacket();
 		awaitResponse(8);
 	}
 
-	public synchronized void sendAutoAction(byte type)
+	public synchronized void listBuddies(byte type)
 		throws IOException
 	{
 		openStreams();
@@ -381,26 +381,26 @@ public class TableClient extends ClientBase
 		flushPacket();
 	}
 
-	public synchronized void sendRaise(byte bet, int amount)
+	public synchronized void sendTurn(byte action, int amount)
 		throws IOException
 	{
 		openStreams();
 		output.write(21);
 		output.write(rotation);
-		output.write(bet);
+		output.write(action);
 		output.writeInt(amount);
 		flushPacket();
 	}
 
-	public synchronized void sendSeatBet(int bet, byte chipset)
+	public synchronized void sendPendingAction(int street, byte action)
 		throws IOException
 	{
 		openStreams();
 		output.write(31);
 		output.writeInt(buttonSeat);
-		output.write(bet);
+		output.write(street);
 		output.write(rotation);
-		output.write(chipset);
+		output.write(action);
 		flushPacket();
 	}
 
@@ -412,15 +412,15 @@ public class TableClient extends ClientBase
 		awaitResponse(22);
 	}
 
-	public synchronized void sendSwapSeats(int bet, int amount)
+	public synchronized void submitScore(int contest, int cash)
 		throws IOException
 	{
 		openStreams();
-		writeCardCount(amount, true);
+		writeCardCount(cash, true);
 		output.write(23);
-		output.writeInt(bet);
-		output.writeInt(amount);
-		writeCardCount(amount, false);
+		output.writeInt(contest);
+		output.writeInt(cash);
+		writeCardCount(cash, false);
 		flushPacket();
 		awaitResponse(23);
 	}
@@ -439,11 +439,11 @@ public class TableClient extends ClientBase
 		names[0] = name;
 	}
 
-	public synchronized void sendSeat(int amount) throws IOException
+	public synchronized void joinTableById(int tableId) throws IOException
 	{
 		openStreams();
 		output.write(28);
-		output.writeInt(amount);
+		output.writeInt(tableId);
 		flushPacket();
 		awaitResponse(28);
 	}

@@ -251,7 +251,7 @@ public class OnlineTablesTest {
 		Game.waitFor(() -> !seated("tess"), 10000);
 		// a disconnect while a reply is awaited ends the wait as a lost connection
 		TableClient client = TableClient.getInstance();
-		client.sendAutoAction((byte) 1);
+		client.listBuddies((byte) 1);
 		Throwable[] thrown = new Throwable[1];
 		Thread waiter = new Thread(() -> {
 			try {

@@ -376,7 +376,7 @@ public class TableExtrasTest {
 		Game.type(0, "jon");
 		Game.choose("Add Buddy");
 		// the type that sends no request leaves the stream fit for the next one
-		TableClient.getInstance().sendAutoAction((byte) 1);
+		TableClient.getInstance().listBuddies((byte) 1);
 		Game.choose("List Buddies");
 		assertEquals(Arrays.asList("jon"), Arrays.asList(TableClient.getInstance().names));
 		// Find lists the table jon sits at, and the player joins it

@@ -1845,9 +1845,9 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                 // Otherwise only the buy-in action is sent.
                                 dealer.startOnline(tournaments.limits[tournamentIndex]);
                                 if (pendingTable != -1) {
-                                    tournaments.sendSeat(pendingTable);
+                                    tournaments.joinTableById(pendingTable);
                                 } else {
-                                    tournaments.sendSettings(
+                                    tournaments.joinTableByStakes(
                                             tournaments.values[tournamentIndex],
                                             tournaments.timers[tournamentIndex],
                                             tournaments.limits[tournamentIndex],
@@ -1930,7 +1930,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.joinTable(usernameField.getText());
+                            tournaments.findPlayer(usernameField.getText());
                             if (tournaments.count < 1) {
                                 statusText = "Player not found";
                                 nextScreen = 15;
@@ -1968,9 +1968,9 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                 notifyWorker();
                                 dealer.startOnline(tournaments.limits[tournamentIndex]);
                                 if (pendingTable != -1) {
-                                    tournaments.sendSeat(pendingTable);
+                                    tournaments.joinTableById(pendingTable);
                                 } else {
-                                    tournaments.sendSettings(
+                                    tournaments.joinTableByStakes(
                                             tournaments.values[tournamentIndex],
                                             tournaments.timers[tournamentIndex],
                                             tournaments.limits[tournamentIndex],
@@ -2043,7 +2043,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 0:
                             notifyWorker();
                             dealer.aiPlayers = !dealer.aiPlayers;
-                            tournaments.setAutoRebuy(dealer.aiPlayers);
+                            tournaments.setAIPlayers(dealer.aiPlayers);
                             labels[0] = dealer.aiPlayers ? "AI Players" : "No AI Players";
                             break;
                         default:
@@ -2056,7 +2056,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 22:
                     try {
                         notifyWorker();
-                        tournaments.sendSeatAction(selectedOption, selected);
+                        tournaments.ratePlayer(selectedOption, selected);
                     } catch (IOException ioException) {
                     }
                     settings.setPlayerRating(selectedOption, selected);
@@ -2065,7 +2065,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.sendAutoAction((byte) 0);
+                            tournaments.listBuddies((byte) 0);
                             if (tournaments.names.length < 1) {
                                 statusText = "No names in the list";
                                 nextScreen = 15;
@@ -2073,7 +2073,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             break;
                         case 2:
                             notifyWorker();
-                            tournaments.sendAutoAction((byte) 2);
+                            tournaments.listBuddies((byte) 2);
                             if (tournaments.names.length < 1) {
                                 statusText = "No names in the list";
                                 nextScreen = 15;
@@ -2099,7 +2099,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.sendChatMessage(tournaments.names[listIndex], (byte) 1);
+                            tournaments.editBuddyList(tournaments.names[listIndex], (byte) 1);
                             // The removed name shrinks the list, and the list goes back to the top
                             // with its actions disabled.
                             currentOptions = removeAt(currentOptions, listIndex, true);
@@ -2112,7 +2112,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             break;
                         case 1:
                             notifyWorker();
-                            tournaments.joinTable(tournaments.names[listIndex]);
+                            tournaments.findPlayer(tournaments.names[listIndex]);
                             showMenu = false;
                             break;
                         default:
@@ -2122,13 +2122,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 26:
                     if (selected == 1) {
                         notifyWorker();
-                        tournaments.sendChatMessage(usernameField.getText(), (byte) 0);
+                        tournaments.editBuddyList(usernameField.getText(), (byte) 0);
                     }
                     break;
                 case 27:
                     if (selected == 1) {
                         notifyWorker();
-                        tournaments.sendChatMessage(usernameField.getText(), (byte) 2);
+                        tournaments.editBuddyList(usernameField.getText(), (byte) 2);
                     }
                     break;
                 case 28:
@@ -2154,7 +2154,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             break;
                         case 3:
                             notifyWorker();
-                            tournaments.sendSwapSeats(contestId,
+                            tournaments.submitScore(contestId,
                                     (int) cashWithCredit());
                             break;
                         case 4:
@@ -2243,7 +2243,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 36:
                     switch (selected) {
                         case 0: {
-                            tournaments.resetTable();
+                            tournaments.logout();
                             // Leaving online mode brings back the local game record. An offline
                             // logout keeps the current game.
                             boolean wasOnline = onlineMode;

@@ -610,7 +610,7 @@ public class TableView extends BaseScreen implements Runnable {
 			seatIcons[seat] = -1;
 
 			try {
-				TableClient.getInstance().sendTimedAction(seat, chipWidth, chipHeight);
+				TableClient.getInstance().requestAvatar(seat, chipWidth, chipHeight);
 			} catch (IOException e) {
 				assignSeatIcon(seat);
 			}
@@ -1525,7 +1525,7 @@ public class TableView extends BaseScreen implements Runnable {
 					case 4:
 						if (pendingAction != -1) {
 							try {
-								TableClient.getInstance().sendSeatBet(round, pendingAction);
+								TableClient.getInstance().sendPendingAction(round, pendingAction);
 							} catch (IOException e) {
 								// When the send fails, the preselection is cleared so the next
 								// turn waits for input again.

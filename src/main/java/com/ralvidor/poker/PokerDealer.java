@@ -781,7 +781,7 @@ public class PokerDealer implements Runnable {
 
 
 					if ((seated) && (choice != -1)) {
-						protocol.sendRaise((byte) choice, amount);
+						protocol.sendTurn((byte) choice, amount);
 					}
 				}
 				protocol.awaitResponse(21);
