@@ -35,10 +35,10 @@ public class TableClient extends ClientBase
 	public int errorCode;
 	private int rotation;
 
-	public int dealerSeat;
-	public int handSize;
-	public int handId;
-	public int actingSeat;
+	public int turnSeat;
+	public int turnAction;
+	public int turnAmount;
+	public int waitingPosition;
 
 	public int count = 0;
 
@@ -52,7 +52,7 @@ public class TableClient extends ClientBase
 	public boolean settled = false;
 
 	public String[] names;
-	public int[] ids;
+	public int[] intValues;
 	public long[] longValues;
 	public int slotIndex = 0; //index of next slot to fill
 	public Card[] communityCards = new Card[5];
@@ -61,7 +61,7 @@ public class TableClient extends ClientBase
 
 	public Card[][] seatCards = new Card[6][2]; //holecards for each player
 
-	private int buttonSeat;
+	private int handId;
 
 	private byte[] seatKey;
 
@@ -397,7 +397,7 @@ public class TableClient extends ClientBase
 	{
 		openStreams();
 		output.write(31);
-		output.writeInt(buttonSeat);
+		output.writeInt(handId);
 		output.write(street);
 		output.write(rotation);
 		output.write(action);
@@ -564,9 +564,9 @@ public class TableClient extends ClientBase
 					break;
 				case 6: //action
 					checkStatus();
-					actingSeat =  input.read();
+					waitingPosition =  input.read();
 					if(pendingAction == 0) {
-						view.showWaitingPosition(actingSeat);
+						view.showWaitingPosition(waitingPosition);
 					}
 					break;
 				case 8:
@@ -599,7 +599,7 @@ public class TableClient extends ClientBase
 					break;
 				case 14:
 					slotIndex = 0;
-					buttonSeat = input.readInt();
+					handId = input.readInt();
 					dealer.dealerSeat = readSeat();
 					for (int i = 0; i<6; i++){
 						for (int j = 0; j < 2; j++){
@@ -636,18 +636,18 @@ public class TableClient extends ClientBase
 					view.showMessage(readSeat(),input.readUTF());
 					break;
 				case 21:
-					dealerSeat = readSeat();
-					handSize = input.read();
-					handId = input.readInt();
+					turnSeat = readSeat();
+					turnAction = input.read();
+					turnAmount = input.readInt();
 					break;
 				case 22: {
 					int num = input.read();
 					names = new String[num];
-					ids = new int[num];
+					intValues = new int[num];
 					longValues = new long[num];
 					for(int i = 0; i < num; i++) {
 						names[i] = input.readUTF();
-						ids[i] = input.readInt();
+						intValues[i] = input.readInt();
 						longValues[i] = input.readInt();
 					}
 				}
@@ -658,14 +658,14 @@ public class TableClient extends ClientBase
 					int wTot = input.read();
 
 					names = new String[wTot+1];
-					ids = new int[wTot+1];
+					intValues = new int[wTot+1];
 
 					names[0] = null;
-					ids[0] = pot;
+					intValues[0] = pot;
 
 					for(int i = 1; i <= wTot; i++) {
 						names[i] = input.readUTF();
-						ids[i] = input.readInt();
+						intValues[i] = input.readInt();
 					}
 				}
 					break;
@@ -691,9 +691,9 @@ public class TableClient extends ClientBase
 					break;
 				case 27:
 					checkStatus();
-					ids = new int[1];
+					intValues = new int[1];
 					longValues = new long[1];
-					ids[0] = input.readInt();
+					intValues[0] = input.readInt();
 					longValues[0] = input.readInt();
 					break;
 				case 28: {

@@ -166,8 +166,8 @@ public class ContestsTest {
 		Game.choose("Submit");
 		assertEquals(31, Game.screen());
 		assertEquals(Arrays.asList("Your Rank: ", "cleo"), Arrays.asList(client.names));
-		assertEquals(1, client.ids[0]);
-		assertEquals(1000, client.ids[1]);
+		assertEquals(1, client.intValues[0]);
+		assertEquals(1000, client.intValues[1]);
 	}
 
 	@Test

@@ -208,8 +208,8 @@ public class OnlineTablesTest {
 		assertEquals(Arrays.asList("Sit", "Rate Opponents", "Return To Table", "Leave Table"), menu());
 		Game.choose("Return To Table");
 		assertTrue(Game.table().isShown());
-		int hand = (Integer) Game.get(TableClient.getInstance(), "buttonSeat");
-		Game.play(() -> (Integer) Game.get(TableClient.getInstance(), "buttonSeat") != hand && ended(), null);
+		int hand = (Integer) Game.get(TableClient.getInstance(), "handId");
+		Game.play(() -> (Integer) Game.get(TableClient.getInstance(), "handId") != hand && ended(), null);
 	}
 
 	@Test

@@ -2202,7 +2202,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             inContest = true;
                             onlineMode = true;
                             saveRecord(0);
-                            cash = tournaments.ids[listIndex];
+                            cash = tournaments.intValues[listIndex];
                             popTo(30);
                             break;
                         case 1:
@@ -2795,13 +2795,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 textBuffer.setLength(0);
                 if (indices) {
                     if (i == 0 && stack[stackTop] == 31) {
-                        textBuffer.append(tournaments.ids[i]);
+                        textBuffer.append(tournaments.intValues[i]);
                     } else if (i == 0 && stack[stackTop] == 33) {
                         textBuffer.append(tournaments.longValues[i]);
                     } else if (stack[stackTop] == 33) {
                         ImageUtil.appendAmount(textBuffer, tournaments.longValues[i]);
                     } else {
-                        ImageUtil.appendAmount(textBuffer, tournaments.ids[i]);
+                        ImageUtil.appendAmount(textBuffer, tournaments.intValues[i]);
                     }
 
                 } else {

@@ -785,10 +785,10 @@ public class PokerDealer implements Runnable {
 					}
 				}
 				protocol.awaitResponse(21);
-				if (actingSeat != protocol.dealerSeat)
+				if (actingSeat != protocol.turnSeat)
 					throw new IOException("Data Error");
-				action = protocol.handSize;
-				raiseAmount = protocol.handId;
+				action = protocol.turnAction;
+				raiseAmount = protocol.turnAmount;
 			} else if (actingSeat == 0) {
 				action = view.awaitAction(pending[0], minBet, potTotal);
 				if (!running)
