@@ -42,12 +42,12 @@ public class TableClient extends ClientBase
 
 	public int count = 0;
 
-	public int[] amounts = new int[10];
-	public int[] flags = new int[10];
-	public int[] states = new int[10];
-	public int[] values = new int[10];
-	public int[] timers = new int[10];
-	public int[] limits = new int[10];
+	public int[] tableIds = new int[10];
+	public int[] playerCounts = new int[10];
+	public int[] queueSizes = new int[10];
+	public int[] minBuyIns = new int[10];
+	public int[] maxBuyIns = new int[10];
+	public int[] bigBlinds = new int[10];
 
 	public boolean settled = false;
 
@@ -254,11 +254,11 @@ public class TableClient extends ClientBase
 	{
 		openStreams();
 
-		values[0] = minBuy;
-		timers[0] = maxBuy;
-		limits[0] = bigBlind;
+		minBuyIns[0] = minBuy;
+		maxBuyIns[0] = maxBuy;
+		bigBlinds[0] = bigBlind;
 		// the new table has no players or queue yet (the reply gives only its id)
-		flags[0] = states[0] = 0;
+		playerCounts[0] = queueSizes[0] = 0;
 
 		output.write(3);
 		output.writeUTF(tableName.toLowerCase());
@@ -545,7 +545,7 @@ public class TableClient extends ClientBase
 				case 3:
 					checkStatus();
 					count = 1;
-					amounts[0] = input.readInt();
+					tableIds[0] = input.readInt();
 					break;
 				case 4:
 					try {
@@ -706,7 +706,7 @@ public class TableClient extends ClientBase
 					break;
 				case 29:
 					checkStatus();
-					amounts[0] = input.readInt();
+					tableIds[0] = input.readInt();
 					break;
 				case 30:
 					checkStatus();
@@ -754,7 +754,7 @@ public class TableClient extends ClientBase
 	private int readSeatCount() throws IOException
 	{
 		int num = input.read();
-		if (num < 0 || num > amounts.length)
+		if (num < 0 || num > tableIds.length)
 		{
 			throw new IOException();
 		}
@@ -828,13 +828,13 @@ public class TableClient extends ClientBase
 	{
 		if(full)
 		{
-			amounts[seat] = input.readInt();
-			flags[seat] = input.read();
-			states[seat] = input.read();
+			tableIds[seat] = input.readInt();
+			playerCounts[seat] = input.read();
+			queueSizes[seat] = input.read();
 		}
-		values[seat] = input.readInt();
-		timers[seat] = input.readInt();
-		limits[seat] = input.readInt();
+		minBuyIns[seat] = input.readInt();
+		maxBuyIns[seat] = input.readInt();
+		bigBlinds[seat] = input.readInt();
 	}
 
 	private byte[] readSeatKey()

@@ -935,13 +935,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         // the high value capped by cash. The step is a tenth of the span, and the
                         // default is the minimum.
                         buyInDialog.setRange(
-                                tournaments.values[tournamentIndex],
-                                cash < tournaments.timers[tournamentIndex]? (int) cash
-                                : tournaments.timers[tournamentIndex],
-                                (tournaments.timers[tournamentIndex]
-                                - tournaments.values[tournamentIndex])
+                                tournaments.minBuyIns[tournamentIndex],
+                                cash < tournaments.maxBuyIns[tournamentIndex]? (int) cash
+                                : tournaments.maxBuyIns[tournamentIndex],
+                                (tournaments.maxBuyIns[tournamentIndex]
+                                - tournaments.minBuyIns[tournamentIndex])
                                 / 10,
-                                tournaments.values[tournamentIndex]);
+                                tournaments.minBuyIns[tournamentIndex]);
                     } else if (dialogType >= 0
                             && dialogType <= 2) {
                         // Cash tables: the maximum is capped by cash, the step is half the minimum
@@ -1035,10 +1035,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         labels = new String[tournaments.count];
                         itemCount = tournaments.count;
                         for (int i = 0; i < tournaments.count; ++i) {
-                            labels[i] = rangeLabel(tournaments.values[i], tournaments.timers[i]);
+                            labels[i] = rangeLabel(tournaments.minBuyIns[i], tournaments.maxBuyIns[i]);
                             // The first affordable table becomes the selection and fills the
                             // status line. Tables the player cannot afford stay disabled.
-                            if (cashWithCredit < tournaments.values[i]) {
+                            if (cashWithCredit < tournaments.minBuyIns[i]) {
                                 enabled[i] = false;
                             } else if (!showText) {
                                 showText = true;
@@ -1053,7 +1053,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     dialogType = 6;
                     screenType = 6;
                     enabled[0] = (!dealer.seated && !dealer.joining || idle)
-                            && cash >= tournaments.values[tournamentIndex];
+                            && cash >= tournaments.minBuyIns[tournamentIndex];
                     enabled[1] = dealer.seated || idle;
                     enabled[2] = !idle && countUnlocked() > 0;
                     enabled[3] = !idle;
@@ -1843,14 +1843,14 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             if (dealer.isIdle()) {
                                 // A fresh seat is requested only when no hand is running.
                                 // Otherwise only the buy-in action is sent.
-                                dealer.startOnline(tournaments.limits[tournamentIndex]);
+                                dealer.startOnline(tournaments.bigBlinds[tournamentIndex]);
                                 if (pendingTable != -1) {
                                     tournaments.joinTableById(pendingTable);
                                 } else {
                                     tournaments.joinTableByStakes(
-                                            tournaments.values[tournamentIndex],
-                                            tournaments.timers[tournamentIndex],
-                                            tournaments.limits[tournamentIndex],
+                                            tournaments.minBuyIns[tournamentIndex],
+                                            tournaments.maxBuyIns[tournamentIndex],
+                                            tournaments.bigBlinds[tournamentIndex],
                                             sitting, true, avatarsOn);
                                 }
                             }
@@ -1946,7 +1946,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         tournamentIndex = selected;
                         // If joining would need the local chips, the abandon prompt (12) comes
                         // first. Otherwise the local game is saved and stopped.
-                        if (cash < tournaments.timers[selected] && !dealer.isIdle()) {
+                        if (cash < tournaments.maxBuyIns[selected] && !dealer.isIdle()) {
                             nextScreen = 12;
                         } else {
                             nextScreen = 18;
@@ -1957,7 +1957,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     // When the list came from a player search, the chosen row's id is joined
                     // directly instead of creating a seat.
                     if (!showMenu) {
-                        pendingTable = tournaments.amounts[tournamentIndex];
+                        pendingTable = tournaments.tableIds[tournamentIndex];
                     }
                     break;
                 case 18: {
@@ -1966,14 +1966,14 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 1:
                             if (idle) {
                                 notifyWorker();
-                                dealer.startOnline(tournaments.limits[tournamentIndex]);
+                                dealer.startOnline(tournaments.bigBlinds[tournamentIndex]);
                                 if (pendingTable != -1) {
                                     tournaments.joinTableById(pendingTable);
                                 } else {
                                     tournaments.joinTableByStakes(
-                                            tournaments.values[tournamentIndex],
-                                            tournaments.timers[tournamentIndex],
-                                            tournaments.limits[tournamentIndex],
+                                            tournaments.minBuyIns[tournamentIndex],
+                                            tournaments.maxBuyIns[tournamentIndex],
+                                            tournaments.bigBlinds[tournamentIndex],
                                             sitting, false, avatarsOn);
                                 }
                             } else if (dealer.seated) {
@@ -2441,11 +2441,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         if (selected > -1) {
             textBuffer.setLength(0);
             textBuffer.append("P:");
-            textBuffer.append(tournaments.flags[selected]);
+            textBuffer.append(tournaments.playerCounts[selected]);
             textBuffer.append(" Q:");
-            textBuffer.append(tournaments.states[selected]);
+            textBuffer.append(tournaments.queueSizes[selected]);
             textBuffer.append(" Bl:");
-            ImageUtil.appendAmount(textBuffer, tournaments.limits[selected]);
+            ImageUtil.appendAmount(textBuffer, tournaments.bigBlinds[selected]);
             statusText = textBuffer.toString();
             textBreaks = BitmapFont.getLineBreaks(statusText, buttonFont, canvasWidth - 1, true);
         } else {
@@ -2623,13 +2623,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         textBuffer.append("Buy In");
         textBuffer.append(": ");
         ImageUtil.appendAmount(textBuffer,
-                dialogType == 6 ? (long) tournaments.values[tournamentIndex]
+                dialogType == 6 ? (long) tournaments.minBuyIns[tournamentIndex]
                 : limits[dialogType][0]);
         if (dialogType < 5 || dialogType == 6) {
             textBuffer.append(dialogType > 2
                     && dialogType != 6 ? "/" : "-");
             ImageUtil.appendAmount(textBuffer,
-                    dialogType == 6 ? (long) tournaments.timers[tournamentIndex]
+                    dialogType == 6 ? (long) tournaments.maxBuyIns[tournamentIndex]
                     : limits[dialogType][1]);
         }
         y += (fheight + 3);
@@ -2669,11 +2669,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             textBuffer.append("Blinds");
             textBuffer.append(": ");
             ImageUtil.appendAmount(textBuffer, (dialogType == 6
-                    ? tournaments.limits[tournamentIndex]
+                    ? tournaments.bigBlinds[tournamentIndex]
                     : limits[dialogType][3]) >> 1);
             textBuffer.append("/");
             ImageUtil.appendAmount(textBuffer, dialogType == 6
-                    ? (long) tournaments.limits[tournamentIndex]
+                    ? (long) tournaments.bigBlinds[tournamentIndex]
                     : limits[dialogType][3]);
             BitmapFont.drawString(
                     g, enabledFont, textBuffer.toString(), textX, y, Graphics.HCENTER
