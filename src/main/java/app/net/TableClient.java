@@ -654,14 +654,14 @@ public class TableClient extends ClientBase
 					break;
 				case 23: {
 					checkStatus();
-					int pot = input.readInt();
+					int rank = input.readInt();
 					int wTot = input.read();
 
 					names = new String[wTot+1];
 					intValues = new int[wTot+1];
 
 					names[0] = null;
-					intValues[0] = pot;
+					intValues[0] = rank;
 
 					for(int i = 1; i <= wTot; i++) {
 						names[i] = input.readUTF();
@@ -670,14 +670,14 @@ public class TableClient extends ClientBase
 				}
 					break;
 				case 24: {
-					int potLong = input.readInt();
+					int rank = input.readInt();
 					int winnerTotal = input.read();
 
 					names = new String[winnerTotal+1];
 					longValues = new long[winnerTotal+1];
 
 					names[0] = null;
-					longValues[0] = potLong;
+					longValues[0] = rank;
 
 					for(int i = 1; i <= winnerTotal; i++) {
 						names[i] = input.readUTF();
