@@ -221,13 +221,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     private int pendingTable = -1;
 
-    public boolean sitting = false;
+    public boolean headsUp = false;
 
     private boolean ringMode = false;
 
     private boolean showMenu = true;
 
-    public boolean avatarsOn = false;
+    public boolean aiPlayers = false;
 
     private boolean validInput = false;
 
@@ -1746,19 +1746,19 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     break;
                 case 7:
                     ringMode = false;
-                    sitting = false;
+                    headsUp = false;
                     showMenu = true;
                     switch (selected) {
                         case 0:
                             notifyWorker();
                             tournaments.listHeadsUpTables();
-                            sitting = true;
+                            headsUp = true;
                             pendingTable = -1;
                             break;
                         case 1:
                             notifyWorker();
                             tournaments.listPublicTables();
-                            sitting = false;
+                            headsUp = false;
                             pendingTable = -1;
                             break;
                         case 2:
@@ -1851,7 +1851,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                             tournaments.minBuyIns[tournamentIndex],
                                             tournaments.maxBuyIns[tournamentIndex],
                                             tournaments.bigBlinds[tournamentIndex],
-                                            sitting, true, avatarsOn);
+                                            headsUp, true, aiPlayers);
                                 }
                             }
                             // joining is set after the action goes out, so commitTurn holds chips
@@ -1974,7 +1974,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                             tournaments.minBuyIns[tournamentIndex],
                                             tournaments.maxBuyIns[tournamentIndex],
                                             tournaments.bigBlinds[tournamentIndex],
-                                            sitting, false, avatarsOn);
+                                            headsUp, false, aiPlayers);
                                 }
                             } else if (dealer.seated) {
                                 nextScreen = 19;
@@ -2307,7 +2307,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     }
                     break;
                 case 44:
-                    avatarsOn = (selected == 0);
+                    aiPlayers = (selected == 0);
                     break;
                 case 45:
                     if (inSubmenu) {

@@ -559,7 +559,7 @@ public class TableView extends BaseScreen implements Runnable {
 	 */
 	private void showWaitingFor() {
 		if (dealer.mode == 2) {
-			if (!canvas.sitting || !canvas.avatarsOn || !dealer.seated) {
+			if (!canvas.headsUp || !canvas.aiPlayers || !dealer.seated) {
 				int count = 0;
 				int readyCount = 0;
 				messageCount = 0;
