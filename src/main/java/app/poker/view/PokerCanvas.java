@@ -660,7 +660,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         // for type 3, first place pays 8000 instead of 20000.
         boolean largeLimit = (limit == limits[gameType][0]);
         int retVal = 0;
-        // Places outside the listed brackets, and game types 0 to 2, pay 0. placeBet treats 0 as
+        // Places outside the listed brackets, and game types 0 to 2, pay 0. finishGame treats 0 as
         // no place.
         switch (gameType) {
             case 3:
@@ -1461,8 +1461,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         this.display = display;
     }
 
-    public void placeBet(int bet) {
-        int pos = 0;
+    public void finishGame(int place) {
+        int prize = 0;
         // gameOver is true when a cash-table player leaves with more chips than the current stake.
         boolean gameOver = screenType >= 0
                 && screenType <= 2
@@ -1471,22 +1471,22 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         // Tournaments pay by finishing place. Cash tables instead return all table chips to cash.
         if (screenType >= 3
                 && screenType <= 5) {
-            pos = betLimit(screenType,
-                    betAmount, bet);
+            prize = betLimit(screenType,
+                    betAmount, place);
         } else {
             cash += dealer.getChips();
             dealer.setChips(0);
         }
-        if (pos == 0) {
+        if (prize == 0) {
             settings.showGameOver(gameOver);
         } else {
-            settings.showPlace(bet, pos);
-            cash += pos;
+            settings.showPlace(place, prize);
+            cash += prize;
         }
-        commitTurn();
+        endGame();
     }
 
-    public void commitTurn() {
+    public void endGame() {
         if (screenType == 6) {
             if (!dealer.seated && !dealer.joining) {
                 cash += dealer.getChips();
@@ -1525,9 +1525,9 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         setTarget(1);
     }
 
-    public void redraw() {
+    public void backToOnlineMenu() {
         dealer.stopGame();
-        commitTurn();
+        endGame();
         popTo(35);
         paint(graphics);
         flushGraphics(0, 0, canvasWidth, canvasHeight);
@@ -1854,7 +1854,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                             headsUp, true, aiPlayers);
                                 }
                             }
-                            // joining is set after the action goes out, so commitTurn holds chips
+                            // joining is set after the action goes out, so endGame holds chips
                             // at the table until the reply arrives.
                             tournaments.sendAction((byte) 0, true, betAmount);
                             dealer.joining = true;

@@ -1509,7 +1509,7 @@ public class TableView extends BaseScreen implements Runnable {
 
 				switch (pendingCommand) {
 					case 1:
-						canvas.commitTurn();
+						canvas.endGame();
 						break;
 					case 2:
 						canvas.leaveTable();

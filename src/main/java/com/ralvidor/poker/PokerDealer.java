@@ -182,7 +182,7 @@ public class PokerDealer implements Runnable {
 			view.showTimedOut();
 		else
 			view.showError(error);
-		canvas.redraw();
+		canvas.backToOnlineMenu();
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class PokerDealer implements Runnable {
 		if ((seat == 0) && (seated)) {
 			savedChips = seats[0].limit;
 			seated = false;
-			canvas.redraw();
+			canvas.backToOnlineMenu();
 		} else
 			removePlayer(seat);
 	}
@@ -289,7 +289,7 @@ public class PokerDealer implements Runnable {
 						savedChips = seats[0].limit;
 						seated = false;
 						view.showGameOver(false);
-						canvas.commitTurn();
+						canvas.endGame();
 					}
 					// The game ends once the local player cannot cover the stake, plus extraBet in
 					// mode 1.
@@ -384,7 +384,7 @@ public class PokerDealer implements Runnable {
 					seated = false;
 					isHost = false;
 					running = false;
-					canvas.placeBet(playersLeft);
+					canvas.finishGame(playersLeft);
 				}
 		} catch (EOFException e) {
 		} catch (InterruptedException e) {
