@@ -183,7 +183,7 @@ public class OnlineTablesTest {
 		Game.choose("Tables");
 		Game.choose("Private Tables");
 		Game.choose("Bookmarks");
-		List<String> marks = Arrays.asList((String[]) Game.get(canvas, "friendNames"));
+		List<String> marks = Arrays.asList((String[]) Game.get(canvas, "bookmarkNames"));
 		int at = marks.indexOf("den");
 		assertTrue(at >= 0);
 		pick(at);
@@ -193,7 +193,7 @@ public class OnlineTablesTest {
 		pick(at);
 		Game.choose("Remove");
 		restart();
-		assertFalse(Arrays.asList((String[]) Game.get(canvas, "friendNames")).contains("den"));
+		assertFalse(Arrays.asList((String[]) Game.get(canvas, "bookmarkNames")).contains("den"));
 	}
 
 	@Test
@@ -335,8 +335,8 @@ public class OnlineTablesTest {
 	/** Quit saves all records (PokerCanvas.saveAll) and a new start loads the settings again. */
 	private static void restart() throws Exception {
 		canvas.saveAll();
-		Game.set(canvas, "friendNames", new String[10]);
-		Game.set(canvas, "friendNotes", new String[10]);
+		Game.set(canvas, "bookmarkNames", new String[10]);
+		Game.set(canvas, "bookmarkPasswords", new String[10]);
 		Method load = PokerCanvas.class.getDeclaredMethod("loadRecord", int.class);
 		load.setAccessible(true);
 		load.invoke(canvas, 0);

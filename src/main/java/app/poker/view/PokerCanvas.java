@@ -229,7 +229,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     public boolean aiPlayers = false;
 
-    private boolean validInput = false;
+    private boolean canBookmark = false;
 
     private int selectedOption;
 
@@ -255,9 +255,9 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     private int selectedAlias;
 
-    private String[] friendNames = new String[10];
+    private String[] bookmarkNames = new String[10];
 
-    private String[] friendNotes = new String[10];
+    private String[] bookmarkPasswords = new String[10];
 
     /**
      * Tournament ranks are stored as (place, day) pairs per game type 3 to 5. They start at the
@@ -579,21 +579,21 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 output.writeUTF(aliasValues[i]);
             }
         }
-        int friendCount = 0;
+        int bookmarkCount = 0;
         for (int i = 0; i < 10; ++i) {
-            if (friendNames[i] != null) {
-                ++friendCount;
+            if (bookmarkNames[i] != null) {
+                ++bookmarkCount;
             }
         }
-        output.writeInt(friendCount);
-        for (int i = 0; i < friendCount; ++i) {
-            output.writeUTF(friendNames[i]);
-            output.writeUTF(friendNotes[i]);
+        output.writeInt(bookmarkCount);
+        for (int i = 0; i < bookmarkCount; ++i) {
+            output.writeUTF(bookmarkNames[i]);
+            output.writeUTF(bookmarkPasswords[i]);
         }
     }
 
     /**
-     * Mirrors writeSettings field for field. Alias and friend counts above 10 would overrun the
+     * Mirrors writeSettings field for field. Alias and bookmark counts above 10 would overrun the
      * fixed arrays.
      */
     private void readSettings(DataInputStream input, int recordVersion) throws IOException {
@@ -631,10 +631,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             aliasValues[i] = input.readUTF();
         }
 
-        int friendCount = input.readInt();
-        for (int i = 0; i < friendCount; ++i) {
-            friendNames[i] = input.readUTF();
-            friendNotes[i] = input.readUTF();
+        int bookmarkCount = input.readInt();
+        for (int i = 0; i < bookmarkCount; ++i) {
+            bookmarkNames[i] = input.readUTF();
+            bookmarkPasswords[i] = input.readUTF();
         }
     }
 
@@ -1062,7 +1062,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     if (!ringMode) {
                         itemCount--;
                     } else {
-                        enabled[5] = validInput;
+                        enabled[5] = canBookmark;
                     }
                     if (!dealer.isHost) {
                         itemCount--;
@@ -1259,7 +1259,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     if (stack[stackTop] == 42) {
                         currentOptions = aliasKeys;
                     } else if (stack[stackTop] == 45) {
-                        currentOptions = friendNames;
+                        currentOptions = bookmarkNames;
                     } else {
                         currentOptions = tournaments.names;
                     }
@@ -1793,7 +1793,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                             usernameField.getText(),
                                             passwordField.getText(),
                                             minBuyIn, maxBuyIn, bigBlind, dealer.aiPlayers);
-                                    validInput = true;
+                                    canBookmark = true;
                                 } else {
                                     statusText = "The big blind must be less than the "
                                             + "minimum buy in, which must be less "
@@ -1814,11 +1814,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         String name = usernameField.getText().toLowerCase();
                         notifyWorker();
                         tournaments.findTable(name, passwordField.getText());
-                        validInput = true;
+                        canBookmark = true;
                         // Already bookmarked tables cannot be bookmarked again.
-                        for (int i = 0; i < friendNames.length; ++i) {
-                            if (friendNames[i] != null && friendNames[i].equals(name)) {
-                                validInput = false;
+                        for (int i = 0; i < bookmarkNames.length; ++i) {
+                            if (bookmarkNames[i] != null && bookmarkNames[i].equals(name)) {
+                                canBookmark = false;
                                 break;
                             }
                         }
@@ -1981,7 +1981,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             }
                             break;
                         case 4: {
-                            validInput = false;
+                            canBookmark = false;
                             if (!dealer.isIdle()) {
                                 if (dealer.seated || dealer.joining) {
                                     cash += dealer.getChips();
@@ -2009,10 +2009,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 5: {
                             String name = usernameField.getText().toLowerCase();
                             for (int i = 0; i < 10; ++i) {
-                                if (friendNames[i] == null) {
-                                    friendNames[i] = name;
-                                    friendNotes[i] = passwordField.getText();
-                                    validInput = false;
+                                if (bookmarkNames[i] == null) {
+                                    bookmarkNames[i] = name;
+                                    bookmarkPasswords[i] = passwordField.getText();
+                                    canBookmark = false;
                                     refresh();
                                     break;
                                 }
@@ -2313,8 +2313,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     if (inSubmenu) {
                         flipped = !flipped;
                         if (flipped) {
-                            // Empty friend slots cannot be opened.
-                            if (friendNames[listIndex] == null) {
+                            // Empty bookmark slots cannot be opened.
+                            if (bookmarkNames[listIndex] == null) {
                                 flipped = false;
                                 return;
                             }
@@ -2330,13 +2330,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.findTable(friendNames[listIndex], friendNotes[listIndex]);
+                            tournaments.findTable(bookmarkNames[listIndex], bookmarkPasswords[listIndex]);
                             break;
                         case 1:
-                            // Friend and note arrays keep length 10, so later slots shift down and
+                            // Both arrays keep length 10, so later slots shift down and
                             // the last slot becomes null.
-                            friendNames = removeAt(friendNames, listIndex, false);
-                            friendNotes = removeAt(friendNotes, listIndex, false);
+                            bookmarkNames = removeAt(bookmarkNames, listIndex, false);
+                            bookmarkPasswords = removeAt(bookmarkPasswords, listIndex, false);
                             refresh();
                             break;
                         default:
