@@ -247,7 +247,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     private String connectingText;
 
-    private Image[] avatarImages;
+    private Image[] cardBacks;
 
     private String[] aliasKeys = new String[10];
 
@@ -1087,12 +1087,12 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     break;
                 case 29:
                     showStats = false;
-                    if (null == avatarImages) {
-                        avatarImages = new Image[7];
+                    if (null == cardBacks) {
+                        cardBacks = new Image[7];
                     }
                     for (int i = 0; i < 7; ++i) {
                         try {
-                            avatarImages[i] = ImageUtil.loadImage(
+                            cardBacks[i] = ImageUtil.loadImage(
                                     10 + i);
                         } catch (IOException ioException) {
                         }
@@ -2560,7 +2560,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 drawLines(g, drawOptions(g), 0);
                 break;
             case 29:
-                drawAvatars(g);
+                drawCardBacks(g);
                 break;
             case 31:
             case 33:
@@ -2856,32 +2856,32 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         return (y + 3);
     }
 
-    private void drawAvatars(Graphics g) {
-        int width = avatarImages[0].getWidth();
-        int height = avatarImages[0].getHeight();
+    private void drawCardBacks(Graphics g) {
+        int width = cardBacks[0].getWidth();
+        int height = cardBacks[0].getHeight();
         // Five slots are centred with the selection in the middle: slots run from selected-2 to
         // selected+2, and slots outside 0 to 6 stay blank.
         int x = (canvasWidth - width * 5 - 12) >> 1;
         int y = canvasHeight >> 1;
         int picturesDrawn = 0;
-        int currentAvatar = selected - 2;
+        int currentBack = selected - 2;
 
         BitmapFont.drawString(g,
                 buttonFont, cardBackName(), (canvasWidth >> 1),
                 y - 3, Graphics.BOTTOM | Graphics.HCENTER);
         while (picturesDrawn < 5) {
-            if ((currentAvatar > -1) && (currentAvatar < 7)) {
-                if (avatarImages[currentAvatar] != null) {
-                    g.drawImage(avatarImages[currentAvatar],
+            if ((currentBack > -1) && (currentBack < 7)) {
+                if (cardBacks[currentBack] != null) {
+                    g.drawImage(cardBacks[currentBack],
                             x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (currentAvatar == selected) {
+            if (currentBack == selected) {
                 g.setColor(selectPressed ? 13369344 : 16701546);
                 g.drawRect(x - 1, y - 1,
                         width + 1, height + 1);
             }
-            ++currentAvatar;
+            ++currentBack;
             ++picturesDrawn;
             x += (width + 3);
         }
