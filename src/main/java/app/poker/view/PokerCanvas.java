@@ -1055,7 +1055,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     enabled[0] = (!dealer.seated && !dealer.joining || idle)
                             && cash >= tournaments.minBuyIns[tournamentIndex];
                     enabled[1] = dealer.seated || idle;
-                    enabled[2] = !idle && countUnlocked() > 0;
+                    enabled[2] = !idle && countNotWaiting() > 0;
                     enabled[3] = !idle;
                     // Ring tables hide the last row, "Table Settings". Non-hosts lose one more
                     // row.
@@ -1071,10 +1071,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 }
                 case 20:
                     labels[0] = dealer.aiPlayers ? "AI Players" : "No AI Players";
-                    enabled[1] = countUnlocked() > 0;
+                    enabled[1] = countNotWaiting() > 0;
                     break;
                 case 21:
-                    prepareSettings();
+                    listPlayers();
                     break;
                 case 26:
                 case 27:
@@ -1083,7 +1083,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     actionButtons[0] = usernameField;
                     break;
                 case 28:
-                    prepareSettings();
+                    listPlayers();
                     break;
                 case 29:
                     showStats = false;
@@ -1351,7 +1351,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         return retVal;
     }
 
-    private int countUnlocked() {
+    private int countNotWaiting() {
         int retVal = 0;
         for (int i = 0; i < 6; ++i) {
             if (!settings.playerWaiting[i]) {
@@ -1361,7 +1361,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         return retVal;
     }
 
-    private void prepareSettings() {
+    private void listPlayers() {
         labels = new String[6];
         for (int i = 0; i < 6; ++i) {
             if (!settings.playerWaiting[i] && (i != 0
