@@ -177,7 +177,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     private int screenType;
 
-    private int betAmount;
+    private int buyIn;
 
     private long cash = 500L;
 
@@ -640,7 +640,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     private void writeGame(DataOutputStream output) throws IOException {
         output.writeLong(cash);
-        output.writeInt(betAmount);
+        output.writeInt(buyIn);
         output.writeInt(screenType);
         dealer.save(output);
     }
@@ -649,7 +649,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         // Version 3 records stored cash bit-inverted, so ~ undoes that: a stored -501 reads back
         // as 500. Version 4 stores it as is.
         cash = recordVersion < 4? ~input.readLong() : input.readLong();
-        betAmount = input.readInt();
+        buyIn = input.readInt();
         screenType = input.readInt();
         dealer.restore(input, recordVersion);
     }
@@ -1472,7 +1472,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         if (screenType >= 3
                 && screenType <= 5) {
             prize = betLimit(screenType,
-                    betAmount, place);
+                    buyIn, place);
         } else {
             cash += dealer.getChips();
             dealer.setChips(0);
@@ -1826,17 +1826,17 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     break;
                 case 11:
                     screenType = dialogType;
-                    betAmount = buyInDialog.getValue();
+                    buyIn = buyInDialog.getValue();
                     // The buy-in is taken from cash before the game starts. On a network failure
                     // the online path refunds it and rethrows, so act shows the error screen.
-                    cash -= betAmount;
+                    cash -= buyIn;
                     if (screenType <= 2) {
                         dealer.startWithStakes(
                                 limits[screenType][0],
                                 limits[screenType][1],
                                 limits[screenType][2],
                                 limits[screenType][3]);
-                        dealer.setChips(betAmount);
+                        dealer.setChips(buyIn);
                     } else if (screenType == 6) {
                         try {
                             notifyWorker();
@@ -1856,11 +1856,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             }
                             // joining is set after the action goes out, so endGame holds chips
                             // at the table until the reply arrives.
-                            tournaments.sendAction((byte) 0, true, betAmount);
+                            tournaments.sendAction((byte) 0, true, buyIn);
                             dealer.joining = true;
-                            dealer.setChips(betAmount);
+                            dealer.setChips(buyIn);
                         } catch (IOException ioException) {
-                            cash += betAmount;
+                            cash += buyIn;
                             throw ioException;
                         }
                     } else {
