@@ -655,10 +655,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
     }
 
     // Tournament prize for the given finishing place.
-    private int betLimit(int gameType, int limit, int betSize) {
+    private int tournamentPrize(int gameType, int buyIn, int betSize) {
         // True when the buy-in equals the table minimum. The smaller prize column applies then:
         // for type 3, first place pays 8000 instead of 20000.
-        boolean largeLimit = (limit == limits[gameType][0]);
+        boolean lowBuyIn = (buyIn == limits[gameType][0]);
         int retVal = 0;
         // Places outside the listed brackets, and game types 0 to 2, pay 0. finishGame treats 0 as
         // no place.
@@ -666,10 +666,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             case 3:
                 switch (betSize) {
                     case 1:
-                        retVal = largeLimit? 8000 : 20000;
+                        retVal = lowBuyIn? 8000 : 20000;
                         break;
                     case 2:
-                        retVal = largeLimit? 3200 : 8000;
+                        retVal = lowBuyIn? 3200 : 8000;
                         break;
                     default:
                         break;
@@ -677,15 +677,15 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 break;
             case 4:
                 if (betSize == 1) {
-                    retVal = largeLimit? 30000 : 150000;
+                    retVal = lowBuyIn? 30000 : 150000;
                 } else if (betSize == 2) {
-                    retVal = largeLimit? 12000 : 60000;
+                    retVal = lowBuyIn? 12000 : 60000;
                 } else if (betSize == 3) {
-                    retVal = largeLimit? 6000 : 30000;
+                    retVal = lowBuyIn? 6000 : 30000;
                 } else if (betSize < 11) {
-                    retVal = largeLimit? 2000 : 10000;
+                    retVal = lowBuyIn? 2000 : 10000;
                 } else if (betSize < 21) {
-                    retVal = largeLimit? 1000 : 5000;
+                    retVal = lowBuyIn? 1000 : 5000;
                 }
                 break;
             case 5:
@@ -1471,7 +1471,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         // Tournaments pay by finishing place. Cash tables instead return all table chips to cash.
         if (screenType >= 3
                 && screenType <= 5) {
-            prize = betLimit(screenType,
+            prize = tournamentPrize(screenType,
                     buyIn, place);
         } else {
             cash += dealer.getChips();
@@ -2659,7 +2659,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             textBuffer.append("1st ");
             textBuffer.append("Place");
             textBuffer.append(":");
-            ImageUtil.appendAmount(textBuffer, betLimit(dialogType, buyInDialog.getValue(), 1));
+            ImageUtil.appendAmount(textBuffer, tournamentPrize(dialogType, buyInDialog.getValue(), 1));
             BitmapFont.drawString(
                     g, enabledFont, textBuffer.toString(), textX, y, Graphics.HCENTER
                     | Graphics.TOP);
