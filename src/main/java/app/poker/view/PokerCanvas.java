@@ -223,15 +223,15 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     public boolean headsUp = false;
 
-    private boolean ringMode = false;
+    private boolean privateTables = false;
 
-    private boolean showMenu = true;
+    private boolean joinByKind = true;
 
     public boolean aiPlayers = false;
 
     private boolean canBookmark = false;
 
-    private int selectedOption;
+    private int ratedSeat;
 
     private int[] highScores = new int[3];
 
@@ -900,7 +900,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     break;
                 case 8:
                 case 10:
-                    showMenu = false;
+                    joinByKind = false;
                     actionCount = 2;
                     usernameField.setText("");
                     passwordField.setText("");
@@ -1019,7 +1019,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     showText = true;
                     break;
                 case 16:
-                    showMenu = false;
+                    joinByKind = false;
                     actionCount = 1;
                     usernameField.setText("");
                     actionButtons[0] = usernameField;
@@ -1043,7 +1043,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             } else if (!showText) {
                                 showText = true;
                                 selected = i;
-                                updateTournamentStatus();
+                                updateTableStatus();
                             }
                         }
                     }
@@ -1057,9 +1057,9 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     enabled[1] = dealer.seated || idle;
                     enabled[2] = !idle && countNotWaiting() > 0;
                     enabled[3] = !idle;
-                    // Ring tables hide the last row, "Table Settings". Non-hosts lose one more
+                    // Public tables hide the last row, "Table Settings". Non-hosts lose one more
                     // row.
-                    if (!ringMode) {
+                    if (!privateTables) {
                         itemCount--;
                     } else {
                         enabled[5] = canBookmark;
@@ -1142,7 +1142,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     actionButtons[2] = emailField;
                     break;
                 case 35:
-                    showMenu = true;
+                    joinByKind = true;
                     if (tournaments == null) {
                         tournaments =
                                 TableClient.getInstance();
@@ -1213,7 +1213,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     actionButtons[1] = passwordField;
                     break;
                 case 45:
-                    showMenu = false;
+                    joinByKind = false;
                     break;
                 case 48:
                     hasHelp = false;
@@ -1594,7 +1594,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 }
             }
             if (stack[stackTop] == 17) {
-                updateTournamentStatus();
+                updateTableStatus();
             } else if (stack[stackTop] == 6
                     || stack[stackTop] == 5
                     || stack[stackTop] == 1) {
@@ -1745,9 +1745,9 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     }
                     break;
                 case 7:
-                    ringMode = false;
+                    privateTables = false;
                     headsUp = false;
-                    showMenu = true;
+                    joinByKind = true;
                     switch (selected) {
                         case 0:
                             notifyWorker();
@@ -1762,7 +1762,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             pendingTable = -1;
                             break;
                         case 2:
-                            ringMode = true;
+                            privateTables = true;
                             break;
                         default:
                             break;
@@ -1956,7 +1956,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     }
                     // When the list came from a player search, the chosen row's id is joined
                     // directly instead of creating a seat.
-                    if (!showMenu) {
+                    if (!joinByKind) {
                         pendingTable = tournaments.tableIds[tournamentIndex];
                     }
                     break;
@@ -2051,15 +2051,15 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     }
                     break;
                 case 21:
-                    selectedOption = selected;
+                    ratedSeat = selected;
                     break;
                 case 22:
                     try {
                         notifyWorker();
-                        tournaments.ratePlayer(selectedOption, selected);
+                        tournaments.ratePlayer(ratedSeat, selected);
                     } catch (IOException ioException) {
                     }
-                    settings.setPlayerRating(selectedOption, selected);
+                    settings.setPlayerRating(ratedSeat, selected);
                     break;
                 case 23:
                     switch (selected) {
@@ -2113,7 +2113,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 1:
                             notifyWorker();
                             tournaments.findPlayer(tournaments.names[listIndex]);
-                            showMenu = false;
+                            joinByKind = false;
                             break;
                         default:
                             break;
@@ -2437,7 +2437,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
     /**
      * Shows the selected table's players, queue and blind. With no selection the status is empty.
      */
-    private void updateTournamentStatus() {
+    private void updateTableStatus() {
         if (selected > -1) {
             textBuffer.setLength(0);
             textBuffer.append("P:");
