@@ -217,7 +217,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     private boolean actionFocused = false;
 
-    private int tournamentIndex;
+    private int tableIndex;
 
     private int pendingTable = -1;
 
@@ -935,13 +935,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         // the high value capped by cash. The step is a tenth of the span, and the
                         // default is the minimum.
                         buyInDialog.setRange(
-                                tournaments.minBuyIns[tournamentIndex],
-                                cash < tournaments.maxBuyIns[tournamentIndex]? (int) cash
-                                : tournaments.maxBuyIns[tournamentIndex],
-                                (tournaments.maxBuyIns[tournamentIndex]
-                                - tournaments.minBuyIns[tournamentIndex])
+                                tournaments.minBuyIns[tableIndex],
+                                cash < tournaments.maxBuyIns[tableIndex]? (int) cash
+                                : tournaments.maxBuyIns[tableIndex],
+                                (tournaments.maxBuyIns[tableIndex]
+                                - tournaments.minBuyIns[tableIndex])
                                 / 10,
-                                tournaments.minBuyIns[tournamentIndex]);
+                                tournaments.minBuyIns[tableIndex]);
                     } else if (dialogType >= 0
                             && dialogType <= 2) {
                         // Cash tables: the maximum is capped by cash, the step is half the minimum
@@ -1053,7 +1053,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     dialogType = 6;
                     screenType = 6;
                     enabled[0] = (!dealer.seated && !dealer.joining || idle)
-                            && cash >= tournaments.minBuyIns[tournamentIndex];
+                            && cash >= tournaments.minBuyIns[tableIndex];
                     enabled[1] = dealer.seated || idle;
                     enabled[2] = !idle && countNotWaiting() > 0;
                     enabled[3] = !idle;
@@ -1843,14 +1843,14 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             if (dealer.isIdle()) {
                                 // A fresh seat is requested only when no hand is running.
                                 // Otherwise only the buy-in action is sent.
-                                dealer.startOnline(tournaments.bigBlinds[tournamentIndex]);
+                                dealer.startOnline(tournaments.bigBlinds[tableIndex]);
                                 if (pendingTable != -1) {
                                     tournaments.joinTableById(pendingTable);
                                 } else {
                                     tournaments.joinTableByStakes(
-                                            tournaments.minBuyIns[tournamentIndex],
-                                            tournaments.maxBuyIns[tournamentIndex],
-                                            tournaments.bigBlinds[tournamentIndex],
+                                            tournaments.minBuyIns[tableIndex],
+                                            tournaments.maxBuyIns[tableIndex],
+                                            tournaments.bigBlinds[tableIndex],
                                             headsUp, true, aiPlayers);
                                 }
                             }
@@ -1943,7 +1943,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 17:
                     if (selected > -1) {
                         dialogType = 6;
-                        tournamentIndex = selected;
+                        tableIndex = selected;
                         // If joining would need the local chips, the abandon prompt (12) comes
                         // first. Otherwise the local game is saved and stopped.
                         if (cash < tournaments.maxBuyIns[selected] && !dealer.isIdle()) {
@@ -1957,7 +1957,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     // When the list came from a player search, the chosen row's id is joined
                     // directly instead of creating a seat.
                     if (!joinByKind) {
-                        pendingTable = tournaments.tableIds[tournamentIndex];
+                        pendingTable = tournaments.tableIds[tableIndex];
                     }
                     break;
                 case 18: {
@@ -1966,14 +1966,14 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 1:
                             if (idle) {
                                 notifyWorker();
-                                dealer.startOnline(tournaments.bigBlinds[tournamentIndex]);
+                                dealer.startOnline(tournaments.bigBlinds[tableIndex]);
                                 if (pendingTable != -1) {
                                     tournaments.joinTableById(pendingTable);
                                 } else {
                                     tournaments.joinTableByStakes(
-                                            tournaments.minBuyIns[tournamentIndex],
-                                            tournaments.maxBuyIns[tournamentIndex],
-                                            tournaments.bigBlinds[tournamentIndex],
+                                            tournaments.minBuyIns[tableIndex],
+                                            tournaments.maxBuyIns[tableIndex],
+                                            tournaments.bigBlinds[tableIndex],
                                             headsUp, false, aiPlayers);
                                 }
                             } else if (dealer.seated) {
@@ -2623,13 +2623,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         textBuffer.append("Buy In");
         textBuffer.append(": ");
         ImageUtil.appendAmount(textBuffer,
-                dialogType == 6 ? (long) tournaments.minBuyIns[tournamentIndex]
+                dialogType == 6 ? (long) tournaments.minBuyIns[tableIndex]
                 : limits[dialogType][0]);
         if (dialogType < 5 || dialogType == 6) {
             textBuffer.append(dialogType > 2
                     && dialogType != 6 ? "/" : "-");
             ImageUtil.appendAmount(textBuffer,
-                    dialogType == 6 ? (long) tournaments.maxBuyIns[tournamentIndex]
+                    dialogType == 6 ? (long) tournaments.maxBuyIns[tableIndex]
                     : limits[dialogType][1]);
         }
         y += (fheight + 3);
@@ -2669,11 +2669,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             textBuffer.append("Blinds");
             textBuffer.append(": ");
             ImageUtil.appendAmount(textBuffer, (dialogType == 6
-                    ? tournaments.bigBlinds[tournamentIndex]
+                    ? tournaments.bigBlinds[tableIndex]
                     : limits[dialogType][3]) >> 1);
             textBuffer.append("/");
             ImageUtil.appendAmount(textBuffer, dialogType == 6
-                    ? (long) tournaments.bigBlinds[tournamentIndex]
+                    ? (long) tournaments.bigBlinds[tableIndex]
                     : limits[dialogType][3]);
             BitmapFont.drawString(
                     g, enabledFont, textBuffer.toString(), textX, y, Graphics.HCENTER
