@@ -1655,7 +1655,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             if (cashWithCredit() < 1 && !onlineMode) {
-                                resetSettings();
+                                startOver();
                                 refresh();
                                 nextScreen = -2;
                             }
@@ -1903,7 +1903,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 13:
                     switch (selected) {
                         case 0:
-                            resetSettings();
+                            startOver();
                             popTo(0);
                             break;
                         default:
@@ -2415,7 +2415,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
      * The bankroll goes back to 500 and all three stores are deleted. The next save recreates
      * them.
      */
-    private void resetSettings() {
+    private void startOver() {
         dealer.stopGame();
         cash = 500;
         onlineMode = false;
