@@ -2908,7 +2908,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
      * ignored while connecting is set.
      */
     public void run() {
-        int commandIndex = 0;
+        int frame = 0;
         while (true) {
             synchronized (this) {
                 try {
@@ -2922,10 +2922,10 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 // last equals start, so every frame sleeps the full 250 ms and the four dot frames
                 // cycle once a second.
                 long last = start;
-                if (++commandIndex == 4) {
-                    commandIndex = 0;
+                if (++frame == 4) {
+                    frame = 0;
                 }
-                switch (commandIndex) {
+                switch (frame) {
                     case 0:
                         connectingText = "Connecting";
                         break;
