@@ -206,7 +206,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
 
     private StringBuffer textBuffer = new StringBuffer();
 
-    private TableClient tournaments;
+    private TableClient client;
 
     private int actionCount = 0;
 
@@ -935,13 +935,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         // the high value capped by cash. The step is a tenth of the span, and the
                         // default is the minimum.
                         buyInDialog.setRange(
-                                tournaments.minBuyIns[tableIndex],
-                                cash < tournaments.maxBuyIns[tableIndex]? (int) cash
-                                : tournaments.maxBuyIns[tableIndex],
-                                (tournaments.maxBuyIns[tableIndex]
-                                - tournaments.minBuyIns[tableIndex])
+                                client.minBuyIns[tableIndex],
+                                cash < client.maxBuyIns[tableIndex]? (int) cash
+                                : client.maxBuyIns[tableIndex],
+                                (client.maxBuyIns[tableIndex]
+                                - client.minBuyIns[tableIndex])
                                 / 10,
-                                tournaments.minBuyIns[tableIndex]);
+                                client.minBuyIns[tableIndex]);
                     } else if (dialogType >= 0
                             && dialogType <= 2) {
                         // Cash tables: the maximum is capped by cash, the step is half the minimum
@@ -1027,18 +1027,18 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 17:
                     // With no results, screen 17 is dropped before the message is pushed, so Back
                     // skips the empty list.
-                    if (tournaments.count < 1) {
+                    if (client.count < 1) {
                         --stackTop;
                         statusText = "No tables found";
                         push((byte) 15);
                     } else {
-                        labels = new String[tournaments.count];
-                        itemCount = tournaments.count;
-                        for (int i = 0; i < tournaments.count; ++i) {
-                            labels[i] = rangeLabel(tournaments.minBuyIns[i], tournaments.maxBuyIns[i]);
+                        labels = new String[client.count];
+                        itemCount = client.count;
+                        for (int i = 0; i < client.count; ++i) {
+                            labels[i] = rangeLabel(client.minBuyIns[i], client.maxBuyIns[i]);
                             // The first affordable table becomes the selection and fills the
                             // status line. Tables the player cannot afford stay disabled.
-                            if (cashWithCredit < tournaments.minBuyIns[i]) {
+                            if (cashWithCredit < client.minBuyIns[i]) {
                                 enabled[i] = false;
                             } else if (!showText) {
                                 showText = true;
@@ -1053,7 +1053,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     dialogType = 6;
                     screenType = 6;
                     enabled[0] = (!dealer.seated && !dealer.joining || idle)
-                            && cash >= tournaments.minBuyIns[tableIndex];
+                            && cash >= client.minBuyIns[tableIndex];
                     enabled[1] = dealer.seated || idle;
                     enabled[2] = !idle && countNotWaiting() > 0;
                     enabled[3] = !idle;
@@ -1118,11 +1118,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 31:
                 case 33:
                     showStats = false;
-                    tournaments.names[0] = "Your Rank: ";
+                    client.names[0] = "Your Rank: ";
                     break;
                 case 32:
                     if (null != savedList) {
-                        tournaments.names = savedList;
+                        client.names = savedList;
                         savedList = null;
                     }
                     if (stack[stackTop - 1]
@@ -1143,8 +1143,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     break;
                 case 35:
                     joinByKind = true;
-                    if (tournaments == null) {
-                        tournaments =
+                    if (client == null) {
+                        client =
                                 TableClient.getInstance();
                     }
                     boolean onlineFlag =
@@ -1261,7 +1261,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     } else if (stack[stackTop] == 45) {
                         currentOptions = bookmarkNames;
                     } else {
-                        currentOptions = tournaments.names;
+                        currentOptions = client.names;
                     }
                     // The list owns focus first. listIndex -1 means nothing is highlighted yet.
                     inSubmenu = true;
@@ -1751,13 +1751,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.listHeadsUpTables();
+                            client.listHeadsUpTables();
                             headsUp = true;
                             pendingTable = -1;
                             break;
                         case 1:
                             notifyWorker();
-                            tournaments.listPublicTables();
+                            client.listPublicTables();
                             headsUp = false;
                             pendingTable = -1;
                             break;
@@ -1789,7 +1789,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                 // non-numeric fields fail the parse.
                                 if (bigBlind <= minBuyIn && minBuyIn <= maxBuyIn && bigBlind > 0) {
                                     notifyWorker();
-                                    tournaments.createTable(
+                                    client.createTable(
                                             usernameField.getText(),
                                             passwordField.getText(),
                                             minBuyIn, maxBuyIn, bigBlind, dealer.aiPlayers);
@@ -1813,7 +1813,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     if (selected == 2) {
                         String name = usernameField.getText().toLowerCase();
                         notifyWorker();
-                        tournaments.findTable(name, passwordField.getText());
+                        client.findTable(name, passwordField.getText());
                         canBookmark = true;
                         // Already bookmarked tables cannot be bookmarked again.
                         for (int i = 0; i < bookmarkNames.length; ++i) {
@@ -1843,20 +1843,20 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             if (dealer.isIdle()) {
                                 // A fresh seat is requested only when no hand is running.
                                 // Otherwise only the buy-in action is sent.
-                                dealer.startOnline(tournaments.bigBlinds[tableIndex]);
+                                dealer.startOnline(client.bigBlinds[tableIndex]);
                                 if (pendingTable != -1) {
-                                    tournaments.joinTableById(pendingTable);
+                                    client.joinTableById(pendingTable);
                                 } else {
-                                    tournaments.joinTableByStakes(
-                                            tournaments.minBuyIns[tableIndex],
-                                            tournaments.maxBuyIns[tableIndex],
-                                            tournaments.bigBlinds[tableIndex],
+                                    client.joinTableByStakes(
+                                            client.minBuyIns[tableIndex],
+                                            client.maxBuyIns[tableIndex],
+                                            client.bigBlinds[tableIndex],
                                             headsUp, true, aiPlayers);
                                 }
                             }
                             // joining is set after the action goes out, so endGame holds chips
                             // at the table until the reply arrives.
-                            tournaments.sendAction((byte) 0, true, buyIn);
+                            client.sendAction((byte) 0, true, buyIn);
                             dealer.joining = true;
                             dealer.setChips(buyIn);
                         } catch (IOException ioException) {
@@ -1914,7 +1914,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 2:
                             notifyWorker();
-                            tournaments.login(usernameField.getText(), passwordField.getText());
+                            client.login(usernameField.getText(), passwordField.getText());
                             saveRecord(0);
                             break;
                         case 3:
@@ -1930,8 +1930,8 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.findPlayer(usernameField.getText());
-                            if (tournaments.count < 1) {
+                            client.findPlayer(usernameField.getText());
+                            if (client.count < 1) {
                                 statusText = "Player not found";
                                 nextScreen = 15;
                             }
@@ -1946,7 +1946,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         tableIndex = selected;
                         // If joining would need the local chips, the abandon prompt (12) comes
                         // first. Otherwise the local game is saved and stopped.
-                        if (cash < tournaments.maxBuyIns[selected] && !dealer.isIdle()) {
+                        if (cash < client.maxBuyIns[selected] && !dealer.isIdle()) {
                             nextScreen = 12;
                         } else {
                             nextScreen = 18;
@@ -1957,7 +1957,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     // When the list came from a player search, the chosen row's id is joined
                     // directly instead of creating a seat.
                     if (!joinByKind) {
-                        pendingTable = tournaments.tableIds[tableIndex];
+                        pendingTable = client.tableIds[tableIndex];
                     }
                     break;
                 case 18: {
@@ -1966,14 +1966,14 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 1:
                             if (idle) {
                                 notifyWorker();
-                                dealer.startOnline(tournaments.bigBlinds[tableIndex]);
+                                dealer.startOnline(client.bigBlinds[tableIndex]);
                                 if (pendingTable != -1) {
-                                    tournaments.joinTableById(pendingTable);
+                                    client.joinTableById(pendingTable);
                                 } else {
-                                    tournaments.joinTableByStakes(
-                                            tournaments.minBuyIns[tableIndex],
-                                            tournaments.maxBuyIns[tableIndex],
-                                            tournaments.bigBlinds[tableIndex],
+                                    client.joinTableByStakes(
+                                            client.minBuyIns[tableIndex],
+                                            client.maxBuyIns[tableIndex],
+                                            client.bigBlinds[tableIndex],
                                             headsUp, false, aiPlayers);
                                 }
                             } else if (dealer.seated) {
@@ -1990,11 +1990,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                                 dealer.stopGame();
                                 try {
                                     notifyWorker();
-                                    tournaments.sendAction((byte) 2, true, 0);
+                                    client.sendAction((byte) 2, true, 0);
                                     pendingTable = -1;
                                 } catch (IOException quitException) {
                                 }
-                                tournaments.drainInput();
+                                client.drainInput();
                             }
                             connecting = false;
                             // Reloading the local game would overwrite cash. The cash held now is
@@ -2026,7 +2026,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 }
                 case 19:
                     notifyWorker();
-                    tournaments.sendAction((byte) 1,
+                    client.sendAction((byte) 1,
                             selected == 0, 0);
 
                     setTarget(2);
@@ -2043,7 +2043,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                         case 0:
                             notifyWorker();
                             dealer.aiPlayers = !dealer.aiPlayers;
-                            tournaments.setAIPlayers(dealer.aiPlayers);
+                            client.setAIPlayers(dealer.aiPlayers);
                             labels[0] = dealer.aiPlayers ? "AI Players" : "No AI Players";
                             break;
                         default:
@@ -2056,7 +2056,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 22:
                     try {
                         notifyWorker();
-                        tournaments.ratePlayer(ratedSeat, selected);
+                        client.ratePlayer(ratedSeat, selected);
                     } catch (IOException ioException) {
                     }
                     settings.setPlayerRating(ratedSeat, selected);
@@ -2065,16 +2065,16 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.listBuddies((byte) 0);
-                            if (tournaments.names.length < 1) {
+                            client.listBuddies((byte) 0);
+                            if (client.names.length < 1) {
                                 statusText = "No names in the list";
                                 nextScreen = 15;
                             }
                             break;
                         case 2:
                             notifyWorker();
-                            tournaments.listBuddies((byte) 2);
-                            if (tournaments.names.length < 1) {
+                            client.listBuddies((byte) 2);
+                            if (client.names.length < 1) {
                                 statusText = "No names in the list";
                                 nextScreen = 15;
                             }
@@ -2099,11 +2099,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.editBuddyList(tournaments.names[listIndex], (byte) 1);
+                            client.editBuddyList(client.names[listIndex], (byte) 1);
                             // The removed name shrinks the list, and the list goes back to the top
                             // with its actions disabled.
                             currentOptions = removeAt(currentOptions, listIndex, true);
-                            tournaments.names = currentOptions;
+                            client.names = currentOptions;
                             inSubmenu = true;
                             flipped = false;
                             listIndex = 0;
@@ -2112,7 +2112,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             break;
                         case 1:
                             notifyWorker();
-                            tournaments.findPlayer(tournaments.names[listIndex]);
+                            client.findPlayer(client.names[listIndex]);
                             joinByKind = false;
                             break;
                         default:
@@ -2122,18 +2122,18 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 26:
                     if (selected == 1) {
                         notifyWorker();
-                        tournaments.editBuddyList(usernameField.getText(), (byte) 0);
+                        client.editBuddyList(usernameField.getText(), (byte) 0);
                     }
                     break;
                 case 27:
                     if (selected == 1) {
                         notifyWorker();
-                        tournaments.editBuddyList(usernameField.getText(), (byte) 2);
+                        client.editBuddyList(usernameField.getText(), (byte) 2);
                     }
                     break;
                 case 28:
                     notifyWorker();
-                    tournaments.kickPlayer(selected);
+                    client.kickPlayer(selected);
                     // Each seat can be kicked only once per visit.
                     enabled[selected] = false;
                     break;
@@ -2146,15 +2146,15 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.listContests();
-                            if (tournaments.names.length == 0) {
+                            client.listContests();
+                            if (client.names.length == 0) {
                                 statusText = "There are no contests currently available";
                                 nextScreen = 15;
                             }
                             break;
                         case 3:
                             notifyWorker();
-                            tournaments.submitScore(contestId,
+                            client.submitScore(contestId,
                                     (int) cashWithCredit());
                             break;
                         case 4:
@@ -2169,7 +2169,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             break;
                         case 5:
                             notifyWorker();
-                            tournaments.requestPrizes(contestId);
+                            client.requestPrizes(contestId);
                             break;
                         default:
                             break;
@@ -2197,18 +2197,18 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                             // then starts from its own cash value.
                             saveRecord(1);
                             dealer.stopGame();
-                            contestName = tournaments.names[listIndex];
-                            contestId = (int) tournaments.longValues[listIndex];
+                            contestName = client.names[listIndex];
+                            contestId = (int) client.longValues[listIndex];
                             inContest = true;
                             onlineMode = true;
                             saveRecord(0);
-                            cash = tournaments.intValues[listIndex];
+                            cash = client.intValues[listIndex];
                             popTo(30);
                             break;
                         case 1:
-                            savedList = tournaments.names;
+                            savedList = client.names;
                             notifyWorker();
-                            tournaments.requestPrizes((int) tournaments.longValues[listIndex]);
+                            client.requestPrizes((int) client.longValues[listIndex]);
                             break;
                         default:
                             break;
@@ -2218,7 +2218,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 3:
                             notifyWorker();
-                            tournaments.createAccount(usernameField.getText(), passwordField.getText(), emailField.getText());
+                            client.createAccount(usernameField.getText(), passwordField.getText(), emailField.getText());
                             saveRecord(0);
                             break;
                         default:
@@ -2229,7 +2229,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.sendScores(cashWithCredit());
+                            client.sendScores(cashWithCredit());
                             break;
                         case 3:
                             if (Connection.getInstance().isLoggedIn()) {
@@ -2243,7 +2243,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 case 36:
                     switch (selected) {
                         case 0: {
-                            tournaments.logout();
+                            client.logout();
                             // Leaving online mode brings back the local game record. An offline
                             // logout keeps the current game.
                             boolean wasOnline = onlineMode;
@@ -2275,7 +2275,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 1:
                             notifyWorker();
-                            tournaments.tellFriend(emailField.getText());
+                            client.tellFriend(emailField.getText());
                             break;
                         default:
                             break;
@@ -2285,7 +2285,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 2:
                             notifyWorker();
-                            tournaments.findContest(usernameField.getText(), passwordField.getText());
+                            client.findContest(usernameField.getText(), passwordField.getText());
                             break;
                         default:
                             break;
@@ -2330,7 +2330,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                     switch (selected) {
                         case 0:
                             notifyWorker();
-                            tournaments.findTable(bookmarkNames[listIndex], bookmarkPasswords[listIndex]);
+                            client.findTable(bookmarkNames[listIndex], bookmarkPasswords[listIndex]);
                             break;
                         case 1:
                             // Both arrays keep length 10, so later slots shift down and
@@ -2348,7 +2348,7 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             }
         } catch (IOException connectionException) {
             nextScreen = 15;
-            statusText = tournaments.getErrorMessage();
+            statusText = client.getErrorMessage();
         }
         connecting = false;
         // The game screen is shown and the dealer started if needed. This thread then waits until
@@ -2441,11 +2441,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         if (selected > -1) {
             textBuffer.setLength(0);
             textBuffer.append("P:");
-            textBuffer.append(tournaments.playerCounts[selected]);
+            textBuffer.append(client.playerCounts[selected]);
             textBuffer.append(" Q:");
-            textBuffer.append(tournaments.queueSizes[selected]);
+            textBuffer.append(client.queueSizes[selected]);
             textBuffer.append(" Bl:");
-            ImageUtil.appendAmount(textBuffer, tournaments.bigBlinds[selected]);
+            ImageUtil.appendAmount(textBuffer, client.bigBlinds[selected]);
             statusText = textBuffer.toString();
             textBreaks = BitmapFont.getLineBreaks(statusText, buttonFont, canvasWidth - 1, true);
         } else {
@@ -2623,13 +2623,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
         textBuffer.append("Buy In");
         textBuffer.append(": ");
         ImageUtil.appendAmount(textBuffer,
-                dialogType == 6 ? (long) tournaments.minBuyIns[tableIndex]
+                dialogType == 6 ? (long) client.minBuyIns[tableIndex]
                 : limits[dialogType][0]);
         if (dialogType < 5 || dialogType == 6) {
             textBuffer.append(dialogType > 2
                     && dialogType != 6 ? "/" : "-");
             ImageUtil.appendAmount(textBuffer,
-                    dialogType == 6 ? (long) tournaments.maxBuyIns[tableIndex]
+                    dialogType == 6 ? (long) client.maxBuyIns[tableIndex]
                     : limits[dialogType][1]);
         }
         y += (fheight + 3);
@@ -2669,11 +2669,11 @@ public class PokerCanvas extends BaseScreen implements Runnable {
             textBuffer.append("Blinds");
             textBuffer.append(": ");
             ImageUtil.appendAmount(textBuffer, (dialogType == 6
-                    ? tournaments.bigBlinds[tableIndex]
+                    ? client.bigBlinds[tableIndex]
                     : limits[dialogType][3]) >> 1);
             textBuffer.append("/");
             ImageUtil.appendAmount(textBuffer, dialogType == 6
-                    ? (long) tournaments.bigBlinds[tableIndex]
+                    ? (long) client.bigBlinds[tableIndex]
                     : limits[dialogType][3]);
             BitmapFont.drawString(
                     g, enabledFont, textBuffer.toString(), textX, y, Graphics.HCENTER
@@ -2795,13 +2795,13 @@ public class PokerCanvas extends BaseScreen implements Runnable {
                 textBuffer.setLength(0);
                 if (indices) {
                     if (i == 0 && stack[stackTop] == 31) {
-                        textBuffer.append(tournaments.intValues[i]);
+                        textBuffer.append(client.intValues[i]);
                     } else if (i == 0 && stack[stackTop] == 33) {
-                        textBuffer.append(tournaments.longValues[i]);
+                        textBuffer.append(client.longValues[i]);
                     } else if (stack[stackTop] == 33) {
-                        ImageUtil.appendAmount(textBuffer, tournaments.longValues[i]);
+                        ImageUtil.appendAmount(textBuffer, client.longValues[i]);
                     } else {
-                        ImageUtil.appendAmount(textBuffer, tournaments.intValues[i]);
+                        ImageUtil.appendAmount(textBuffer, client.intValues[i]);
                     }
 
                 } else {
