@@ -76,13 +76,13 @@ public class PokerMidlet extends MIDlet {
 		OpponentModel.getInstance();
 		TableView.getInstance();
 
+		// Set up the UI
+		TableView.getInstance().setDisplay(display);
+
 		canvas = PokerCanvas.getInstance();
 		canvas.setMidlet(this);
 
 		PokerDealer.getInstance().initReaders();
-
-		// Set up the UI
-		TableView.getInstance().setDisplay(display);
 
 		// keep the splash screen up for at least three seconds
 		long now = System.currentTimeMillis();

@@ -18,13 +18,25 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Quit saves and closes; a second start, in a new JVM on the same record files, resumes. */
+/**
+ * Quit saves and closes; a second start, in a new JVM on the same record files, resumes; a
+ * tournament saved there is still kept by a third start.
+ */
 public class SavedGameTest {
 
 	@Test
 	public void quitSavesAndTheNextStartResumesTheGame() throws Exception {
 		if (System.getProperty("poker.chips") != null) {
 			resume();
+			return;
+		}
+		if (System.getProperty("poker.playersLeft") != null) {
+			// the tournament record outlives the start, and Continue shows its players left
+			Game.start("--rms", "file");
+			RecordStore.openRecordStore("local_game", false).closeRecordStore();
+			Game.choose("Continue");
+			assertEquals(Integer.getInteger("poker.playersLeft"), Game.get(Game.table(), "playersLeft"));
+			assertEquals(0, Game.get(Game.table(), "messageCount"));
 			return;
 		}
 		String home = Files.createTempDirectory("poker").toString();
@@ -56,10 +68,14 @@ public class SavedGameTest {
 		RecordStore.deleteRecordStore("settings");
 		Game.choose("Quit");
 		assertNull(MIDletBridge.getMIDletContext((MIDlet) Game.get(canvas, "midlet")));
+		restart(home, "-Dpoker.chips=" + Game.dealer().getChips());
+	}
+
+	/** Starts the game again in a new JVM on the same record files; the property says what it resumes. */
+	private void restart(String home, String property) throws Exception {
 		Process restart = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-				"-Dpoker.chips=" + Game.dealer().getChips(), "-Djava.awt.headless=true", "-cp",
-				System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", getClass().getName())
-				.redirectErrorStream(true).start();
+				property, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+				"org.junit.runner.JUnitCore", getClass().getName()).redirectErrorStream(true).start();
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		InputStream stream = restart.getInputStream();
 		for (int b; (b = stream.read()) != -1;) {
@@ -77,5 +93,12 @@ public class SavedGameTest {
 		Game.play(Game::myTurn, null);
 		assertEquals((int) Integer.getInteger("poker.chips"), Game.dealer().getChips());
 		assertTrue(Game.table().isShown());
+		// a 15 tables tournament, saved by Quit in turn
+		Game.tableKey(Game.BACK);
+		Game.waitFor(canvas::isShown, 20000);
+		Game.set(canvas, "cash", 20000L);
+		Game.buyInAndLeave("Single Player", "Casino Floor", "Tournaments", "15 Tables", "Yes");
+		Game.choose("Quit");
+		restart(System.getProperty("user.home"), "-Dpoker.playersLeft=" + Game.get(Game.table(), "playersLeft"));
 	}
 }
